@@ -1,0 +1,3 @@
+package ch.dravalix.volantisops.pilot.data
+
+enum class TrafficKind { ADSL, RID, ADSB }

@@ -1,0 +1,60 @@
+/*
+ * Maps integer coordinate-mode codes to enum constants and back: value() gives a constant's code,
+ * and find scans the cached constants for the first one whose code matches.
+ */
+package dji.sdk.wpmz.value.mission;
+
+import dji.sdk.wpmz.jni.JNIProguardKeepTag;
+
+public enum WaylineExecuteCoordinateMode implements JNIProguardKeepTag {
+    WGS84(0),
+    NAVI(1),
+    THIRD_PARTY(2),
+    CGCS2000(3),
+    NED(4),
+    LOCAL_MAP(5),
+    UNKNOWN(65535);
+    
+    /**
+     * Cached once so that each find call avoids the fresh array copy that values() returns.
+     */
+    private static final WaylineExecuteCoordinateMode[] allValues = values();
+    private int value;
+
+    private WaylineExecuteCoordinateMode(int value) {
+        this.value = value;
+    }
+
+    public int value() {
+        return this.value;
+    }
+
+    public boolean equals(int value) {
+        return this.value == value;
+    }
+
+    // Unmatched values map to UNKNOWN, which then carries the raw value.
+    public static WaylineExecuteCoordinateMode find(int value) {
+        WaylineExecuteCoordinateMode mode = null;
+        int i = 0;
+        while (true) {
+            if (i < allValues.length) {
+                if (allValues[i].equals(value)) {
+                    mode = allValues[i];
+                    break;
+                }
+                i++;
+            } else {
+                break;
+            }
+        }
+        WaylineExecuteCoordinateMode result = mode;
+        if (result == null) {
+            result = UNKNOWN;
+            // UNKNOWN is one shared constant, so this write is seen by every holder: find(9) makes
+            // UNKNOWN.value() return 9 until the next unmatched lookup.
+            result.value = value;
+        }
+        return result;
+    }
+}
