@@ -9,7 +9,7 @@ package dji.v5.ux.flight.intelligent
 import dji.v5.common.callback.CommonCallbacks
 import dji.v5.manager.interfaces.IIntelligentFlightManager
 
-internal class AutoSensingController(
+class AutoSensingController(
     private val manager: IIntelligentFlightManager,
     private val operations: IntelligentFlightOperations
 ) {

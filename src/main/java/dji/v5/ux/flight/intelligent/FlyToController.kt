@@ -12,7 +12,7 @@ import dji.v5.manager.intelligent.flyto.FlyToParam
 import dji.v5.manager.intelligent.flyto.FlyToTarget
 import dji.v5.manager.intelligent.flyto.IFlyToMissionManager
 
-internal class FlyToController(
+class FlyToController(
     private val manager: IFlyToMissionManager,
     private val operations: IntelligentFlightOperations
 ) {

@@ -51,7 +51,7 @@ internal object IntelligentFlightInputMapper {
 
     fun mapTargetGesture(gesture: TargetGesture): DoubleRect? {
         val coordinates = gesture.coordinates
-        val size = gesture.size
+        val size = gesture.viewSize
         if (!(size.width > 0 && size.height > 0)) return null
 
         if (listOf(coordinates.startX, coordinates.startY, coordinates.endX, coordinates.endY)

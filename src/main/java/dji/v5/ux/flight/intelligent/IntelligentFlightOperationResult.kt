@@ -9,7 +9,7 @@ import dji.v5.common.error.IDJIError
 /**
  * User-facing result for an async intelligent flight call.
  */
-internal data class IntelligentFlightOperationResult(
+data class IntelligentFlightOperationResult(
     val operationLabel: String,
     val error: IDJIError? = null,
     val successLabel: String = operationLabel

@@ -3,7 +3,7 @@
  */
 package dji.v5.ux.flight.intelligent
 
-data class TargetGesture(
+internal data class TargetGesture(
     val coordinates: GestureCoordinates,
     val viewSize: GestureViewSize,
 )
