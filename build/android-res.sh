@@ -24,9 +24,10 @@ for aar in "$target"/aars/test/*.aar; do
   unzip -q -o -p "$aar" classes.jar > "$target/aar/test-classes.jar"
   unzip -q -o "$target/aar/test-classes.jar" -d "$target/test-classes" -x 'META-INF/*'
 done
+assets=(); [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay ${extra:+--extra-packages "$extra"} \
-  -M "$root/src/main/AndroidManifest.xml" "${resdirs[@]}" -A "$root/src/main/assets" \
+  -M "$root/src/main/AndroidManifest.xml" "${resdirs[@]}" ${assets[@]+"${assets[@]}"} \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
