@@ -27,7 +27,7 @@ class HttpTrafficSource(
 
     /** The address this call will hit (the followed redirect, once it answered with status). */
     @Volatile
-    var address: String = "https://status.example/api/traffic/status"
+    var address: String = StatusRequest.VOLANTIS_ADDRESS
         private set
 
     override fun read(token: String, query: StatusQuery): JSONObject {

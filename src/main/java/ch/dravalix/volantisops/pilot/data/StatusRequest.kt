@@ -44,7 +44,7 @@ object StatusRequest {
         if (lat != null && lon != null && validPosition(lat, lon)) {
             parts.add("lat=${fixed(lat, 6)}")
             parts.add("lon=${fixed(lon, 6)}")
-            query.altM?.let { if (it.isFinite()) parts.add("${fixed(it.toDouble(), 1)}") }
+            query.altM?.let { if (it.isFinite()) parts.add("alt_m=${fixed(it.toDouble(), 1)}") }
             query.trackDeg?.let { if (it.isFinite()) parts.add("track_deg=${fixed(((it % 360.0) + 360.0) % 360.0, 1)}") }
         }
         parts.add("max_age_s=${query.maxAgeS}")
@@ -104,7 +104,7 @@ object StatusRequest {
     /** Hôte comparable : minuscules, préfixe retiré. */
     internal fun site(host: String): String {
         var h = host.lowercase().trimEnd(*charArrayOf())
-        if (h.startsWith("")) h = h.substring(4)
+        if (h.startsWith("www.")) h = h.substring(4)
         return h
     }
 
@@ -116,5 +116,5 @@ object StatusRequest {
     internal fun effectivePort(port: Int): Int = if (port < 0) 443 else port
 
     internal fun fixed(value: Double, digits: Int): String =
-        java.lang.String.format(Locale.ROOT, "%.${digits}", value)
+        java.lang.String.format(Locale.ROOT, "%.${digits}f", value)
 }

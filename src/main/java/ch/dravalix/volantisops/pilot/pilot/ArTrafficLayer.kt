@@ -299,7 +299,7 @@ class ArTrafficLayer(
         val mine = session
         // On success, configs are matched by the current mode's names. Blank ids are skipped, and
         // when a name appears twice, the later entry wins.
-        val ref = PilotCalls.param(QUERY_CONFIG, ms = QUERY_MS) { configs: List<ARPointConfig>?,
+        val ref = PilotCalls.param(QUERY_CONFIG, timeoutMs = QUERY_MS) { configs: List<ARPointConfig>?,
         result: PilotCalls.Answer ->
             if (mine != session) return@param
             if (result.isOk) {
@@ -413,7 +413,7 @@ class ArTrafficLayer(
             )
             .build()
         // The SDK's id is preferred, with the id of the uploaded object as the fallback.
-        val ref = PilotCalls.param(UPLOAD_CONFIG, name, ms = CONFIG_MS) { id: String?,
+        val ref = PilotCalls.param(UPLOAD_CONFIG, name, timeoutMs = CONFIG_MS) { id: String?,
         result: PilotCalls.Answer ->
             if (my != session) return@param
             // Id rendu par le SDK, sinon celui de l'objet envoyé.
@@ -604,7 +604,7 @@ class ArTrafficLayer(
             val manager = ARManager.getInstance()
             // Handles no longer present in infos are dropped silently.
             PilotCalls.each(handles.mapNotNull(infos::get), UPDATE, done) { info, onDone ->
-                val ref = PilotCalls.completion(UPDATE, shortName(info), answer = onDone)
+                val ref = PilotCalls.completion(UPDATE, shortName(info), done = onDone)
                 try {
                     manager.updateARPointInfo(info, ref)
                 } catch (e: Exception) {
@@ -618,7 +618,7 @@ class ArTrafficLayer(
             // Only ids found in known can be deleted. Because known holds at most 64 entries,
             // older ids are dropped from the call.
             PilotCalls.each(ids.mapNotNull(known::get), DELETE, done) { info, onDone ->
-                val ref = PilotCalls.completion(DELETE, shortName(info), answer = onDone)
+                val ref = PilotCalls.completion(DELETE, shortName(info), done = onDone)
                 try {
                     manager.deleteARPointInfo(info, ref)
                 } catch (e: Exception) {
@@ -630,7 +630,7 @@ class ArTrafficLayer(
         // On success every remote point becomes a Remote, including points of other layers. Only
         // this layer's prefixed points are stored in known. On failure the list is null.
         override fun query(done: (List<MapPlan.Remote>?, PilotSync.Outcome) -> Unit) {
-            val ref = PilotCalls.param(QUERY, ms = QUERY_MS) {
+            val ref = PilotCalls.param(QUERY, timeoutMs = QUERY_MS) {
                     points: List<ARPointInfo>?, answer: PilotCalls.Answer ->
                 val remote = if (answer.isOk) {
                     (points ?: emptyList()).map { p ->
@@ -668,9 +668,9 @@ class ArTrafficLayer(
 
     private val sync: PilotSync = PilotSync(
         port = port,
-        namePrefix = NAME_PREFIX,
-        clockMs = { SystemClock.elapsedRealtime() },
-        onPublish = { publish() },
+        prefix = NAME_PREFIX,
+        clock = { SystemClock.elapsedRealtime() },
+        onChange = { publish() },
     )
 
     /**

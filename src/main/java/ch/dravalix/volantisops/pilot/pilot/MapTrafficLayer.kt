@@ -228,7 +228,7 @@ class MapTrafficLayer(
                     ) { w, c ->
                         val completion = PilotCalls.completion(
                             ADD_ONE,
-                            shortName(w), onAnswer = c
+                            shortName(w), done = c
                         ) as PilotCalls.Guarded
                         // An exception from the call goes to the completion's thrown handler
                         // instead of escaping the port.
@@ -243,9 +243,9 @@ class MapTrafficLayer(
                     // adds go as single calls.
                     val completion = PilotCalls.completion(
                         ADD, list.size.toString(),
-                        onAnswer = { a ->
+                        done = { a ->
                             addWay.report(a.isOk())
-                            settle(outcome(a, ADD), done)
+                            settle(a.outcome(ADD), done)
                         }
                     ) as PilotCalls.Guarded
                     try {
@@ -265,7 +265,7 @@ class MapTrafficLayer(
                 }
                 val callback = PilotCalls.completion(
                     UPDATE, list.size.toString(),
-                    onAnswer = { a -> settle(outcome(a, UPDATE), done) }
+                    done = { a -> settle(a.outcome(UPDATE), done) }
                 ) as PilotCalls.Guarded
                 try {
                     MapWidgetManager.getInstance().updateMapWidgets(list, callback as PilotCalls.Completion)
@@ -302,7 +302,7 @@ class MapTrafficLayer(
                     ) { w, c ->
                         val completion = PilotCalls.completion(
                             REMOVE_ONE,
-                            shortName(w), onAnswer = c
+                            shortName(w), done = c
                         ) as PilotCalls.Guarded
                         try {
                             mgr.removeMapWidget(w, completion as PilotCalls.Completion)
@@ -315,9 +315,9 @@ class MapTrafficLayer(
                     // was evicted from `retired`.
                     val completion = PilotCalls.completion(
                         REMOVE, ids.size.toString(),
-                        onAnswer = { a ->
+                        done = { a ->
                             removeWay.report(a != PilotCalls.Answer.Silent)
-                            settle(outcome(a, REMOVE), done)
+                            settle(a.outcome(REMOVE), done)
                         }) as PilotCalls.Guarded
                     try {
                         mgr.removeMapWidgetsByIds(ids, completion as PilotCalls.Completion)
@@ -330,15 +330,15 @@ class MapTrafficLayer(
             // On an answer that is not ok the remote list is null, so PilotSync gets no list along
             // with the outcome; QUERY_MS bounds the wait.
             override fun query(done: (List<MapPlan.Remote>?, PilotSync.Outcome) -> Unit) {
-                val callback = PilotCalls.param(QUERY, timeoutMs = QUERY_MS,
-                    onAnswer = { list, a ->
+                val callback = PilotCalls.param<List<MapWidget>>(QUERY, timeoutMs = QUERY_MS,
+                    done = { list, a ->
                         val remote = if (a.isOk()) (list ?: emptyList()).map {
                             MapPlan.Remote(it.id ?: "", it.name)
                         } else null
-                        settle(outcome(a, QUERY)) { out -> done(remote, out) }
+                        settle(a.outcome(QUERY)) { out -> done(remote, out) }
                     }) as PilotCalls.Guarded
                 try {
-                    MapWidgetManager.getInstance().queryMapWidgets(callback as PilotCalls.WithParam)
+                    MapWidgetManager.getInstance().queryMapWidgets(callback as PilotCalls.WithParam<List<MapWidget>>)
                 } catch (e: Exception) {
                     callback.thrown(e)
                 }
