@@ -260,11 +260,11 @@ class AirspaceCycle(
         return AirspaceState(
             phase = phase,
             answer = held?.answer,
-            answerAtWall = held?.atWall ?: 0,
+            receivedWallMs = held?.atWall ?: 0,
             askedFor = held?.askedFor,
             position = fix,
             radiusM = input.radiusM,
-            standOff = stand_off,
+            moved = stand_off,
             failure = failure,
         )
     }

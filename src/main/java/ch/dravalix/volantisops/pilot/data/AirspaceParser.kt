@@ -24,7 +24,7 @@ object AirspaceParser {
     fun parse(root: JSONObject) = Airspace(
         generatedAtMs = OpsJson.utcMs(OpsJson.text(root, "generated_at")),
         position = OpsJson.point(OpsJson.obj(root, "position")),
-        radiusMeters = OpsJson.whole(root, "radius_m"),
+        radiusM = OpsJson.whole(root, "radius_m"),
         covered = OpsJson.flag(root, "covered") ?: true,
         zones = zones(OpsJson.obj(root, "zones")),
         dabs = dabs(OpsJson.obj(root, "dabs")),
@@ -50,13 +50,13 @@ object AirspaceParser {
         return Zones(
             available = OpsJson.flag(o, "available") ?: false,
             version = OpsJson.text(o, "version"),
-            publishedMs = OpsJson.utcMs(OpsJson.text(o, "version")),
-            refreshedMs = OpsJson.utcMs(OpsJson.text(o, "checked_at")),
+            versionMs = OpsJson.utcMs(OpsJson.text(o, "version")),
+            checkedAtMs = OpsJson.utcMs(OpsJson.text(o, "checked_at")),
             total = OpsJson.whole(o, "total") ?: list.size,
             truncated = OpsJson.flag(o, "truncated") ?: false,
-            toleranceMeters = OpsJson.num(outline, "tolerance_m"),
+            toleranceM = OpsJson.num(outline, "tolerance_m"),
             // The contour's size is counted here only when the server did not.
-            outlinePoints = OpsJson.whole(outline, "points")
+            points = OpsJson.whole(outline, "points")
                 ?: list.sumOf { z -> z.polygons.sumOf { p -> p.outer.size + p.holes.sumOf { h -> h.size } } },
             items = list,
         )
@@ -92,20 +92,20 @@ object AirspaceParser {
                 "over250gAbove120m" -> ZoneCondition.OVER_250G_ABOVE_120M
                 else -> ZoneCondition.OTHER
             },
-            conditionLabel = OpsJson.text(o, "condition_text"),
-            message = OpsJson.text(o, "message_text"),
+            conditionText = OpsJson.text(o, "condition_text"),
+            messageText = OpsJson.text(o, "message_text"),
             permanent = OpsJson.flag(o, "permanent") ?: false,
             validFromMs = OpsJson.utcMs(OpsJson.text(o, "valid_from")),
             validToMs = OpsJson.utcMs(OpsJson.text(o, "valid_to")),
             dailyFrom = OpsJson.text(o, "daily_from"),
             dailyTo = OpsJson.text(o, "daily_to"),
             activeNow = OpsJson.flag(o, "active_now") ?: true,
-            lowerMeters = OpsJson.num(o, "lower_m"),
-            upperMeters = OpsJson.num(o, "upper_m"),
+            lowerM = OpsJson.num(o, "lower_m"),
+            upperM = OpsJson.num(o, "upper_m"),
             upperRef = OpsJson.text(o, "upper_ref"),
             authority = authority,
             inside = OpsJson.flag(o, "inside") ?: false,
-            distanceMeters = OpsJson.num(o, "distance_m")?.takeIf { it >= 0.0 },
+            distanceM = OpsJson.num(o, "distance_m")?.takeIf { it >= 0.0 },
             polygons = OpsJson.polygons(OpsJson.list(o, "polygons")),
         )
     }
@@ -162,8 +162,8 @@ object AirspaceParser {
         // With label "X" and NOTAM "A1" the key is "X|A1". With NOTAM "A1" and no label or area,
         // the name is "A1", so the key is "A1|A1".
         return DabsItem(
-            id = unique(listOfNotNull(name, notam ?: firing).joinToString("|"), ids),
-            name = name,
+            key = unique(listOfNotNull(name, notam ?: firing).joinToString("|"), ids),
+            label = name,
             section = OpsJson.text(o, "section"),
             area = OpsJson.text(o, "area"),
             notamNo = notam,
@@ -176,14 +176,14 @@ object AirspaceParser {
             lower = limit(OpsJson.obj(o, "lower")),
             upper = limit(OpsJson.obj(o, "upper")),
             center = center.takeIf { placed },
-            radiusMeters = radius.takeIf { placed },
+            radiusM = radius.takeIf { placed },
             inside = OpsJson.flag(o, "inside").takeIf { placed },
-            distanceMeters = OpsJson.num(o, "distance_m")?.takeIf { placed && it >= 0.0 },
+            distanceM = OpsJson.num(o, "distance_m")?.takeIf { placed && it >= 0.0 },
             text = OpsJson.text(o, "text"),
             kind = OpsJson.text(o, "kind"),
-            activeDrones = OpsJson.flag(o, "drone") ?: false,
-            militaryData = OpsJson.flag(o, "military") ?: false,
-            requiresEntryPermit = OpsJson.flag(o, "entry_prohibited") ?: false,
+            drone = OpsJson.flag(o, "drone") ?: false,
+            military = OpsJson.flag(o, "military") ?: false,
+            entryProhibited = OpsJson.flag(o, "entry_prohibited") ?: false,
             phones = OpsJson.texts(OpsJson.list(o, "phones")),
         )
     }

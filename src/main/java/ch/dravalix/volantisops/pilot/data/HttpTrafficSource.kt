@@ -49,11 +49,11 @@ class HttpTrafficSource(
             // with the target's host.
             if (answer.code in REDIRECTS) {
                 if (followed) throw StatusException(
-                    LinkError.REDIRECT, host = hostOf(answer.location), code = answer.code,
+                    LinkError.REDIRECT, detail = hostOf(answer.location), httpCode = answer.code,
                 )
                 current = StatusRequest.redirectedAddress(url, answer.location)
                     ?: throw StatusException(
-                        LinkError.REDIRECT, host = hostOf(answer.location), code = answer.code,
+                        LinkError.REDIRECT, detail = hostOf(answer.location), httpCode = answer.code,
                     )
                 followed = true
                 continue
@@ -85,7 +85,7 @@ class HttpTrafficSource(
      * REFUSED and NOT_PRO. 500 or any other unlisted code becomes SERVER. The server's error text
      * and its Retry-After seconds go along with the exception.
      */
-    private fun failure(r: HttpAnswer): StatusException {
+    internal fun failure(r: HttpAnswer): StatusException {
         val error = errorText(r.body)
         val kind = when (r.code) {
             401, 403 -> LinkError.UNAUTHORIZED

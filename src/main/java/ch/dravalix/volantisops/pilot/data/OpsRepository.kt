@@ -346,11 +346,11 @@ class OpsRepository(
         // download wait on the same looper.
         val state = c.step(
             AirspaceCycle.Input(
-                wanted = prefs.airspaceEnabled,
+                enabled = prefs.airspaceEnabled,
                 token = prefs.authToken,
                 position = OpsPosition.pick(testPosition, aircraft(), controller()),
                 radiusM = prefs.airspaceRadiusKm * 1000,
-                keyHint = keyHint(),
+                hint = keyHint(),
             ),
         )
         // A restart in the meantime also fails this check, because the new session has a different
@@ -365,12 +365,12 @@ class OpsRepository(
         // different points if a fix changes in between.
         val state = c.step(
             PlansCycle.Input(
-                wanted = prefs.plansEnabled,
+                enabled = prefs.plansEnabled,
                 token = prefs.authToken,
                 // Lo stesso punto delle restrizioni.
                 position = OpsPosition.pick(testPosition, aircraft(), controller()),
                 serial = serial(),
-                keyHint = keyHint(),
+                hint = keyHint(),
             ),
         )
         if (worker != w) return

@@ -38,7 +38,7 @@ object PlansParser {
         // today defaults to true and truncated to false when absent, while droneKnown stays null;
         // total prefers the answer's own count over the kept plans.
         return FlightPlans(
-            generatedMs = OpsJson.utcMs(OpsJson.text(root, "generated_at")),
+            generatedAtMs = OpsJson.utcMs(OpsJson.text(root, "generated_at")),
             // Only a plain yyyy-MM-dd date is kept.
             date = OpsJson.text(root, "date")?.takeIf { DATE.matches(it) },
             today = OpsJson.flag(root, "today") ?: true,
@@ -71,10 +71,10 @@ object PlansParser {
             id = id,
             name = OpsJson.text(o, "name") ?: "#$id",
             status = status,
-            statusRaw = statusRaw,
+            statusText = statusRaw,
             // Explicit flag first; the status is only the fallback.
             draft = OpsJson.flag(o, "draft") ?: (status == PlanStatus.DRAFT),
-            authorizationStatus = OpsJson.text(o, "authorization_status"),
+            authorization = OpsJson.text(o, "authorization_status"),
             startTime = OpsJson.text(o, "start_time"),
             endTime = OpsJson.text(o, "end_time"),
             location = OpsJson.text(o, "location"),
@@ -87,16 +87,16 @@ object PlansParser {
             corridor = geometry == "corridor" || (geometry == null && axis.isNotEmpty()),
             corridorWidthM = OpsJson.num(o, "corridor_width_m")?.takeIf { it > 0.0 },
             contingencyM = OpsJson.num(o, "contingency_m")?.takeIf { it > 0.0 },
-            rings = rings,
-            contingencyRings = OpsJson.polygons(OpsJson.list(o, "contingency_area")),
+            area = rings,
+            contingencyArea = OpsJson.polygons(OpsJson.list(o, "contingency_area")),
             groundRiskM = OpsJson.num(o, "ground_risk_m")?.takeIf { it > 0.0 },
-            groundRiskRings = OpsJson.polygons(OpsJson.list(o, "ground_risk_area")),
-            groundRiskKnown = o.has("ground_risk_area"),
+            groundRiskArea = OpsJson.polygons(OpsJson.list(o, "ground_risk_area")),
+            groundRiskTold = o.has("ground_risk_area"),
             axis = axis,
             takeoff = OpsJson.point(OpsJson.obj(o, "takeoff")),
             center = OpsJson.point(OpsJson.obj(o, "center")),
             distanceM = OpsJson.num(o, "distance_m")?.takeIf { it >= 0.0 },
-            logCount = (OpsJson.whole(o, "logs") ?: 0).coerceAtLeast(0),
+            logs = (OpsJson.whole(o, "logs") ?: 0).coerceAtLeast(0),
             // Without a kml field, any drawn area counts as having one.
             hasKml = if (o.has("kml")) OpsJson.text(o, "kml") != null else rings.isNotEmpty(),
         )

@@ -85,7 +85,7 @@ class PollCycle(private val source: TrafficSource = HttpTrafficSource()) {
             lat = aircraft?.lat,
             lon = aircraft?.lon,
             altM = aircraft?.altHaeM,
-            heading = aircraft?.trackDeg,
+            trackDeg = aircraft?.trackDeg,
             maxAgeS = settings.maxAgeS,
             limit = StatusRequest.limit(settings.maxTargets, settings.allSourcesShown),
         )

@@ -62,10 +62,10 @@ class UrlConnectionTransport(
                     else -> bytes.copyOf(cap)
                 },
                 contentType = conn.getHeaderField("Content-Type"),
-                contentDisposition = conn.getHeaderField("Content-Disposition"),
+                disposition = conn.getHeaderField("Content-Disposition"),
                 location = conn.getHeaderField("Location"),
-                retryAfterSec = retryAfter,
-                truncated = overflow && ok
+                retryAfterS = retryAfter,
+                tooLarge = overflow && ok
             )
         } catch (e: Exception) {
             // describe(e) supplies the message, and the original exception stays attached as the
@@ -107,7 +107,7 @@ class UrlConnectionTransport(
                 code = code,
                 body = body,
                 location = conn.getHeaderField("Location"),
-                retryAfterSec = retryAfter
+                retryAfterS = retryAfter
             )
         } catch (e: Exception) {
             throw StatusException(LinkError.NETWORK, HttpTrafficSource.describe(e), cause = e)

@@ -1,0 +1,50 @@
+package ch.dravalix.volantisops.pilot.data
+
+import kotlin.math.cos
+import kotlin.math.sqrt
+
+/** Where a position stands against a plan's area. */
+object PlanArea {
+
+    /** Inside any polygon (outside its holes), and the distance to the nearest edge in metres. */
+    data class Where(val insideArea: Boolean, val edgeM: Double)
+
+    fun where(area: List<Poly>, at: LatLon): Where? {
+        val polys = area.filter { it.outer.size >= 3 }
+        if (polys.isEmpty()) return null
+        val inside = polys.any { p -> within(at, p.outer) && p.holes.none { it.size >= 3 && within(at, it) } }
+        val edge = polys.flatMap { listOf(it.outer) + it.holes }.minOf { ring -> ringDistance(at, ring) }
+        return Where(inside, edge)
+    }
+
+    /** Even-odd ray casting, longitude as x and latitude as y. */
+    private fun within(p: LatLon, ring: List<LatLon>): Boolean {
+        var inside = false
+        var j = ring.size - 1
+        for (i in ring.indices) {
+            val a = ring[i]; val b = ring[j]
+            if ((a.lat > p.lat) != (b.lat > p.lat) &&
+                p.lon < (b.lon - a.lon) * (p.lat - a.lat) / (b.lat - a.lat) + a.lon) inside = !inside
+            j = i
+        }
+        return inside
+    }
+
+    /** Shortest distance from p to the ring's edges, on a local plane around p. */
+    private fun ringDistance(p: LatLon, ring: List<LatLon>): Double {
+        val k = cos(Math.toRadians(p.lat))
+        fun xy(q: LatLon) = Pair((q.lon - p.lon) * k * M_PER_DEG, (q.lat - p.lat) * M_PER_DEG)
+        var best = Double.MAX_VALUE
+        for (i in ring.indices) {
+            val (ax, ay) = xy(ring[i]); val (bx, by) = xy(ring[(i + 1) % ring.size])
+            val dx = bx - ax; val dy = by - ay
+            val len = dx * dx + dy * dy
+            val t = if (len == 0.0) 0.0 else (-(ax * dx + ay * dy) / len).coerceIn(0.0, 1.0)
+            val x = ax + t * dx; val y = ay + t * dy
+            best = minOf(best, sqrt(x * x + y * y))
+        }
+        return best
+    }
+
+    private const val M_PER_DEG = 111_320.0
+}
