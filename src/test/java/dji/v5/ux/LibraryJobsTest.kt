@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implements
 
 /** Jobs 14–17: the library layer as a caller drives it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class, shadows = [LibraryJobsTest.RenamingOs::class])
+@Config(shadows = [LibraryJobsTest.RenamingOs::class])
 class LibraryJobsTest {
     /** Robolectric's Os.rename does nothing; the device renames the file. */
     @Implements(Os::class)

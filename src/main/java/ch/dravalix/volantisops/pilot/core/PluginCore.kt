@@ -245,19 +245,21 @@ object PluginCore {
          */
         repository = TrafficRepository(
             prefs = prefs,
-            ownPosition = { OwnAircraft.position() },
-            ownSerial = { OwnAircraft.serial() }
+            aircraftProvider = { OwnAircraft.position() },
+            serialProvider = { OwnAircraft.serial() }
         )
-        repository.addListener { trafficState.setValue(it) }
-        repository.setOnDemoChanged { demo.setValue(it) }
+        repository.addListener(object : TrafficRepository.Listener {
+            override fun onTrafficState(state: TrafficState) { trafficState.setValue(state) }
+        })
+        repository.onDemoChanged = { demo.setValue(it) }
 
         /**
          * Uses postValue because the model-change callback is not guaranteed to run on the main
          * thread.
          */
-        OwnAircraft.setOnModelChanged { aircraftModel.postValue(OwnAircraft.model()) }
+        OwnAircraft.onModelChanged = { aircraftModel.postValue(OwnAircraft.model()) }
         // Raggruppa i cambi del registro: un solo aggiornamento per intervallo.
-        PilotCalls.log.setOnChange {
+        PilotCalls.log.onChange = {
             // Example: changes at 0, 100 and 350 ms give one increment at 400 ms; a change at 450
             // ms schedules another increment at 850 ms.
             if (callLogTick.compareAndSet(false, true)) {
@@ -275,9 +277,9 @@ object PluginCore {
          * Each layer's status replaces only its own slot in `diag`; `updateDiag` drops updates
          * that change nothing.
          */
-        arLayer.setOnStatus { s -> updateDiag { it.copy(ar = s) } }
+        arLayer.onStatus = { s -> updateDiag { it.copy(ar = s) } }
         mapLayer = MapTrafficLayer(app, prefs)
-        mapLayer.setOnStatus { s -> updateDiag { it.copy(map = s) } }
+        mapLayer.onStatus = { s -> updateDiag { it.copy(map = s) } }
         /**
          * The position lambda gives null while OwnAircraft has no position, and the second lambda
          * gives the map layer's current `plain` status.
@@ -287,7 +289,7 @@ object PluginCore {
             { OwnAircraft.position()?.let { MapProbe.Point(it.lat, it.lon) } },
             { mapLayer.status.plain }
         )
-        mapProbe.setOnReport { mapTest.setValue(it) }
+        mapProbe.onReport = { mapTest.setValue(it) }
         /**
          * Checks whether the AR drone icon asset is available each time it is asked.
          */
@@ -296,11 +298,11 @@ object PluginCore {
             { OwnAircraft.position() },
             { IconAssets.available("volantisops_ar_drone.svg") }
         )
-        arProbe.setOnReport { arTest.setValue(it) }
+        arProbe.onReport = { arTest.setValue(it) }
         alerts = AlertCenter(prefs)
         video = VideoAlertLayer(app, prefs)
-        video.setOnStatus { s -> updateDiag { it.copy(video = s) } }
-        video.setOnReport { videoTest.setValue(it) }
+        video.onStatus = { s -> updateDiag { it.copy(video = s) } }
+        video.onReport = { videoTest.setValue(it) }
 
         /**
          * The toggles only flip preference flags; opening the app goes through `navigate`, so it
@@ -316,7 +318,7 @@ object PluginCore {
         /**
          * Each alarm row from the video layer is also shown on the floating panel.
          */
-        video.setOnRow { alarm ->
+        video.onRow = { alarm ->
             panel.setAlarm(alarm)
         }
         /**
@@ -327,7 +329,7 @@ object PluginCore {
             prefs, repository, panel, arLayer, mapLayer, alerts, video,
             isConnected = { connected },
             notice = {
-                Labels.notice(app, prefs, diag.value ?: PilotDiag(), repository.state, arNotice())
+                Labels.notice(app, prefs, diag.value ?: PilotDiag(), repository.state, arNotice()) ?: ""
             }
         )
 
@@ -341,36 +343,38 @@ object PluginCore {
             prefs,
             { OwnAircraft.position()?.let { p -> LatLon(p.lat, p.lon) } },
             { OwnAircraft.controllerPosition() },
-            { KeyHint.of(repository.isRunning(), repository.state.link) },
+            { KeyHint.of(repository.isRunning, repository.state.link) },
             { OwnAircraft.serial() },
             { file -> saver.save(file) }
         )
-        ops.addListener { airspace.setValue(it) }
+        ops.addListener(object : OpsRepository.Listener {
+            override fun onAirspace(state: AirspaceState) { airspace.setValue(state) }
+        })
 
         shapeLayer = MapShapeLayer(
             app,
             { mapLayer.status.plain },
             { s -> opsLabels.mapLabel(s.about, s.compact) }
         )
-        shapeLayer.setOnStatus { opsMap.setValue(it) }
+        shapeLayer.onStatus = { opsMap.setValue(it) }
         /**
          * When the shape layer reports that an area is too large to draw, the report goes to the
          * ops repository.
          */
-        shapeLayer.setOnTooLarge { ops.mapTooLarge() }
+        shapeLayer.onTooLarge = { ops.mapTooLarge() }
 
         /**
-         * `inFlight` is true only when `flying()` returns exactly true; a null result counts as
+         * `flying` is true only when `flying()` returns exactly true; a null result counts as
          * not flying. `today` is the SwissDay for the current wall-clock time.
          */
         opsPresenter = OpsPresenter(
             prefs, ops, panel, shapeLayer, opsLabels,
             isConnected = { connected },
-            ownPosition = { OwnAircraft.position()?.let { p -> LatLon(p.lat, p.lon) } },
-            inFlight = { OwnAircraft.flying() == true },
+            aircraft = { OwnAircraft.position()?.let { p -> LatLon(p.lat, p.lon) } },
+            flying = { OwnAircraft.flying() == true },
             today = { SwissDay.of(System.currentTimeMillis()) }
         )
-        opsPresenter.setOnPlans { plans.setValue(it) }
+        opsPresenter.onPlans = { plans.setValue(it) }
 
         /**
          * Runs last, so SDK callbacks always find the layers and presenters built.
@@ -379,21 +383,21 @@ object PluginCore {
     }
 
     /** Passa a [ArWatch] lo stato attuale del livello AR e ne riceve l’avviso da mostrare. */
-    private fun arNotice(): ArWatch.Notice {
+    private fun arNotice(): ArWatch.Notice? {
         // Falls back to a default AR status when `diag` holds no value.
         val ar = diag.value?.ar ?: PilotDiag().ar
         return arWatch.check(
             SystemClock.elapsedRealtime(),
             ArWatch.Input(
-                arEnabled = prefs.arEnabled,
+                enabled = prefs.arEnabled,
                 wanted = ar.wanted,
                 noAltitude = ar.noAltitude,
-                waiting = ar.waitingIcons,
+                waitingIcons = ar.waitingIcons,
                 withoutIcons = ar.withoutIcons,
                 configured = ar.configured,
                 confirmed = ar.confirmed,
-                realOnly = ar.alert,
-                delivered = ar.silent,
+                alert = ar.alert,
+                silent = ar.silent,
                 error = ar.error
             )
         )
@@ -642,7 +646,7 @@ object PluginCore {
     fun setDemo(enabled: Boolean) {
         // Example: demo turned on while monitoring is off and Pilot is disconnected saves
         // monitoring as on, and it starts at the next connect.
-        repository.setDemo(enabled)
+        repository.demo = enabled
         if (enabled && !prefs.monitoringEnabled) setMonitoring(true)
     }
 

@@ -18,7 +18,7 @@ object KmlFile {
 
     const val MIME = "application/vnd.google-earth.kml+xml"
 
-    private const val EXT = ""
+    private const val EXT = ".kml"
 
     const val FOLDER = "VolantisOPS"
 
@@ -39,10 +39,10 @@ object KmlFile {
                 raw.replace('\\', '/').substringAfterLast('/')
                     .map { c -> if (c in 'A'..'Z' || c in 'a'..'z' || c in '0'..'9' || c == '.' || c == '-' || c == '_') c else '_' }
                     .joinToString("")
-                    .trim(*charArrayOf())
+                    .trim('.', '_', '-')
                     .let { if (it.lowercase(Locale.ROOT).endsWith(EXT)) it.dropLast(4) else it }
                     .take(80)
-                    .trim(*charArrayOf())
+                    .trim('.', '_', '-')
                     .takeIf { it.isNotEmpty() }
                     ?.plus(EXT)
             }
@@ -63,7 +63,7 @@ object KmlFile {
      *  for an XML declaration and the document's root element. */
     private const val HEAD_BYTES = 2048
 
-    private val KML_TAG = Regex("")
+    private val KML_TAG = Regex("<kml\\b")
 
     /** What a response was, judged from its first bytes as well as from what the
      *  server called it: an HTML or JSON answer is never a KML. */
@@ -79,7 +79,7 @@ object KmlFile {
             .trimStart()
             .lowercase(Locale.ROOT)
 
-        if (!head.startsWith("<?xml") && !head.startsWith("")) return false
+        if (!head.startsWith("<?xml") && !head.startsWith("<kml")) return false
         return KML_TAG.containsMatchIn(head)
     }
 
@@ -88,10 +88,10 @@ object KmlFile {
 
     private val PLAIN = Regex("""(?i)(?:^|[;\s])filename\s*=\s*([^;"\s]+)""")
 
-    private val EXTENDED = Regex("")
+    private val EXTENDED = Regex("""(?i)(?:^|[;\s])filename\*\s*=\s*[^']*'[^']*'([^;\s]+)""")
 
     private fun decode(value: String): String = runCatching {
-        URLDecoder.decode(value.replace("+", ""), "UTF-8")
+        URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
     }.getOrDefault(value)
 
     /** Why a download did not become a plan. */
@@ -175,8 +175,8 @@ object KmlFile {
         return Ready(localName(plan), body.toByteArray(Charsets.UTF_8))
     }
 
-    private val MARKS = Regex("")
-    private val NOT_PLAIN = Regex("")
+    private val MARKS = Regex("\\p{M}+")
+    private val NOT_PLAIN = Regex("[^A-Za-z0-9]+")
     private const val MAX_STEM = 80
 
     /** File name for an exported plan, made from its id and its name. */
@@ -184,9 +184,9 @@ object KmlFile {
         val safe = plan.name
             .let { Normalizer.normalize(it, Normalizer.Form.NFD).replace(MARKS, "") }
             .replace(NOT_PLAIN, "-")
-            .trim(*charArrayOf())
+            .trim('-')
             .take(MAX_SLUG)
-            .trim(*charArrayOf())
+            .trim('-')
         return "volantis-plan-${plan.id}" + if (safe.isEmpty()) EXT else "-$safe$EXT"
     }
 
@@ -203,15 +203,15 @@ object KmlFile {
         return sum / 2
     }
 
-    private fun Double.degrees(): String = "".format(Locale.ROOT, this)
+    private fun Double.degrees(): String = "%.7f".format(Locale.ROOT, this)
 
     /** Makes a plan name safe to put into the KML as text; control characters become spaces. */
     private fun String.xml(): String = buildString(length + 8) {
         this@xml.forEach { c ->
             when (c) {
-                '&' -> append("")
-                '<' -> append("")
-                '>' -> append("")
+                '&' -> append("&amp;")
+                '<' -> append("&lt;")
+                '>' -> append("&gt;")
                 '"' -> append("&quot;")
                 '\'' -> append("&apos;")
                 else -> if (c.code < 0x20) append(' ') else append(c)
@@ -224,5 +224,5 @@ object KmlFile {
     private fun LatLon.sane(): Boolean =
         lat.isFinite() && lon.isFinite() && abs(lat) <= 90.0 && abs(lon) <= 180.0
 
-    private const val BOM = ""
+    private const val BOM = "\u00EF\u00BB\u00BF"
 }

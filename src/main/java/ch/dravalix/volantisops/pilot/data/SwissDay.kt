@@ -16,7 +16,7 @@ object SwissDay {
         val cal = GregorianCalendar(ZURICH, Locale.US)
         cal.timeInMillis = wallMs
         return String.format(
-            Locale.US, "",
+            Locale.US, "%04d-%02d-%02d",
             cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
         )
     }

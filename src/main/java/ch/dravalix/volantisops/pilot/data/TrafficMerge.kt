@@ -84,7 +84,7 @@ class TrafficMerge {
                     alarm = companyAlarm(Geo.alarmLevel(rel.distM, clearM), company, maybeSelf),
                     company = company,
                     maybeSelf = maybeSelf,
-                    verticalSource = vert.source,
+                    vSource = vert.source,
                 )
             } else {
                 // Sans avion : géométrie et alarme fournies par le service.
@@ -97,7 +97,7 @@ class TrafficMerge {
                     alarm = companyAlarm(t.sourceAlarm, company, maybeSelf),
                     company = company,
                     maybeSelf = maybeSelf,
-                    verticalSource = if (t.sourceRelVM == null) VerticalSource.UNKNOWN
+                    vSource = if (t.sourceRelVM == null) VerticalSource.UNKNOWN
                     else VerticalSource.SERVICE,
                 )
             }
@@ -112,18 +112,18 @@ class TrafficMerge {
         // Cibles d'entreprise retenues.
         val fleet = kept.filter { it.isCompany }
         return TrafficState(
-            status = link,
-            snap = snap,
-            aircraft = aircraft,
-            source = source,
-            visible = kept,
-            alarm = alarm,
+            link = link,
+            snapshot = snap,
+            own = aircraft,
+            ownSource = source,
+            targets = kept,
+            worstAlarm = alarm,
             updatedAtMs = nowMs,
-            aircraftSelf = selfTarget,
-            fleet = fleet,
-            aircraftConnected = connected != null,
+            self = selfTarget,
+            company = fleet,
+            serialKnown = connected != null,
             // Altitude de l'avion, null sans avion.
-            aircraftAltM = aircraft?.altHaeM,
+            ownPointAltM = aircraft?.altHaeM,
         )
     }
 

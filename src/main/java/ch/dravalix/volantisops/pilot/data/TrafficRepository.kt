@@ -217,7 +217,7 @@ class TrafficRepository(
                 // un'eccezione: si logga e si riprova.
                 Log.e(TAG, "ciclo di lettura fallito: $e")
                 // A failed poll waits the normal interval, not a cycle-chosen delay.
-                prefs.pollIntervalMs
+                prefs.pollIntervalMs.toLong()
             }
             // Un fermo fatto mentre il colpo eseguiva dice di no al riarmo.
             if (worker == w) {
@@ -251,8 +251,8 @@ class TrafficRepository(
         // the query.
         cycleAircraft = aircraft
         val result = cycle.run(token, aircraft, prefs.mergeSettings(),
-                prefs.pollIntervalMs, clock = SystemClock::elapsedRealtime,
-                serial = serialProvider())
+                prefs.pollIntervalMs.toLong(), monoMs = SystemClock::elapsedRealtime,
+                aircraftSerial = serialProvider())
         val error = result.state.link is LinkState.Error
         // Una voce sola, al varcare dell'errore: a ogni colpo seguente il
         // silenzio. Lo stato si pubblica comunque.

@@ -22,7 +22,7 @@ import ch.dravalix.volantisops.pilot.data.Zone
  * dabs, plus the rows behind them. Every line says what it is sitting on: data around
  * here / nothing around here / nothing to say around here - and never 'clear'.
  */
-internal object AirspaceView {
+object AirspaceView {
 
     sealed class ZoneLine {
         /**

@@ -25,7 +25,7 @@ class AndroidOpsWords(private val context: Context) : OpsWords {
      * through Java's Formatter, which ignores extra arguments but throws when a placeholder has no
      * matching argument.
      */
-    override fun say(word: OpsWord, vararg args: Any): String {
+    override fun say(word: OpsWord, vararg args: Any?): String {
         // An unmapped constant cannot reach this point at run time, because the when in id must
         // cover every OpsWord for the code to compile.
         val id = id(word)

@@ -24,7 +24,7 @@ class CompanyNotice(private val goneMs: Long = GONE_MS) {
         val emerged = ArrayList<TrafficView>()
         for (v in company) {
             // Non-company entries are skipped even if the caller passes them in.
-            if (!v.isCompany() || v.target.airborne == false) continue
+            if (!v.isCompany || v.target.airborne == false) continue
             val key = v.target.key
             val wasSeen = lastFlying[key]
             // With goneMs at ten minutes, a plane seen at 0 and again at 11 minutes is returned

@@ -96,12 +96,12 @@ object IconAssets {
      * pending action.
      */
     private val queue = IconUploadQueue(
-        catalog = IconCatalog.all,
+        names = IconCatalog.all,
         transport = transport,
-        schedule = { delay, action ->
+        scheduler = { delay, action ->
             val task = Runnable { action() }
             main.postDelayed(task, delay)
-            val cancel = { main.removeCallbacks(task) }
+            val cancel = IconUploadQueue.Cancellable { main.removeCallbacks(task) }
             cancel
         },
         onChange = { snapshot ->

@@ -93,7 +93,7 @@ class MapShapeLayer(
             pilot = pilot(),
             clock = { SystemClock.elapsedRealtime() },
             onTooLarge = { PilotCalls.event("OpsShapes", "a shape is too large for Pilot: fewer points will be asked") ; onTooLarge?.invoke() },
-            onTapUnsupported = {
+            onNoTouch = {
                 if (!touchRefused) {
                     // Because touchRefused stays true, this event is logged only on the first
                     // report after construction or reset.

@@ -344,8 +344,8 @@ class MapTrafficLayer(
                 }
             }
         },
-        namePrefix = NAME_PREFIX,
-        nowMs = { SystemClock.elapsedRealtime() },
+        prefix = NAME_PREFIX,
+        clock = { SystemClock.elapsedRealtime() },
         onChange = { publish(it) },
     )
 
@@ -404,7 +404,7 @@ class MapTrafficLayer(
         // Shortly after start, while icons are working, new targets without
         // an icon are held back instead of showing up as text labels first.
         val estimating = !labelsOnly &&
-                now - startedAtMs < ICON_GRACE_MS && IconAssets.status.working
+                now - startedAtMs < ICON_GRACE_MS && IconAssets.getStatus().working
 
         // Keeps target order and doubles as the duplicate check.
         val done = LinkedHashMap<String, TrafficView>()

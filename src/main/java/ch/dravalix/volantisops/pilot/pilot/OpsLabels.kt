@@ -96,7 +96,7 @@ class OpsLabels(
                 ),
             )
             is AirspaceView.ZoneLine.NoneInRadius -> Line(
-                prefix + say(OpsWord.OPS_ZONE_NONE, distance(z.radiusM)),
+                prefix + say(OpsWord.OPS_ZONE_NONE, distance(z.radiusM.toDouble())),
                 Tone.DIM,
             )
             is AirspaceView.ZoneLine.NotAvailable -> Line(

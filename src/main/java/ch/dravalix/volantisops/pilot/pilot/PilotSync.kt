@@ -285,7 +285,7 @@ class PilotSync(
         val diff = withResends(now, base)
         // Resends and paced replacements are added only after the backoff check, so they never
         // cause sends during a pause.
-        if (diff.isEmpty() && garbage.isEmpty()) return publish()
+        if (diff.isEmpty && garbage.isEmpty()) return publish()
 
         batch(now, wanted, diff)
     }

@@ -23,7 +23,7 @@ internal class ShapeSync<W>(
 ) {
     interface Pilot<W> {
         /** Builds the widget for `shape`, named `name`, on layer `layerId`, without sending it. */
-        fun build(shape: MapShapes.Shape, name: String, layerId: String): W
+        fun build(shape: MapShapes.Shape, name: String, layerId: String?): W
 
         /** Adds several widgets in one call. */
         fun addMany(widgets: List<W>, done: (ShapeBatches.Reply) -> Unit)
@@ -331,11 +331,11 @@ internal class ShapeSync<W>(
          */
         val POLICY = PilotSync.Policy(
             retryMs = 60_000L,
-            graceMs = 5_000L,
-            cooldownMs = 10_000L,
-            maxTries = 6,
-            backoffMaxMs = 300_000L,
-            queryEveryMs = 120_000L,
+            verifyMs = 5_000L,
+            heldRetryMs = 10_000L,
+            removeRetries = 6,
+            resendMs = 300_000L,
+            recheckMs = 120_000L,
         )
     }
 }

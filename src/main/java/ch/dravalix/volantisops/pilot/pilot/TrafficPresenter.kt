@@ -74,7 +74,7 @@ class TrafficPresenter(
             if (prefs.panelEnabled) {
                 // The panel is built lazily, on the first state that arrives while the panel
                 // preference is on.
-                if (!panel.isBuilt) panel.build()
+                if (!panel.isBuilt()) panel.build()
                 panel.update(state)
             }
             // A disabled map is cleared on every state, so targets drawn before the preference was
@@ -104,7 +104,7 @@ class TrafficPresenter(
         when (key) {
             "panel_enabled" -> {
                 if (prefs.panelEnabled) {
-                    if (!panel.isBuilt) {
+                    if (!panel.isBuilt()) {
                         panel.build()
                         // Fills the newly built panel with the repository's latest state instead
                         // of leaving it empty until the next traffic update.

@@ -420,17 +420,17 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
         val company = look == VideoAlert.Look.COMPANY
         val target = TrafficTarget(
             kind = if (company) TrafficKind.RID else TrafficKind.ADSB,
-            id = "video-test", callsign = "TEST", icao24 = null, model = null,
-            operator = null, operationId = null, ais = null,
-            won = if (company) 0.0 else -2.0,
-            updatedAtMs = 1_000L, predicted = false, cooperative = company,
+            key = "video-test", label = "TEST", lat = null, lon = null,
+            altHaeM = null, gspeedMps = null, trackDeg = null,
+            vrateMps = if (company) 0.0 else -2.0,
+            ageMs = 1_000L, emergency = false, own = company,
             null, null, null, null, null, 0,
         )
         return when (look) {
-            VideoAlert.Look.DANGER -> TrafficView(target, distanceMeters = 420.0, closureRate = null, altitudeAglFeet = 60.0, altitudeMslFeet = 40.0, threatLevel = 3)
-            VideoAlert.Look.CAUTION -> TrafficView(target, distanceMeters = 1200.0, closureRate = null, altitudeAglFeet = 60.0, altitudeMslFeet = 60.0, threatLevel = 2)
+            VideoAlert.Look.DANGER -> TrafficView(target, distM = 420.0, bearingDeg = null, relBearingDeg = 60.0, upM = 40.0, alarm = 3)
+            VideoAlert.Look.CAUTION -> TrafficView(target, distM = 1200.0, bearingDeg = null, relBearingDeg = 60.0, upM = 60.0, alarm = 2)
             // Company sample: no threat, fleet member.
-            VideoAlert.Look.COMPANY -> TrafficView(target, distanceMeters = 650.0, closureRate = null, altitudeAglFeet = -60.0, altitudeMslFeet = -20.0, threatLevel = 0, companyKind = CompanyKind.FLEET)
+            VideoAlert.Look.COMPANY -> TrafficView(target, distM = 650.0, bearingDeg = null, relBearingDeg = -60.0, upM = -20.0, alarm = 0, company = CompanyKind.FLEET)
         }
     }
 
