@@ -1,24 +1,14 @@
 package ch.dravalix.volantisops.pilot
 
-import android.os.Looper
 import ch.dravalix.volantisops.pilot.core.PluginCore
 import ch.dravalix.volantisops.pilot.data.DemoTraffic
-import dji.open.pilot.client.manager.ServerState
 import dji.open.pilot.client.manager.ui.CameraViewDrawingManager
-import dji.sdk.keyvalue.key.FlightControllerKey
-import dji.sdk.keyvalue.key.KeyTools
-import dji.sdk.keyvalue.key.RtkMobileStationKey
-import dji.sdk.keyvalue.value.common.LocationCoordinate3D
-import dji.sdk.keyvalue.value.rtkmobilestation.RTKTakeoffAltitudeInfo
-import dji.v5.manager.KeyManager
-import dji.v5.manager.SDKManager
 import dji.v5.ux.remoteview.RemoteViewHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
 import java.time.Duration
 
@@ -34,26 +24,15 @@ class AlertsTest {
 
     @Test
     fun closeDemoTrafficReachesVideoLayerAndPanelAlarmRow() {
-        val main = shadowOf(Looper.getMainLooper())
-        main.idle()
-        SDKManager.getInstance().setServerState(ServerState.CONNECTED)
-        main.idle()
-        val keys = KeyManager.getInstance()
-        val location = KeyTools.createKey(FlightControllerKey.KeyAircraftLocation3D)
-        keys.setValue(KeyTools.createKey(RtkMobileStationKey.KeyRTKTakeoffAltitudeInfo), RTKTakeoffAltitudeInfo(400.0, true))
-        keys.setValue(location, LocationCoordinate3D(46.0, 8.95, 30.0))
+        val main = JobHost.connect()
+        JobHost.takeoffAltitude(400.0)
+        JobHost.aircraftAt(46.0, 8.95, 30.0)
         val demoStart = System.currentTimeMillis()
         PluginCore.setDemo(true)
 
         val video = CameraViewDrawingManager.getInstance()
         val alarmRow = RemoteViewHelper.floatingBoxHelper.roots.single().first.children[1].first
-        fun waitFor(cond: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 20_000
-            while (!cond() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50)
-                main.idleFor(Duration.ofMillis(250))
-            }
-        }
+        fun waitFor(cond: () -> Boolean) = JobHost.waitUntil(Duration.ofMillis(250), limitS = 20, pauseMs = 50, done = cond)
 
         // The demo drone is 1.0 km away, 30 m above: level 2, an amber line without a frame.
         waitFor { video.texts.any { "DEMO02" in it.text } }
@@ -69,7 +48,7 @@ class AlertsTest {
         val aheadS = (System.currentTimeMillis() - demoStart) / 1000.0 + 6.0
         val heli = DemoTraffic.status(DemoTraffic.Anchor(46.0, 8.95), null, aheadS)
             .getJSONArray("adsb_traffic").getJSONObject(0)
-        keys.setValue(location, LocationCoordinate3D(heli.getDouble("lat"), heli.getDouble("lon"), 30.0))
+        JobHost.aircraftAt(heli.getDouble("lat"), heli.getDouble("lon"), 30.0)
 
         // Level 3: red frame, title and detail on the video, red alarm row on the panel.
         waitFor { video.polygons.isNotEmpty() && "DEMO03" in (alarmRow.props["text"] as String) }

@@ -1,12 +1,9 @@
 package ch.dravalix.volantisops.pilot
 
-import android.os.Looper
 import ch.dravalix.volantisops.pilot.core.AppPrefs
 import ch.dravalix.volantisops.pilot.ui.MainActivity
 import dji.open.pilot.base.ui.NavigateAction
-import dji.open.pilot.client.manager.ServerState
 import dji.open.pilot.client.manager.ui.NavigateManager
-import dji.v5.manager.SDKManager
 import dji.v5.ux.remoteview.RemoteView
 import dji.v5.ux.remoteview.RemoteViewHelper
 import dji.v5.ux.util.RemoteViewColors
@@ -16,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Job 6: the floating panel is built on CONNECTED; its buttons toggle AR, map, sound and open the app. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,10 +20,7 @@ class FloatingPanelTest {
 
     @Test
     fun panelButtonsToggleSettingsAndOpenTheApp() {
-        val main = shadowOf(Looper.getMainLooper())
-        main.idle()
-        SDKManager.getInstance().setServerState(ServerState.CONNECTED)
-        main.idle()
+        val main = JobHost.connect()
         val prefs = AppPrefs(RuntimeEnvironment.getApplication())
         val buttons = RemoteViewHelper.floatingBoxHelper.views.values.filter { it.kind == "button" }
         fun button(res: Int): RemoteView = buttons.single { it.props["textResId"] == res }

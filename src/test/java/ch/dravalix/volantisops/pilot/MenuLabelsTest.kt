@@ -1,25 +1,14 @@
 package ch.dravalix.volantisops.pilot
 
-import android.os.Looper
 import android.view.View
 import ch.dravalix.volantisops.pilot.core.PluginCore
-import ch.dravalix.volantisops.pilot.databinding.ActivityMainBinding
-import ch.dravalix.volantisops.pilot.ui.MainActivity
-import dji.open.pilot.client.manager.ServerState
-import dji.sdk.keyvalue.key.FlightControllerKey
-import dji.sdk.keyvalue.key.KeyTools
-import dji.sdk.keyvalue.value.common.LocationCoordinate3D
-import dji.v5.manager.KeyManager
-import dji.v5.manager.SDKManager
 import dji.v5.ux.util.RemoteLangUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
@@ -34,15 +23,10 @@ class MenuLabelsTest {
 
     @Test
     fun menuSwitchesPagesAndLabelsFollowTheLanguage() {
-        val main = shadowOf(Looper.getMainLooper())
-        main.idle()
-        SDKManager.getInstance().setServerState(ServerState.CONNECTED)
-        main.idle()
+        JobHost.connect()
         assertSame(PluginCore.app, RemoteLangUtils.context) // the host's language helper got the app
-        KeyManager.getInstance().setValue(
-            KeyTools.createKey(FlightControllerKey.KeyAircraftLocation3D), LocationCoordinate3D(46.95, 7.44, 30.0))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val b = ActivityMainBinding.bind(activity.findViewById<View>(R.id.scrollPage)!!)
+        JobHost.aircraftAt(46.95, 7.44, 30.0)
+        val b = JobHost.openMain()
         val pages = listOf(b.pageHome, b.pagePlans, b.pageAirspace, b.pageLogs, b.pageSettings)
         fun visible() = pages.filter { it.visibility == View.VISIBLE }
 
@@ -67,11 +51,7 @@ class MenuLabelsTest {
 
         // Demo traffic: the demo drone flies about 1 km west: "1,0 km O" in Italian, "1.0 km W" in English.
         b.swDemo.performClick()
-        val until = System.currentTimeMillis() + 10_000
-        while (PluginCore.trafficState.value!!.targets.isEmpty() && System.currentTimeMillis() < until) {
-            main.idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+        JobHost.waitUntil(Duration.ofMillis(100)) { PluginCore.trafficState.value!!.targets.isNotEmpty() }
         val rows = b.tvTargets.text.toString()
         assertTrue(rows, Regex("\\b1,\\d km O\\b").containsMatchIn(rows))
     }

@@ -1,25 +1,19 @@
 package ch.dravalix.volantisops.pilot
 
-import android.os.Looper
-import ch.dravalix.volantisops.pilot.databinding.ActivityMainBinding
 import ch.dravalix.volantisops.pilot.ui.MainActivity
 import dji.open.pilot.base.ui.NavigateAction
 import dji.open.pilot.client.manager.HostAnswer
-import dji.open.pilot.client.manager.ServerState
 import dji.open.pilot.client.manager.ui.NavigateManager
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.KeyTools
 import dji.v5.common.error.SimpleError
 import dji.v5.manager.KeyManager
-import dji.v5.manager.SDKManager
 import dji.v5.ux.remoteview.RemoteViewHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -29,12 +23,8 @@ class NavigationTest {
 
     @Test
     fun navigationButtonsReachTheHostAndRoutesCallsShowInTheCallLog() {
-        val main = shadowOf(Looper.getMainLooper())
-        main.idle()
-        SDKManager.getInstance().setServerState(ServerState.CONNECTED)
-        main.idle()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val b = ActivityMainBinding.bind(activity.findViewById<android.view.View>(R.id.scrollPage)!!)
+        val main = JobHost.connect()
+        val b = JobHost.openMain()
         val asked = NavigateManager.getInstance().navigations
         fun last() = asked.last().let { it.value to it.target }
 

@@ -2,8 +2,6 @@ package ch.dravalix.volantisops.pilot
 
 import android.os.Looper
 import ch.dravalix.volantisops.pilot.core.PluginCore
-import ch.dravalix.volantisops.pilot.databinding.ActivityMainBinding
-import ch.dravalix.volantisops.pilot.ui.MainActivity
 import com.cySdkyc.clx.Helper
 import dji.open.pilot.client.manager.ServerState
 import dji.v5.manager.SDKManager
@@ -13,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -33,8 +30,7 @@ class StartTest {
         assertTrue(PluginCore.connected)
         assertTrue(RemoteViewHelper.floatingBoxHelper.views.isNotEmpty())
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val binding = ActivityMainBinding.bind(activity.findViewById<android.view.View>(R.id.scrollPage)!!)
+        val binding = JobHost.openMain()
         assertEquals("v1.0.0", binding.tvVersion.text.toString())
 
         PluginCore.setMonitoring(true)

@@ -1,30 +1,20 @@
 package ch.dravalix.volantisops.pilot
 
-import android.os.Looper
 import ch.dravalix.volantisops.pilot.core.PluginCore
-import ch.dravalix.volantisops.pilot.databinding.ActivityMainBinding
-import ch.dravalix.volantisops.pilot.ui.MainActivity
 import dji.open.pilot.base.manager.OpenLocation
 import dji.open.pilot.base.manager.map.MapState
-import dji.open.pilot.client.manager.ServerState
 import dji.open.pilot.client.manager.ui.ARManager
 import dji.open.pilot.client.manager.ui.CameraViewDrawingManager
 import dji.open.pilot.client.manager.ui.MapWidgetManager
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.KeyTools
-import dji.sdk.keyvalue.key.RtkMobileStationKey
-import dji.sdk.keyvalue.value.common.LocationCoordinate3D
-import dji.sdk.keyvalue.value.rtkmobilestation.RTKTakeoffAltitudeInfo
 import dji.v5.manager.KeyManager
-import dji.v5.manager.SDKManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Job 11: the map, AR and video test buttons reach the host stand-ins and report on the screen. */
@@ -33,20 +23,15 @@ class TestActionsTest {
 
     @Test
     fun testButtonsDrawPlaceAndPaintThroughTheHostAndReportOnScreen() {
-        val main = shadowOf(Looper.getMainLooper())
-        main.idle()
-        SDKManager.getInstance().setServerState(ServerState.CONNECTED)
-        main.idle()
+        val main = JobHost.connect()
         PluginCore.setMonitoring(false) // no traffic polling: nothing real may interrupt the video test
-        val keys = KeyManager.getInstance()
-        keys.setValue(KeyTools.createKey(FlightControllerKey.KeyAircraftLocation3D), LocationCoordinate3D(46.95, 7.44, 30.0))
-        keys.setValue(KeyTools.createKey(RtkMobileStationKey.KeyRTKTakeoffAltitudeInfo), RTKTakeoffAltitudeInfo(500.0, true))
-        keys.setValue(KeyTools.createKey(FlightControllerKey.KeyCompassHeading), 90.0)
+        JobHost.aircraftAt(46.95, 7.44, 30.0)
+        JobHost.takeoffAltitude(500.0)
+        KeyManager.getInstance().setValue(KeyTools.createKey(FlightControllerKey.KeyCompassHeading), 90.0)
         MapWidgetManager.getInstance().setMapState(MapState(true, OpenLocation(46.9, 7.4, 0.0)))
         main.idle()
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val b = ActivityMainBinding.bind(activity.findViewById<android.view.View>(R.id.scrollPage)!!)
+        val b = JobHost.openMain()
 
         // Map test: draw, hide the layer, remove.
         val map = MapWidgetManager.getInstance()

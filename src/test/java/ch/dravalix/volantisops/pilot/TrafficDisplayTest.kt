@@ -1,27 +1,17 @@
 package ch.dravalix.volantisops.pilot
 
-import android.os.Looper
 import ch.dravalix.volantisops.pilot.core.PluginCore
 import ch.dravalix.volantisops.pilot.pilot.IconCatalog
 import dji.open.pilot.base.manager.OpenLocation
 import dji.open.pilot.base.manager.map.MapState
-import dji.open.pilot.client.manager.ServerState
 import dji.open.pilot.client.manager.file.FileTransferManager
 import dji.open.pilot.client.manager.ui.ARManager
 import dji.open.pilot.client.manager.ui.MapWidgetManager
-import dji.sdk.keyvalue.key.FlightControllerKey
-import dji.sdk.keyvalue.key.KeyTools
-import dji.sdk.keyvalue.key.RtkMobileStationKey
-import dji.sdk.keyvalue.value.common.LocationCoordinate3D
-import dji.sdk.keyvalue.value.rtkmobilestation.RTKTakeoffAltitudeInfo
-import dji.v5.manager.KeyManager
-import dji.v5.manager.SDKManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /** Job 4: demo traffic is placed on the host's map and in AR, with the icons copied and uploaded. */
@@ -30,13 +20,9 @@ class TrafficDisplayTest {
 
     @Test
     fun demoTrafficReachesMapAndArWithUploadedIcons() {
-        val main = shadowOf(Looper.getMainLooper())
-        main.idle()
-        SDKManager.getInstance().setServerState(ServerState.CONNECTED)
-        main.idle()
-        val keys = KeyManager.getInstance()
-        keys.setValue(KeyTools.createKey(RtkMobileStationKey.KeyRTKTakeoffAltitudeInfo), RTKTakeoffAltitudeInfo(400.0, true))
-        keys.setValue(KeyTools.createKey(FlightControllerKey.KeyAircraftLocation3D), LocationCoordinate3D(46.0, 8.95, 30.0))
+        JobHost.connect()
+        JobHost.takeoffAltitude(400.0)
+        JobHost.aircraftAt(46.0, 8.95, 30.0)
         MapWidgetManager.getInstance().setMapState(MapState(true, OpenLocation(46.0, 8.95, 0.0)))
 
         PluginCore.setDemo(true)
@@ -52,11 +38,8 @@ class TrafficDisplayTest {
         // AR points hang on configurations that draw the uploaded icons.
         fun arWithIcons() = ar.size == 3 &&
             ar.values.all { configs[it.configId]?.iconOrthographicConfig?.iconFileName in files.keys }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline &&
-            !(files.keys.containsAll(IconCatalog.all) && mapped() == demoKeys && iconsOnMap() && arWithIcons())) {
-            Thread.sleep(50)
-            main.idleFor(Duration.ofMillis(250))
+        JobHost.waitUntil(Duration.ofMillis(250), limitS = 20, pauseMs = 50) {
+            files.keys.containsAll(IconCatalog.all) && mapped() == demoKeys && iconsOnMap() && arWithIcons()
         }
 
         assertTrue(files.keys.containsAll(IconCatalog.all))
