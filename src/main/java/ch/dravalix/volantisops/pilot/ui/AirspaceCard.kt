@@ -7,15 +7,7 @@
 package ch.dravalix.volantisops.pilot.ui
 
 import android.content.Context
-import android.graphics.Typeface
-import android.text.SpannableStringBuilder
-import android.text.Spanned
-import android.text.style.ForegroundColorSpan
-import android.text.style.RelativeSizeSpan
-import android.text.style.StyleSpan
-import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -38,8 +30,6 @@ class AirspaceCard(
     /** Wording for the card's lines. */
     private val labels: OpsLabels,
 ) {
-
-    private val density = context.resources.displayMetrics.density
 
     /** The view last shown; the home menu reads it after each show. */
     internal var current: AirspaceView.View = AirspaceView.of(AirspaceState.OFF)
@@ -125,55 +115,9 @@ class AirspaceCard(
     /** A tappable row; tapping it toggles its details. */
     private fun rowView(row: OpsLabels.Row): TextView {
         val open = row.key == expanded
-        return TextView(context).apply {
-            text = rowText(row, open)
-            textSize = 13f
-            setTextColor(primary)
-            setLineSpacing(2f * density, 1f)
-            setBackgroundResource(R.drawable.bg_field)
-            setPadding((8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt())
-            minHeight = (48 * density).toInt()
-            gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT,
-            ).apply {
-                topMargin = (4 * density).toInt()
-            }
-            setOnClickListener {
-                this@AirspaceCard.expanded = if (open) null else row.key
-                render()
-            }
+        return PlansCard.rowView(context, PlansCard.rowText(row, open, row.color, secondary), primary) {
+            expanded = if (open) null else row.key
+            render()
         }
-    }
-
-    /**
-     * A row's display: marker in the row's colour, bold title, the sub line if any and, when open,
-     * the detail lines.
-     */
-    private fun rowText(row: OpsLabels.Row, open: Boolean): CharSequence {
-        val builder = SpannableStringBuilder()
-        // ● marks a row the aircraft is in, ○ any other.
-        builder.append(if (row.here) "● " else "○ ")
-        builder.setSpan(ForegroundColorSpan(row.color), 0, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        val titleStart = builder.length
-        builder.append(row.title)
-        builder.setSpan(StyleSpan(Typeface.BOLD), titleStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        if (row.dim) {
-            builder.setSpan(ForegroundColorSpan(secondary), titleStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        }
-        if (row.sub.isNotEmpty()) {
-            builder.append('\n')
-            val subStart = builder.length
-            builder.append(row.sub)
-            builder.setSpan(ForegroundColorSpan(secondary), subStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        }
-        if (open && row.details.isNotEmpty()) {
-            builder.append('\n')
-            val detailsStart = builder.length
-            builder.append(row.details.joinToString("\n"))
-            builder.setSpan(RelativeSizeSpan(0.92f), detailsStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        }
-        return builder
     }
 }

@@ -57,10 +57,6 @@ class PlansCard(
     }
 
     /**
-     * Converts dp sizes to pixels: at density 2.0, the 8dp row padding becomes 16 px.
-     */
-    private val density = context.resources.displayMetrics.density
-    /**
      * Starts as OFF so the render in init has a page before the caller's first show.
      */
     private var page: OpsPresenter.PlansPage = OpsPresenter.PlansPage.OFF
@@ -171,78 +167,88 @@ class PlansCard(
     private fun rowView(row: OpsLabels.Row, planId: Long): TextView {
         // Fixed when the row is built; this is valid because each render rebuilds every row.
         val open = row.key == expanded
-        return TextView(context).apply {
-            text = rowText(row, open)
-            textSize = 13f
-            setTextColor(primary)
-            setLineSpacing(2f * density, 1f)
-            setBackgroundResource(R.drawable.bg_field)
-            setPadding((8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt())
-            minHeight = (48 * density).toInt()
-            gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT,
-            ).apply {
-                topMargin = (4 * density).toInt()
-            }
-            setOnClickListener {
-                if (row.here) {
-                    // Toggle the details; a proposed choice is confirmed by this tap, else re-render.
-                    this@PlansCard.expanded = if (open) null else row.key
-                    // expanded is already updated here, so whichever path runs next draws the new
-                    // open state.
-                    val chosen = page.view.selection as? PlanView.Selection.Chosen
-                    // For a proposed choice, the tap also confirms it through choose. Otherwise
-                    // the card re-renders itself, because nothing else would redraw the toggled
-                    // row.
-                    if (chosen?.proposed == true) {
-                        actions.choose(planId)
-                    } else {
-                        render()
-                    }
-                } else {
-                    // Tapping a row that is not here collapses any open row and chooses that row's
-                    // plan.
-                    this@PlansCard.expanded = null
+        return rowView(context, rowText(row, open, if (row.here) good else secondary, secondary), primary) {
+            if (row.here) {
+                // Toggle the details; a proposed choice is confirmed by this tap, else re-render.
+                this@PlansCard.expanded = if (open) null else row.key
+                // expanded is already updated here, so whichever path runs next draws the new
+                // open state.
+                val chosen = page.view.selection as? PlanView.Selection.Chosen
+                // For a proposed choice, the tap also confirms it through choose. Otherwise
+                // the card re-renders itself, because nothing else would redraw the toggled
+                // row.
+                if (chosen?.proposed == true) {
                     actions.choose(planId)
+                } else {
+                    render()
                 }
+            } else {
+                // Tapping a row that is not here collapses any open row and chooses that row's
+                // plan.
+                this@PlansCard.expanded = null
+                actions.choose(planId)
             }
         }
     }
 
-    /**
-     * A row's display: marker and bold title, the sub line if any and, when open, the detail lines.
-     */
-    private fun rowText(row: OpsLabels.Row, open: Boolean): CharSequence {
-        val builder = SpannableStringBuilder()
-        // ● marks a plan that is here, ○ one that is not.
-        val markerStart = builder.length
-        val marker = if (row.here) "● " else "○ "
-        builder.append(marker)
-        builder.setSpan(ForegroundColorSpan(if (row.here) good else secondary), markerStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        val titleStart = builder.length
-        builder.append(row.title)
-        builder.setSpan(StyleSpan(Typeface.BOLD), titleStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
-        // Dimmed rows draw their title in the secondary colour while keeping it bold.
-        if (row.dim) {
-            builder.setSpan(ForegroundColorSpan(secondary), titleStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+    companion object {
+        /** A full-width tappable row on the field background, at least 48dp high. */
+        internal fun rowView(context: Context, content: CharSequence, color: Int, onClick: () -> Unit): TextView {
+            // Converts dp sizes to pixels: at density 2.0, the 8dp row padding becomes 16 px.
+            val density = context.resources.displayMetrics.density
+            return TextView(context).apply {
+                text = content
+                textSize = 13f
+                setTextColor(color)
+                setLineSpacing(2f * density, 1f)
+                setBackgroundResource(R.drawable.bg_field)
+                setPadding((8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt(), (8 * density).toInt())
+                minHeight = (48 * density).toInt()
+                gravity = Gravity.CENTER_VERTICAL
+                layoutParams = LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT,
+                ).apply {
+                    topMargin = (4 * density).toInt()
+                }
+                setOnClickListener { onClick() }
+            }
         }
-        // A row with an empty sub adds no extra line, so the details follow the title directly.
-        if (row.sub.isNotEmpty()) {
-            builder.append('\n')
-            val subStart = builder.length
-            builder.append(row.sub)
-            builder.setSpan(ForegroundColorSpan(secondary), subStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+
+        /**
+         * A row's display: marker in [markerColor] and bold title, the sub line if any and, when open,
+         * the detail lines.
+         */
+        internal fun rowText(row: OpsLabels.Row, open: Boolean, markerColor: Int, secondary: Int): CharSequence {
+            val builder = SpannableStringBuilder()
+            // ● marks a plan that is here, ○ one that is not.
+            val markerStart = builder.length
+            val marker = if (row.here) "● " else "○ "
+            builder.append(marker)
+            builder.setSpan(ForegroundColorSpan(markerColor), markerStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            val titleStart = builder.length
+            builder.append(row.title)
+            builder.setSpan(StyleSpan(Typeface.BOLD), titleStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            // Dimmed rows draw their title in the secondary colour while keeping it bold.
+            if (row.dim) {
+                builder.setSpan(ForegroundColorSpan(secondary), titleStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            }
+            // A row with an empty sub adds no extra line, so the details follow the title directly.
+            if (row.sub.isNotEmpty()) {
+                builder.append('\n')
+                val subStart = builder.length
+                builder.append(row.sub)
+                builder.setSpan(ForegroundColorSpan(secondary), subStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            }
+            if (open && row.details.isNotEmpty()) {
+                builder.append('\n')
+                val detailsStart = builder.length
+                builder.append(row.details.joinToString("\n"))
+                // Details are drawn at 92% size, so the 13sp row text becomes about 12sp. They are
+                // added only when the row is open and has details.
+                builder.setSpan(RelativeSizeSpan(0.92f), detailsStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            }
+            return builder
         }
-        if (open && row.details.isNotEmpty()) {
-            builder.append('\n')
-            val detailsStart = builder.length
-            builder.append(row.details.joinToString("\n"))
-            // Details are drawn at 92% size, so the 13sp row text becomes about 12sp. They are
-            // added only when the row is open and has details.
-            builder.setSpan(RelativeSizeSpan(0.92f), detailsStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
         }
-        return builder
-    }
 }
