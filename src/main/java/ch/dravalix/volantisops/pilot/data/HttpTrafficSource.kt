@@ -80,24 +80,24 @@ class HttpTrafficSource(
         }
     }
 
-    /**
-     * 401 and 403 become UNAUTHORIZED and 402 becomes PLAN, the kinds that KeyHint.of reads as
-     * REFUSED and NOT_PRO. 500 or any other unlisted code becomes SERVER. The server's error text
-     * and its Retry-After seconds go along with the exception.
-     */
-    internal fun failure(r: HttpAnswer): StatusException {
-        val error = errorText(r.body)
-        val kind = when (r.code) {
-            401, 403 -> LinkError.UNAUTHORIZED
-            402 -> LinkError.PLAN
-            404 -> LinkError.NOT_FOUND
-            429 -> LinkError.RATE_LIMITED
-            else -> LinkError.SERVER
-        }
-        return StatusException(kind, error, r.code, r.retryAfterS)
-    }
-
     companion object {
+        /**
+         * 401 and 403 become UNAUTHORIZED and 402 becomes PLAN, the kinds that KeyHint.of reads as
+         * REFUSED and NOT_PRO. 500 or any other unlisted code becomes SERVER. The server's error text
+         * and its Retry-After seconds go along with the exception.
+         */
+        internal fun failure(r: HttpAnswer): StatusException {
+            val error = errorText(r.body)
+            val kind = when (r.code) {
+                401, 403 -> LinkError.UNAUTHORIZED
+                402 -> LinkError.PLAN
+                404 -> LinkError.NOT_FOUND
+                429 -> LinkError.RATE_LIMITED
+                else -> LinkError.SERVER
+            }
+            return StatusException(kind, error, r.code, r.retryAfterS)
+        }
+
         const val CONNECT_TIMEOUT_MS = 2000
         const val READ_TIMEOUT_MS = 3000
         const val MAX_BODY_BYTES = 1_000_000

@@ -1,6 +1,6 @@
 package ch.dravalix.volantisops.pilot.data
 
-import kotlin.math.cos
+import ch.dravalix.volantisops.pilot.core.Geo
 import kotlin.math.sqrt
 
 /** Where a position stands against a plan's area. */
@@ -32,8 +32,7 @@ object PlanArea {
 
     /** Shortest distance from p to the ring's edges, on a local plane around p. */
     private fun ringDistance(p: LatLon, ring: List<LatLon>): Double {
-        val k = cos(Math.toRadians(p.lat))
-        fun xy(q: LatLon) = Pair((q.lon - p.lon) * k * M_PER_DEG, (q.lat - p.lat) * M_PER_DEG)
+        fun xy(q: LatLon) = Geo.relative(p.lat, p.lon, null, q.lat, q.lon, null).let { Pair(it.eastM, it.northM) }
         var best = Double.MAX_VALUE
         for (i in ring.indices) {
             val (ax, ay) = xy(ring[i]); val (bx, by) = xy(ring[(i + 1) % ring.size])
@@ -45,6 +44,4 @@ object PlanArea {
         }
         return best
     }
-
-    private const val M_PER_DEG = 111_320.0
 }

@@ -2,7 +2,6 @@ package ch.dravalix.volantisops.pilot.data
 
 import java.net.URI
 import java.net.URLEncoder
-import java.util.Locale
 import org.json.JSONObject
 
 /**
@@ -13,15 +12,13 @@ class VolantisApi(
     private val transport: UrlConnectionTransport = UrlConnectionTransport(),
     private val base: String = URI(StatusRequest.VOLANTIS_ADDRESS).let { "${it.scheme}://${it.rawAuthority}" },
 ) {
-    private val status = HttpTrafficSource(transport)
-
     /** GET of [path] with [params]; the body must be a JSON object that passes [shape]. */
     fun getJson(path: String, params: List<Pair<String, String>>, token: String, shape: (JSONObject) -> Boolean): JSONObject {
         val key = token.trim()
         if (key.isEmpty()) throw StatusException(LinkError.NO_KEY)
         val query = params.joinToString("&") { (k, v) -> "${encode(k)}=${encode(v)}" }
         val answer = transport.get(if (query.isEmpty()) base + path else "$base$path?$query", key)
-        if (answer.code != 200) throw status.failure(answer)
+        if (answer.code != 200) throw HttpTrafficSource.failure(answer)
         val json = try {
             JSONObject(answer.body)
         } catch (e: Exception) {
@@ -36,7 +33,7 @@ class VolantisApi(
         val key = token.trim()
         if (key.isEmpty()) throw StatusException(LinkError.NO_KEY)
         val file = transport.download(base + path, key, maxBytes)
-        if (file.code != 200) throw status.failure(HttpAnswer(file.code, String(file.bytes, Charsets.UTF_8), file.location, file.retryAfterS))
+        if (file.code != 200) throw HttpTrafficSource.failure(HttpAnswer(file.code, String(file.bytes, Charsets.UTF_8), file.location, file.retryAfterS))
         return file
     }
 
@@ -44,7 +41,7 @@ class VolantisApi(
         fun kmlPath(planId: Long): String = "/api/plugin/flight-plans/$planId/kml"
 
         /** A fixed-point number with a dot, whatever the locale. */
-        fun number(value: Double, digits: Int): String = String.format(Locale.ROOT, "%.${digits}f", value)
+        fun number(value: Double, digits: Int): String = StatusRequest.fixed(value, digits)
 
         private fun encode(s: String): String = URLEncoder.encode(s, "UTF-8")
     }

@@ -116,7 +116,7 @@ class ArProbeLayer(
 
             // Only a configuration with this exact name and a non-blank id counts as found; a
             // failed query is treated like a missing one, so the configuration is uploaded again.
-            val found = if (sq.isOk()) {
+            val found = if (sq.isOk) {
                 known.orEmpty().firstOrNull { it.name == configName }?.id?.takeIf { it.isNotBlank() }
             } else {
                 null
@@ -124,7 +124,7 @@ class ArProbeLayer(
 
             // On a failed query the detail stays empty, because found is null only since nothing
             // was read.
-            row("test:queryARPointConfig", outcome(sq, at), if (!sq.isOk()) "" else {
+            row("test:queryARPointConfig", outcome(sq, at), if (!sq.isOk) "" else {
                 context.getString(if (found != null) R.string.artest_config_found else R.string.artest_config_missing)
             })
 
@@ -250,7 +250,7 @@ class ArProbeLayer(
         val call = PilotCalls.param<List<ARPointInfo>>(QUERY, POINT, QUERY_MS) { among, queried ->
             if (epoch != this.epoch) return@param
             // On a failed query listed keeps its earlier value, and next still runs.
-            if (queried.isOk()) {
+            if (queried.isOk) {
                 // Matched by name only; the first entry with the exact name wins.
                 listed = among.orEmpty().firstOrNull { it.name == NAME_PREFIX + POINT }
                 lines += context.getString(if (listed != null) R.string.artest_listed_yes else R.string.artest_listed_no)
@@ -327,7 +327,7 @@ class ArProbeLayer(
         val epoch = this.epoch
 
         val call = PilotCalls.param<List<ARPointInfo>>(QUERY, "", QUERY_MS) { previous, queried ->
-            if (epoch != this.epoch || !queried.isOk()) return@param
+            if (epoch != this.epoch || !queried.isOk) return@param
 
             // Only names starting with NAME_PREFIX are deleted, for example artest:1; each delete
             // is labelled with the rest of the name, here 1, and its answer is ignored.

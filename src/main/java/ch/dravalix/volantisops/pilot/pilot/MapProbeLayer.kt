@@ -186,8 +186,8 @@ class MapProbeLayer(
         step(run, ADD_LAYER, LAYER_NAME, { an -> mgr().addLayer(layer, an) }) { answer ->
             // A refused layer is no reason to give the shapes up — they join
             // the map without one, and the row says so.
-            val layerId = if (answer.isOk()) layer.id else null
-            if (answer.isOk()) this.layer = layer
+            val layerId = if (answer.isOk) layer.id else null
+            if (answer.isOk) this.layer = layer
             else lines += context.getString(R.string.maptest_layer_missing)
             // Label descriptions are taken by index; a shape past the array's end falls back to
             // its letter.
@@ -265,7 +265,7 @@ class MapProbeLayer(
         step(run, ADD, group.what, {
             mgr().addMapWidgets(group.widgets, it)
         }) { answer ->
-            val next = when (MapProbe.afterBatch(answer != PilotCalls.Answer.Silent, answer.isOk())) {
+            val next = when (MapProbe.afterBatch(answer != PilotCalls.Answer.Silent, answer.isOk)) {
                 MapProbe.Next.ONE_BY_ONE -> oneByOne(run, group) { batches(run, groups, idx + 1, mute = false) }
                 MapProbe.Next.PLAIN -> {
                     oraclePlain(group)
@@ -373,7 +373,7 @@ class MapProbeLayer(
         // The row's detail is the target value, "true" or "false".
         step(run, SET_VISIBLE, visible.toString(), { an -> mgr().setLayerVisible(l.id, visible, an) }) { answer ->
             // A refused turn leaves the map as it was — the report must agree with the pixels.
-            publish(running = false, layerVisible = if (answer.isOk()) visible else report.layerVisible)
+            publish(running = false, layerVisible = if (answer.isOk) visible else report.layerVisible)
         }
     }
 
@@ -407,7 +407,7 @@ class MapProbeLayer(
         }
         // Clear the layer first, then count what is left in it.
         step(run, CLEAR_LAYER, LAYER_NAME, { an -> mgr().clearLayer(l.id, an) }) { clearAnswer ->
-            if (!clearAnswer.isOk()) {
+            if (!clearAnswer.isOk) {
                 // Nothing was cleared, so there is nothing to count.
                 tearDown()
             } else query(run, QUERY_LAYER, { an -> mgr().queryMapWidgetsByLayer(l.id, an) }) { left ->
@@ -523,7 +523,7 @@ class MapProbeLayer(
             if (run != epoch) return@param
             // Example: five listed widgets, four named with the prefix, give next(4); a null list
             // counts 0.
-            if (answer.isOk()) {
+            if (answer.isOk) {
                 // Ours by name prefix, not by id.
                 next(list.orEmpty().count { it.name?.startsWith(NAME_PREFIX) == true })
             } else {

@@ -244,7 +244,7 @@ class MapTrafficLayer(
                     val completion = PilotCalls.completion(
                         ADD, list.size.toString(),
                         done = { a ->
-                            addWay.report(a.isOk())
+                            addWay.report(a.isOk)
                             settle(a.outcome(ADD), done)
                         }
                     ) as PilotCalls.Guarded
@@ -332,7 +332,7 @@ class MapTrafficLayer(
             override fun query(done: (List<MapPlan.Remote>?, PilotSync.Outcome) -> Unit) {
                 val callback = PilotCalls.param<List<MapWidget>>(QUERY, timeoutMs = QUERY_MS,
                     done = { list, a ->
-                        val remote = if (a.isOk()) (list ?: emptyList()).map {
+                        val remote = if (a.isOk) (list ?: emptyList()).map {
                             MapPlan.Remote(it.id ?: "", it.name)
                         } else null
                         settle(a.outcome(QUERY)) { out -> done(remote, out) }

@@ -21,6 +21,3 @@ fun PilotCalls.Answer.outcome(call: String): PilotSync.Outcome = when (this) {
     is PilotCalls.Answer.Failed -> PilotSync.Outcome.Failed(call, label)
     PilotCalls.Answer.Silent -> PilotSync.Outcome.Silent(call)
 }
-
-/** [PilotCalls.Answer.isOk] in the call form some callers use. */
-fun PilotCalls.Answer.isOk(): Boolean = isOk
