@@ -17,8 +17,11 @@ object PlanArea {
         return Where(inside, edge)
     }
 
-    /** Even-odd ray casting, longitude as x and latitude as y. */
-    private fun within(p: LatLon, ring: List<LatLon>): Boolean {
+    /**
+     * Even-odd ray casting with longitude as x and latitude as y; the lat-crossing test means
+     * a.lat != b.lat, so the division never divides by zero.
+     */
+    internal fun within(p: LatLon, ring: List<LatLon>): Boolean {
         var inside = false
         var j = ring.size - 1
         for (i in ring.indices) {

@@ -13,6 +13,7 @@ import ch.dravalix.volantisops.pilot.data.Airspace
 import ch.dravalix.volantisops.pilot.data.DabsItem
 import ch.dravalix.volantisops.pilot.data.FlightPlan
 import ch.dravalix.volantisops.pilot.data.LatLon
+import ch.dravalix.volantisops.pilot.data.PlanArea
 import ch.dravalix.volantisops.pilot.data.Poly
 import ch.dravalix.volantisops.pilot.data.Zone
 import ch.dravalix.volantisops.pilot.data.ZoneCondition
@@ -389,25 +390,11 @@ object MapShapes {
 
     /** The ring's centroid if it lies inside the polygon and outside its holes, else the outer vertex nearest to it. */
     fun anchor(p: Poly): LatLon {
-        /**
-         * Even-odd ray casting with longitude as x and latitude as y; the lat-crossing test means
-         * pi.lat != pj.lat, so the division never divides by zero.
-         */
-        fun within(p: LatLon, ring: List<LatLon>): Boolean {
-            var inside = false; var j = ring.size - 1
-            for (i in ring.indices) {
-                val pi = ring[i]; val pj = ring[j]
-                if ((pi.lat > p.lat) != (pj.lat > p.lat) &&
-                    p.lon < (pj.lon - pi.lon) * (p.lat - pi.lat) / (pj.lat - pi.lat) + pi.lon) inside = !inside
-                j = i
-            }
-            return inside
-        }
         val c = centroid(p.outer)
         /**
          * Holes with fewer than three points are ignored in this test.
          */
-        if (within(c, p.outer) && p.holes.none { it.size >= 3 && within(c, it) }) return c
+        if (PlanArea.within(c, p.outer) && p.holes.none { it.size >= 3 && PlanArea.within(c, it) }) return c
         /**
          * Example: at latitude 60 the factor is 0.5, so 0.002° of longitude counts like 0.001° of
          * latitude.
