@@ -146,8 +146,8 @@ final class Ops {
             Map<String, Object> p = new LinkedHashMap<>();
             for (String k : List.of("id", "name", "pilot", "location", "drone", "height_m", "contingency_m")) if (o.containsKey(k)) p.put(k, o.get(k));
             p.put("status", st);
-            p.put("start_time", OpsServer.iso(from));
-            p.put("end_time", OpsServer.iso(to));
+            p.put("start_time", o.get("start"));
+            p.put("end_time", o.get("end"));
             if (sn != null) p.put("drone_match", serial.equals(sn));
             p.put("geometry", "polygon");
             List<Object> ring = square(c, num(o, "half_m", 0));

@@ -7,10 +7,11 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import kotlin.math.abs
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: the demo switch turns on generated traffic; around the aircraft once it has a position. */
+/** Job 3: the demo switch turns on generated traffic; around the aircraft once it has a position, and around its last one once that is lost. */
 @RunWith(RobolectricTestRunner::class)
 class DemoTrafficTest {
 
@@ -36,5 +37,13 @@ class DemoTrafficTest {
         // The demo moved to the aircraft (far from its fallback anchor): every target within 5 km.
         assertTrue(around.targets.all { it.distM!! < 5_000.0 })
         assertTrue(binding.tvTargets.text.toString().contains("DEMO02"))
+
+        // Position lost: the targets stay around the last one, and the status line says so.
+        JobHost.aircraftAt(0.0, 0.0, 0.0) // 0,0 is no fix
+        val lost = awaitState { it.snapshot?.demo == true && it.ownSource == OwnSource.NONE }
+        assertTrue(lost.snapshot!!.targets.all { abs(it.lat!! - 47.3769) < 0.05 && abs(it.lon!! - 8.5417) < 0.05 })
+        main.idle()
+        val status = binding.tvStatus.text.toString()
+        assertTrue(status, status.contains("Demo: no aircraft position, targets around the last known position"))
     }
 }

@@ -1,5 +1,6 @@
 package ch.dravalix.volantisops.pilot
 
+import android.view.View
 import ch.dravalix.volantisops.pilot.core.PluginCore
 import dji.open.pilot.base.manager.OpenLocation
 import dji.open.pilot.base.manager.map.MapState
@@ -32,11 +33,13 @@ class TestActionsTest {
         main.idle()
 
         val b = JobHost.openMain()
+        // The debuggable build shows the test cards; each button is pressed only as shown.
+        fun press(button: View) = assertTrue(button.isShown).also { button.performClick() }
 
         // Map test: draw, hide the layer, remove.
         val map = MapWidgetManager.getInstance()
         fun ours() = synchronized(map.widgets) { map.widgets.values.filter { it.name?.startsWith("maptest:") == true } }
-        b.btnMapTestDraw.performClick()
+        press(b.btnMapTestDraw)
         main.idle()
         assertTrue(PluginCore.mapTest.value!!.drawn)
         assertEquals(22, ours().size) // 11 shapes + 11 labels
@@ -47,12 +50,12 @@ class TestActionsTest {
         assertTrue(text, text.contains("queryMapWidgets: 22 of 22 listed"))
         assertTrue(b.btnMapTestLayer.isEnabled)
 
-        b.btnMapTestLayer.performClick()
+        press(b.btnMapTestLayer)
         main.idle()
         assertFalse(layer.isVisible)
         assertFalse(PluginCore.mapTest.value!!.layerVisible)
 
-        b.btnMapTestRemove.performClick()
+        press(b.btnMapTestRemove)
         main.idle()
         assertTrue(ours().isEmpty())
         assertFalse(map.layers.containsKey(layer.id))
@@ -61,7 +64,7 @@ class TestActionsTest {
 
         // AR test: a point 40 m ahead (heading 90°: due east) at 500 + 30 m, then removed.
         val ar = ARManager.getInstance()
-        b.btnArTestPlace.performClick()
+        press(b.btnArTestPlace)
         main.idle()
         val point = ar.points.values.single { it.name == "artest:1" }
         assertEquals(46.95, point.location.latitude, 1e-6)
@@ -71,14 +74,14 @@ class TestActionsTest {
         assertTrue(b.tvArTest.text.toString(), b.tvArTest.text.contains("Point listed by Pilot"))
         assertTrue(b.btnArTestRemove.isEnabled)
 
-        b.btnArTestRemove.performClick()
+        press(b.btnArTestRemove)
         main.idle()
         assertTrue(ar.points.values.none { it.name == "artest:1" })
         assertTrue(b.tvArTest.text.endsWith("Test point removed"))
 
         // Video test: the red step is painted on the camera view, then the run ends.
         val camera = CameraViewDrawingManager.getInstance()
-        b.btnVideoTest.performClick()
+        press(b.btnVideoTest)
         main.idle()
         assertTrue(PluginCore.videoTest.value!!.running)
         assertFalse(b.btnVideoTest.isEnabled)

@@ -300,7 +300,7 @@ object Labels {
                 else -> null
             }
         }
-        // The trend is appended directly to the level without a separator.
+        // The trend is appended directly to the level; the trend strings carry the separator.
         return if (trend != null) "$level$trend" else level
     }
 

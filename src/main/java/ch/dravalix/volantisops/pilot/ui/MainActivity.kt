@@ -388,7 +388,7 @@ class MainActivity : AppCompatActivity() {
             if (isFinishing || isDestroyed) return@fetchOnce // Rückgabe nach Schliessen nicht beachten
             // The message depends on the result: no snapshot means failure with the labelled error
             // or "?", a snapshot with no receiver online gets its own text, and otherwise the
-            // status and number of targets are shown.
+            // read's duration in ms and number of targets are shown.
             mainBinding.btnTest.isEnabled = true
             val message = when {
                 snapshot == null -> getString(R.string.toast_test_fail,
