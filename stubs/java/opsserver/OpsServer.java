@@ -126,14 +126,13 @@ public final class OpsServer {
             if (path.equals("/api/traffic/status")) send(x, 200, Json.write(Ops.status(read("traffic.json"), q, now)));
             else if (path.equals("/api/plugin/flight-plans")) send(x, 200, Json.write(Ops.plans(read("plans.json"), q, now)));
             else if (path.equals("/api/plugin/airspace")) send(x, 200, Json.write(Ops.airspace(read("zones.json"), q, now)));
-            else kml(x, URLDecoder.decode(path.split("/")[4], StandardCharsets.UTF_8), now);
+            else kml(x, read("plans.json"), URLDecoder.decode(path.split("/")[4], StandardCharsets.UTF_8));
         } catch (Exception e) {
             send(x, 500, err(String.valueOf(e)));
         }
     }
 
-    private void kml(HttpExchange x, String id, long now) throws IOException {
-        Map<?, ?> data = read("plans.json");
+    static void kml(HttpExchange x, Map<?, ?> data, String id) throws IOException {
         Map<?, ?> origin = (Map<?, ?>) data.get("origin"); // where relative plans lie without an asking position
         for (Object o : Json.list(data, "plans")) {
             Map<?, ?> p = (Map<?, ?>) o;
@@ -171,14 +170,14 @@ public final class OpsServer {
 
     private static String err(String text) { return Json.write(Map.of("error", text)); }
 
-    private static void send(HttpExchange x, int code, String json) throws IOException {
+    static void send(HttpExchange x, int code, String json) throws IOException {
         byte[] b = json.getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         x.sendResponseHeaders(code, b.length);
         try (OutputStream out = x.getResponseBody()) { out.write(b); }
     }
 
-    private static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) {
         Map<String, String> m = new HashMap<>();
         if (raw != null) for (String kv : raw.split("&")) {
             int i = kv.indexOf('=');

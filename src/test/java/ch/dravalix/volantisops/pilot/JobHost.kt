@@ -2,6 +2,10 @@ package ch.dravalix.volantisops.pilot
 
 import android.os.Looper
 import ch.dravalix.volantisops.pilot.core.AppPrefs
+import ch.dravalix.volantisops.pilot.core.PluginCore
+import ch.dravalix.volantisops.pilot.data.HttpTransport
+import ch.dravalix.volantisops.pilot.data.StatusRequest
+import ch.dravalix.volantisops.pilot.data.UrlConnectionTransport
 import ch.dravalix.volantisops.pilot.databinding.ActivityMainBinding
 import ch.dravalix.volantisops.pilot.ui.MainActivity
 import dji.open.pilot.client.manager.ServerState
@@ -17,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.net.URI
 import java.time.Duration
 
 /** The setup the job tests share: ops server, settings, host connection, aircraft, MainActivity, waiting. */
@@ -33,6 +38,27 @@ object JobHost {
             server.stop()
         }
     }
+
+    /**
+     * Runs [body] behind the key check: the plug-in's traffic, plans, airspace and KML requests go
+     * (pointed by reflection, a seam of the tests alone) to the replacement's answers on the data
+     * given, over plain HTTP and without the key check. A fresh key clears the gate's earlier refusals.
+     */
+    fun behindTheKeyCheck(traffic: String = "{}", plans: String = "{}", zones: String = "{}", body: () -> Unit) =
+        opsserver.OpenOps(traffic, plans, zones).use { open ->
+            val site = URI(StatusRequest.VOLANTIS_ADDRESS).let { "${it.scheme}://${it.rawAuthority}" }
+            val toOpen = HttpTransport { url, key -> UrlConnectionTransport().get(url.replace(site, open.base()), key) }
+            point(field(PluginCore.repository, "http"), "transport", toOpen)
+            point(field(PluginCore.ops, "api"), "base", open.base())
+            PluginCore.prefs.authToken = "fresh-key"
+            body()
+        }
+
+    private fun field(owner: Any, name: String): Any =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)
+
+    private fun point(owner: Any, name: String, value: Any) =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
 
     /** Once the app's start has run: settings with a key the ops server refuses, and the switches as given. */
     fun refusedKey(monitoring: Boolean, plans: Boolean = false, airspace: Boolean = false): AppPrefs {

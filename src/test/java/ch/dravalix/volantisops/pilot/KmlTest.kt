@@ -11,18 +11,19 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
 
 /**
- * Job 8, as far as the key gate lets it go: without a chosen plan the KML button does nothing
- * (no busy note). A chosen plan needs the server's plans, which every key is refused, so the busy
- * and result notes of PluginCore.kml cannot be reached; the download step beneath them
- * (OpsRepository.saveKml) is shown against the server instead, and it ends in the key refusal.
+ * Job 8: without a chosen plan the KML button does nothing (no busy note), and the server refuses
+ * the key's download (OpsRepository.saveKml). Behind the key check, a chosen plan's KML is saved
+ * with the busy and result notes of PluginCore.kml.
  */
 @RunWith(RobolectricTestRunner::class)
 class KmlTest {
 
     @Test
-    fun kmlSaveDoesNothingWithoutAPlanAndTheDownloadIsRefused() = JobHost.withOpsServer {
+    fun kmlSaveNeedsAPlanIsRefusedWithTheKeyAndSavesBehindTheCheck() = JobHost.withOpsServer {
         JobHost.refusedKey(monitoring = false) // no traffic link: the key hint stays NONE
         val main = JobHost.connect()
         val b = JobHost.openMain()
@@ -39,5 +40,30 @@ class KmlTest {
         JobHost.waitUntil { result != null }
         assertEquals(OpsRepository.KmlResult.Failed(KmlFile.Problem.KEY_REFUSED), result)
         assertNull(PluginCore.kml.value)
+
+        // Behind the key check: with a chosen plan the button shows the busy note, saves the
+        // server's file and shows where.
+        JobHost.behindTheKeyCheck(plans = PLANS) {
+            JobHost.aircraftAt(47.0, 8.0, 500.0)
+            b.swPlans.performClick()
+            b.navPlans.performClick()
+            assertTrue(JobHost.waitUntil { b.listPlans.childCount == 1 })
+            b.listPlans.getChildAt(0).performClick()
+            assertTrue(JobHost.waitUntil { b.btnPlanKml.isEnabled })
+            b.btnPlanKml.performClick()
+            assertEquals("Saving KML…", b.tvPlanKml.text.toString())
+            assertFalse(b.btnPlanKml.isEnabled)
+            assertTrue(JobHost.waitUntil { PluginCore.kml.value?.busy == false })
+            assertEquals(View.VISIBLE, b.tvPlanKml.visibility)
+            assertTrue(b.tvPlanKml.text.toString(), b.tvPlanKml.text.startsWith("Saved volantis-plan-101.kml in "))
+            val saved = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "VolantisOPS/volantis-plan-101.kml")
+            assertTrue(saved.readText().contains("<name>Bridge inspection</name>"))
+        }
+    }
+
+    private companion object {
+        const val PLANS = """{"origin": {"lat": 47.0, "lon": 8.0}, "plans": [{"id": 101, "name": "Bridge inspection",
+            "status": "scheduled", "drone": {"model": "Mavic 3E", "serial": "1581F5FHD23A0012"},
+            "north_m": 1000, "east_m": 0, "half_m": 150, "start": "00:00", "end": "23:59"}]}"""
     }
 }

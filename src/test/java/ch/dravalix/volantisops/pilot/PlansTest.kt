@@ -1,8 +1,13 @@
 package ch.dravalix.volantisops.pilot
 
+import android.widget.TextView
 import ch.dravalix.volantisops.pilot.core.PluginCore
 import ch.dravalix.volantisops.pilot.data.LinkError
 import ch.dravalix.volantisops.pilot.data.PlansPhase
+import dji.open.pilot.base.manager.OpenLocation
+import dji.open.pilot.base.manager.map.MapState
+import dji.open.pilot.client.manager.ui.MapWidgetManager
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,7 +18,8 @@ import org.robolectric.RobolectricTestRunner
 /**
  * Job 7: the plans page asks /api/plugin/flight-plans with the key and shows the server's refusal.
  * Job 10: that refusal closes the key gate, so the airspace switched on afterwards is withheld
- * without a request of its own (no HTTP code).
+ * without a request of its own (no HTTP code). Behind the key check, the server's plans fill the
+ * list, and a tapped plan is chosen and drawn on the host's map.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlansTest {
@@ -39,5 +45,29 @@ class PlansTest {
         assertEquals(LinkError.UNAUTHORIZED, held.kind)
         assertEquals(0, held.httpCode)
         assertFalse(b.tvAirspaceStatus.text.toString(), b.tvAirspaceStatus.text.contains("HTTP"))
+
+        // Behind the key check: the plan 1 km north fills the list with its hours; the tapped row
+        // is chosen and drawn on the host's map.
+        JobHost.behindTheKeyCheck(plans = PLANS) {
+            MapWidgetManager.getInstance().setMapState(MapState(true, OpenLocation(46.95, 7.45, 0.0)))
+            b.btnMenu.performClick()
+            b.navPlans.performClick()
+            assertTrue(JobHost.waitUntil { b.listPlans.childCount == 1 })
+            val row = b.listPlans.getChildAt(0) as TextView
+            assertTrue(row.text.toString(), row.text.contains("Bridge inspection") && row.text.contains("00:00–23:59"))
+            row.performClick()
+            val map = MapWidgetManager.getInstance().widgets
+            assertTrue(JobHost.waitUntil(Duration.ofMillis(250)) {
+                synchronized(map) { map.values.any { it.name?.startsWith("ops:plan:101") == true } }
+            })
+            assertEquals(101L, PluginCore.plans.value!!.view.chosen!!.id)
+            assertTrue(b.btnPlanKml.isEnabled)
+        }
+    }
+
+    private companion object {
+        const val PLANS = """{"plans": [{"id": 101, "name": "Bridge inspection", "status": "scheduled",
+            "drone": {"model": "Mavic 3E", "serial": "1581F5FHD23A0012"}, "north_m": 1000, "east_m": 0,
+            "half_m": 150, "height_m": 120, "start": "00:00", "end": "23:59"}]}"""
     }
 }
