@@ -4,7 +4,6 @@ import android.os.Looper
 import ch.dravalix.volantisops.pilot.core.AppPrefs
 import ch.dravalix.volantisops.pilot.core.PluginCore
 import ch.dravalix.volantisops.pilot.data.HttpTransport
-import ch.dravalix.volantisops.pilot.data.StatusRequest
 import ch.dravalix.volantisops.pilot.data.UrlConnectionTransport
 import ch.dravalix.volantisops.pilot.databinding.ActivityMainBinding
 import ch.dravalix.volantisops.pilot.ui.MainActivity
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.net.URI
 import java.time.Duration
 
 /** The setup the job tests share: ops server, settings, host connection, aircraft, MainActivity, waiting. */
@@ -46,13 +44,19 @@ object JobHost {
      */
     fun behindTheKeyCheck(traffic: String = "{}", plans: String = "{}", zones: String = "{}", body: () -> Unit) =
         opsserver.OpenOps(traffic, plans, zones).use { open ->
-            val site = URI(StatusRequest.VOLANTIS_ADDRESS).let { "${it.scheme}://${it.rawAuthority}" }
+            val api = field(PluginCore.ops, "api")
+            val site = field(api, "base") as String
             val toOpen = HttpTransport { url, key -> UrlConnectionTransport().get(url.replace(site, open.base()), key) }
             point(field(PluginCore.repository, "http"), "transport", toOpen)
-            point(field(PluginCore.ops, "api"), "base", open.base())
+            point(api, "base", open.base())
             PluginCore.prefs.authToken = "fresh-key"
             body()
         }
+
+    /** One plan 1 km north of the asking position (of [origin] for its KML), all day, for [behindTheKeyCheck]. */
+    const val PLANS = """{"origin": {"lat": 47.0, "lon": 8.0}, "plans": [{"id": 101, "name": "Bridge inspection",
+        "status": "scheduled", "drone": {"model": "Mavic 3E", "serial": "1581F5FHD23A0012"},
+        "north_m": 1000, "east_m": 0, "half_m": 150, "height_m": 120, "start": "00:00", "end": "23:59"}]}"""
 
     private fun field(owner: Any, name: String): Any =
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)

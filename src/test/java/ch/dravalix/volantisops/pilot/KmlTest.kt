@@ -43,7 +43,7 @@ class KmlTest {
 
         // Behind the key check: with a chosen plan the button shows the busy note, saves the
         // server's file and shows where.
-        JobHost.behindTheKeyCheck(plans = PLANS) {
+        JobHost.behindTheKeyCheck(plans = JobHost.PLANS) {
             JobHost.aircraftAt(47.0, 8.0, 500.0)
             b.swPlans.performClick()
             b.navPlans.performClick()
@@ -59,11 +59,5 @@ class KmlTest {
             val saved = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "VolantisOPS/volantis-plan-101.kml")
             assertTrue(saved.readText().contains("<name>Bridge inspection</name>"))
         }
-    }
-
-    private companion object {
-        const val PLANS = """{"origin": {"lat": 47.0, "lon": 8.0}, "plans": [{"id": 101, "name": "Bridge inspection",
-            "status": "scheduled", "drone": {"model": "Mavic 3E", "serial": "1581F5FHD23A0012"},
-            "north_m": 1000, "east_m": 0, "half_m": 150, "start": "00:00", "end": "23:59"}]}"""
     }
 }

@@ -48,7 +48,7 @@ class PlansTest {
 
         // Behind the key check: the plan 1 km north fills the list with its hours; the tapped row
         // is chosen and drawn on the host's map.
-        JobHost.behindTheKeyCheck(plans = PLANS) {
+        JobHost.behindTheKeyCheck(plans = JobHost.PLANS) {
             MapWidgetManager.getInstance().setMapState(MapState(true, OpenLocation(46.95, 7.45, 0.0)))
             b.btnMenu.performClick()
             b.navPlans.performClick()
@@ -63,11 +63,5 @@ class PlansTest {
             assertEquals(101L, PluginCore.plans.value!!.view.chosen!!.id)
             assertTrue(b.btnPlanKml.isEnabled)
         }
-    }
-
-    private companion object {
-        const val PLANS = """{"plans": [{"id": 101, "name": "Bridge inspection", "status": "scheduled",
-            "drone": {"model": "Mavic 3E", "serial": "1581F5FHD23A0012"}, "north_m": 1000, "east_m": 0,
-            "half_m": 150, "height_m": 120, "start": "00:00", "end": "23:59"}]}"""
     }
 }
