@@ -5,6 +5,8 @@ import android.system.Os
 import dji.sdk.keyvalue.value.common.LocationCoordinate3D
 import dji.sdk.wpmz.value.mission.ActionLandingRecordParam
 import dji.sdk.wpmz.value.mission.CameraLensType
+import dji.sdk.wpmz.value.mission.WaylineExecuteCoordinateMode
+import dji.sdk.wpmz.value.mission.WaylineTemplateLargeAreaSplitInfo
 import com.dji.wpmzsdk.compat.WpmzCompat
 import com.dji.wpmzsdk.common.utils.kml.model.WaypointActionType
 import dji.v5.common.error.SimpleError
@@ -130,5 +132,11 @@ class LibraryJobsTest {
         assertEquals(param, copy)
         assertEquals(param, ActionLandingRecordParam.fromJson(param.toJson().toString()))
         assertArrayEquals(param.toBytes(), copy.toBytes())
+
+        // An unknown code leaves the shared UNKNOWN's own code alone; null split parameters read back.
+        assertEquals(WaylineExecuteCoordinateMode.UNKNOWN, WaylineExecuteCoordinateMode.find(9))
+        assertEquals(65535, WaylineExecuteCoordinateMode.UNKNOWN.value())
+        val split = WaylineTemplateLargeAreaSplitInfo()
+        assertEquals(split, WaylineTemplateLargeAreaSplitInfo.fromJson(split.toJson().toString()))
     }
 }

@@ -1,5 +1,7 @@
 package ch.dravalix.volantisops.pilot
 
+import android.text.Spanned
+import android.text.style.StyleSpan
 import android.view.View
 import ch.dravalix.volantisops.pilot.core.PluginCore
 import dji.v5.ux.util.RemoteLangUtils
@@ -33,6 +35,8 @@ class MenuLabelsTest {
         assertEquals(listOf(b.pageHome), visible())
         assertEquals(View.GONE, b.rowPage.visibility)
         assertEquals("Settings\nNo key · monitoring on", b.tvNavSettings.text.toString())
+        val entry = b.tvNavSettings.text as Spanned // only the title is bold
+        assertEquals("Settings".length, entry.getSpanEnd(entry.getSpans(0, entry.length, StyleSpan::class.java).single()))
 
         for ((tile, page, title) in listOf(
             Triple(b.navPlans, b.pagePlans, "Flight plans"),

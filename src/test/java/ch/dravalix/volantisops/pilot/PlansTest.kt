@@ -1,5 +1,7 @@
 package ch.dravalix.volantisops.pilot
 
+import android.text.Spanned
+import android.text.style.StyleSpan
 import android.widget.TextView
 import ch.dravalix.volantisops.pilot.core.PluginCore
 import ch.dravalix.volantisops.pilot.data.LinkError
@@ -55,6 +57,8 @@ class PlansTest {
             assertTrue(JobHost.waitUntil { b.listPlans.childCount == 1 })
             val row = b.listPlans.getChildAt(0) as TextView
             assertTrue(row.text.toString(), row.text.contains("Bridge inspection") && row.text.contains("00:00–23:59"))
+            val text = row.text as Spanned // only the title is bold, the hours below it are not
+            assertEquals(text.indexOf('\n'), text.getSpanEnd(text.getSpans(0, text.length, StyleSpan::class.java).single()))
             row.performClick()
             val map = MapWidgetManager.getInstance().widgets
             assertTrue(JobHost.waitUntil(Duration.ofMillis(250)) {

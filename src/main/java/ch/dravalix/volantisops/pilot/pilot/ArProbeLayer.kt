@@ -226,6 +226,8 @@ class ArProbeLayer(
             if (epoch != this.epoch) return@param
 
             row("test:uploadARPointInfo", outcome(uploaded, at), id?.takeIf { it.isNotBlank() }?.let { "id $it" }.orEmpty())
+            // A failed upload ends the run with placed still false; its row names the failure.
+            if (uploaded is PilotCalls.Answer.Failed) return@param publish(running = false)
 
             // Kept as the delete fallback in case the query below does not list the point.
             sent = point

@@ -142,7 +142,12 @@ internal class ShapeSync<W>(
                 { items, answered -> pilot.addMany(items.map(Built<W>::widget), answered) },
                 { item, answered -> pilot.addOne(item.widget, answered) },
             ) { r ->
-                if (my != epoch) done(PilotSync.Outcome.Ok)
+                // A stale add reports its real outcome without touching any state.
+                if (my != epoch) done(when {
+                    r.layerMissing -> PilotSync.Outcome.Failed(ADD, r.refused.first { it.layerMissing }.error)
+                    r.silent -> PilotSync.Outcome.Silent(r.silentCall ?: ADD)
+                    else -> PilotSync.Outcome.Ok
+                })
                 else added(r, done)
             }
         }

@@ -167,7 +167,8 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
         reportedStep = null
         report = Report()
         onReport?.invoke(report)
-        row = null
+        // The panel is told that a shown row is gone.
+        if (row != null) { row = null; onRow?.invoke(null) }
     }
 
     /**

@@ -67,7 +67,7 @@ class MenuPage(
 
     private fun entry(target: TextView, @StringRes title: Int, lines: List<OpsLabels.Line>) {
         val builder = SpannableStringBuilder(context.getString(title))
-        builder.setSpan(StyleSpan(Typeface.BOLD), 0, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        builder.setSpan(StyleSpan(Typeface.BOLD), 0, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         lines.forEach { line ->
             builder.append('\n')
             val start = builder.length
@@ -77,7 +77,7 @@ class MenuPage(
                 OpsLabels.Tone.ATTENTION -> attention
                 OpsLabels.Tone.DIM -> secondary
             }
-            builder.setSpan(ForegroundColorSpan(color), start, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            builder.setSpan(ForegroundColorSpan(color), start, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         target.text = builder
     }
@@ -85,11 +85,11 @@ class MenuPage(
     /** One plan's row on the Logs page; plans without logs are dimmed. */
     private fun logView(row: OpsLabels.LogRow): TextView {
         val builder = SpannableStringBuilder(row.title)
-        builder.setSpan(StyleSpan(Typeface.BOLD), 0, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        builder.setSpan(StyleSpan(Typeface.BOLD), 0, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         builder.append('\n')
         val subStart = builder.length
         builder.append(row.sub)
-        builder.setSpan(ForegroundColorSpan(secondary), subStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        builder.setSpan(ForegroundColorSpan(secondary), subStart, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return TextView(context).apply {
             text = builder
             textSize = 13f

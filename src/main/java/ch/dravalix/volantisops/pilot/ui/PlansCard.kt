@@ -225,20 +225,20 @@ class PlansCard(
             val markerStart = builder.length
             val marker = if (row.here) "● " else "○ "
             builder.append(marker)
-            builder.setSpan(ForegroundColorSpan(markerColor), markerStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            builder.setSpan(ForegroundColorSpan(markerColor), markerStart, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             val titleStart = builder.length
             builder.append(row.title)
-            builder.setSpan(StyleSpan(Typeface.BOLD), titleStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+            builder.setSpan(StyleSpan(Typeface.BOLD), titleStart, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             // Dimmed rows draw their title in the secondary colour while keeping it bold.
             if (row.dim) {
-                builder.setSpan(ForegroundColorSpan(secondary), titleStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                builder.setSpan(ForegroundColorSpan(secondary), titleStart, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             // A row with an empty sub adds no extra line, so the details follow the title directly.
             if (row.sub.isNotEmpty()) {
                 builder.append('\n')
                 val subStart = builder.length
                 builder.append(row.sub)
-                builder.setSpan(ForegroundColorSpan(secondary), subStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                builder.setSpan(ForegroundColorSpan(secondary), subStart, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             if (open && row.details.isNotEmpty()) {
                 builder.append('\n')
@@ -246,7 +246,7 @@ class PlansCard(
                 builder.append(row.details.joinToString("\n"))
                 // Details are drawn at 92% size, so the 13sp row text becomes about 12sp. They are
                 // added only when the row is open and has details.
-                builder.setSpan(RelativeSizeSpan(0.92f), detailsStart, builder.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                builder.setSpan(RelativeSizeSpan(0.92f), detailsStart, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             return builder
         }

@@ -52,16 +52,16 @@ public class IndoorShootPoint implements DJIValue, JNIProguardKeepTag, ByteStrea
     }
 
     /**
-     * Both keys are required. The nested object is turned back into a string for
-     * ShootDirection.fromJson, and any exception, such as a missing key, makes the method return
-     * null.
+     * The distance is required; the direction, left out by toJson when null, reads back as null.
+     * The nested object is turned back into a string for ShootDirection.fromJson, and any
+     * exception, such as a missing distance, makes the method return null.
      */
     public static IndoorShootPoint fromJson(String json) {
         IndoorShootPoint ret = new IndoorShootPoint();
         try {
             JSONObject jo = new JSONObject(json);
 
-            ret.shootNormal = ShootDirection.fromJson(jo.getJSONObject("shootNormal").toString());
+            ret.shootNormal = jo.has("shootNormal") ? ShootDirection.fromJson(jo.getJSONObject("shootNormal").toString()) : null;
             ret.shootDistance = jo.getDouble("shootDistance");
         } catch (Exception ex) {
             ret = null;

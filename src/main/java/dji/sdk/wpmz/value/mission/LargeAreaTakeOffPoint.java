@@ -54,8 +54,8 @@ public class LargeAreaTakeOffPoint implements DJIValue, JNIProguardKeepTag, Byte
     }
 
     /**
-     * Any failure, such as malformed text, a missing startPointPosition object or a non-integer
-     * entry in templateIdList, makes the whole result null rather than a partly filled instance.
+     * A missing startPointPosition, which toJson leaves out when null, reads back as null. Any
+     * failure, such as malformed text, a missing templateIdList or a non-integer entry in it, makes the whole result null rather than a partly filled instance.
      */
     public static LargeAreaTakeOffPoint fromJson(String jsonStr) {
         LargeAreaTakeOffPoint value = new LargeAreaTakeOffPoint();
@@ -64,7 +64,7 @@ public class LargeAreaTakeOffPoint implements DJIValue, JNIProguardKeepTag, Byte
             JSONObject jsonObject= new JSONObject(jsonStr);
             // The nested object is turned back into text because the position type's fromJson
             // takes a string.
-            value.startPointPosition = dji.sdk.wpmz.value.mission.WaylineLocationCoordinate3D.fromJson(jsonObject.getJSONObject("startPointPosition").toString());
+            value.startPointPosition = jsonObject.has("startPointPosition") ? dji.sdk.wpmz.value.mission.WaylineLocationCoordinate3D.fromJson(jsonObject.getJSONObject("startPointPosition").toString()) : null;
             JSONArray _templateIdList= jsonObject.getJSONArray("templateIdList");
             for (int i = 0; i < _templateIdList.length(); i++){
                 // Ids are appended to the list created by the default constructor, keeping their

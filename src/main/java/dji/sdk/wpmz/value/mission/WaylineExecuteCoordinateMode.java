@@ -33,7 +33,7 @@ public enum WaylineExecuteCoordinateMode implements JNIProguardKeepTag {
         return this.value == value;
     }
 
-    // Unmatched values map to UNKNOWN, which then carries the raw value.
+    // Unmatched values map to UNKNOWN.
     public static WaylineExecuteCoordinateMode find(int value) {
         WaylineExecuteCoordinateMode mode = null;
         int i = 0;
@@ -50,10 +50,8 @@ public enum WaylineExecuteCoordinateMode implements JNIProguardKeepTag {
         }
         WaylineExecuteCoordinateMode result = mode;
         if (result == null) {
+            // UNKNOWN is one shared constant and keeps its own code.
             result = UNKNOWN;
-            // UNKNOWN is one shared constant, so this write is seen by every holder: find(9) makes
-            // UNKNOWN.value() return 9 until the next unmatched lookup.
-            result.value = value;
         }
         return result;
     }

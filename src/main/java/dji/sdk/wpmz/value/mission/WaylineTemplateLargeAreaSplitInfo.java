@@ -78,8 +78,8 @@ public class WaylineTemplateLargeAreaSplitInfo implements DJIValue, JNIProguardK
     }
 
     /**
-     * Starts from a default object and fills it key by key. Every key is read with a throwing
-     * getter, so a missing key, a value of the wrong type or an exception from any nested fromJson
+     * Starts from a default object and fills it key by key. Every key but the two split
+     * parameters, which may be absent, is read with a throwing getter, so a missing key, a value of the wrong type or an exception from any nested fromJson
      * ends in a null return instead of a partly filled object. Each nested object or array element
      * is handed to its own type's fromJson as a string.
      */
@@ -100,8 +100,9 @@ public class WaylineTemplateLargeAreaSplitInfo implements DJIValue, JNIProguardK
             // The JSON stores the mode as its integer code, and find turns that code back into an
             // enum constant.
             info.splitMode = LargeAreaSplitMode.find(jsonObject.getInt("splitMode"));
-            info.autoSplitParam = LargeAreaAutoSplitParam.fromJson(jsonObject.getJSONObject("autoSplitParam").toString());
-            info.manualSplitParam = LargeAreaManualSplitParam.fromJson(jsonObject.getJSONObject("manualSplitParam").toString());
+            // The split parameters may be null, and toJson then leaves their keys out.
+            info.autoSplitParam = jsonObject.has("autoSplitParam") ? LargeAreaAutoSplitParam.fromJson(jsonObject.getJSONObject("autoSplitParam").toString()) : null;
+            info.manualSplitParam = jsonObject.has("manualSplitParam") ? LargeAreaManualSplitParam.fromJson(jsonObject.getJSONObject("manualSplitParam").toString()) : null;
 
             JSONArray splitRegionListArray = jsonObject.getJSONArray("splitRegionList");
             for (int i = 0; i < splitRegionListArray.length(); ++i) {
@@ -138,7 +139,8 @@ public class WaylineTemplateLargeAreaSplitInfo implements DJIValue, JNIProguardK
     @Override
     public JSONObject toJson() {
         // Each field is written only when it is not null, so a field set to null through a setter
-        // is left out of the output, and fromJson would then reject that JSON. If a nested toJson
+        // is left out of the output, and fromJson would then reject that JSON unless the field is
+        // one of the split parameters, which it reads back as null. If a nested toJson
         // throws, the stack trace is printed and the object built so far is returned.
         JSONObject object = null;
         try {

@@ -45,7 +45,6 @@ public enum WaylineWaypointStatus implements JNIProguardKeepTag {
 
         if (waypointStatus == null) {
             waypointStatus = WaylineWaypointStatus.UNKNOWN;
-            waypointStatus.value = value;
         }
 
         return waypointStatus;

@@ -48,7 +48,6 @@ public enum WaylineWaypointType implements JNIProguardKeepTag {
 
         if (waypointType == null) {
             waypointType = WaylineWaypointType.UNKNOWN;
-            waypointType.value = value;
         }
 
         return waypointType;
