@@ -55,7 +55,8 @@ public class LargeAreaTakeOffPoint implements DJIValue, JNIProguardKeepTag, Byte
 
     /**
      * A missing startPointPosition, which toJson leaves out when null, reads back as null. Any
-     * failure, such as malformed text, a missing templateIdList or a non-integer entry in it, makes the whole result null rather than a partly filled instance.
+     * failure, such as malformed text, a missing templateIdList or a non-integer entry in it,
+     * makes the whole result null rather than a partly filled instance.
      */
     public static LargeAreaTakeOffPoint fromJson(String jsonStr) {
         LargeAreaTakeOffPoint value = new LargeAreaTakeOffPoint();

@@ -79,9 +79,10 @@ public class WaylineTemplateLargeAreaSplitInfo implements DJIValue, JNIProguardK
 
     /**
      * Starts from a default object and fills it key by key. Every key but the two split
-     * parameters, which may be absent, is read with a throwing getter, so a missing key, a value of the wrong type or an exception from any nested fromJson
-     * ends in a null return instead of a partly filled object. Each nested object or array element
-     * is handed to its own type's fromJson as a string.
+     * parameters, which may be absent, is read with a throwing getter, so a missing key, a value
+     * of the wrong type or an exception from any nested fromJson ends in a null return instead of
+     * a partly filled object. Each nested object or array element is handed to its own type's
+     * fromJson as a string.
      */
     public static WaylineTemplateLargeAreaSplitInfo fromJson(String json) {
 
