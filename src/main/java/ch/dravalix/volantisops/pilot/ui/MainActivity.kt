@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
     private val prefs: AppPrefs get() = PluginCore.prefs
 
     // Testfunktionen nur in einem debuggable Build.
-    private val trialBuild by lazy { applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 }
+    private val debuggableBuild by lazy { applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0 }
 
     /**
      * The visible page, written only by show() and saved under STATE_PAGE so a recreated activity
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
 
         // The test cards and the test-position switch stay hidden unless the app is debuggable, so
         // release users never reach the test actions.
-        if (trialBuild) {
+        if (debuggableBuild) {
             mainBinding.cardArTest.visibility = View.VISIBLE
             mainBinding.cardVideoTest.visibility = View.VISIBLE
             mainBinding.cardMapTest.visibility = View.VISIBLE
@@ -277,10 +277,10 @@ class MainActivity : AppCompatActivity() {
         prefs.authToken = mainBinding.etToken.text.toString()
         // Input that does not parse as Int falls back to a fixed default: for example "1,5" or an
         // empty poll field becomes 1000, and an empty radius becomes 5.
-        prefs.pollIntervalMs = mainBinding.etPoll.text.toString().toIntOrNull() ?: 1000
-        prefs.maxTargets = mainBinding.etMaxTargets.text.toString().toIntOrNull() ?: 8
-        prefs.maxAgeS = mainBinding.etMaxAge.text.toString().toIntOrNull() ?: 60
-        prefs.airspaceRadiusKm = mainBinding.etRadius.text.toString().toIntOrNull() ?: 5
+        prefs.pollIntervalMs = mainBinding.etPoll.text.toString().toIntOrNull() ?: AppPrefs.DEFAULT_POLL_MS
+        prefs.maxTargets = mainBinding.etMaxTargets.text.toString().toIntOrNull() ?: AppPrefs.DEFAULT_MAX_TARGETS
+        prefs.maxAgeS = mainBinding.etMaxAge.text.toString().toIntOrNull() ?: AppPrefs.DEFAULT_MAX_AGE_S
+        prefs.airspaceRadiusKm = mainBinding.etRadius.text.toString().toIntOrNull() ?: AppPrefs.DEFAULT_RADIUS_KM
         // Because listeners are already wired at this point, a switch whose stored value now
         // differs from its checked state would fire its listener again; switches that already
         // match stay quiet.
@@ -361,10 +361,10 @@ class MainActivity : AppCompatActivity() {
             airspaceCard.showMap(PluginCore.opsMap.value ?: MapShapeLayer.Status(), on)
         }
         mainBinding.swPlans.setOnCheckedChangeListener { _, on -> prefs.plansEnabled = on }
-        // The extra trialBuild check means that even a toggled switch cannot set the test position
+        // The extra debuggableBuild check means that even a toggled switch cannot set the test position
         // outside a debuggable build.
         mainBinding.swTestPosition.setOnCheckedChangeListener { _, on ->
-            if (trialBuild) PluginCore.ops.testPosition = on
+            if (debuggableBuild) PluginCore.ops.testPosition = on
         }
     }
 
@@ -384,7 +384,7 @@ class MainActivity : AppCompatActivity() {
         // The button stays disabled until the callback runs, which prevents overlapping test
         // requests.
         mainBinding.btnTest.isEnabled = false
-        PluginCore.repository.fetchOnce { status, snapshot, error ->
+        PluginCore.repository.fetchOnce { elapsedMs, snapshot, error ->
             if (isFinishing || isDestroyed) return@fetchOnce // Rückgabe nach Schliessen nicht beachten
             // The message depends on the result: no snapshot means failure with the labelled error
             // or "?", a snapshot with no receiver online gets its own text, and otherwise the
@@ -393,8 +393,8 @@ class MainActivity : AppCompatActivity() {
             val message = when {
                 snapshot == null -> getString(R.string.toast_test_fail,
                     error?.let { Labels.linkError(this, it.kind, it.detail, it.httpCode) } ?: "?")
-                snapshot.noReceiverOnline -> getString(R.string.toast_test_no_receiver, status.toLong())
-                else -> getString(R.string.toast_test_ok, status.toLong(), snapshot.targets.size)
+                snapshot.noReceiverOnline -> getString(R.string.toast_test_no_receiver, elapsedMs)
+                else -> getString(R.string.toast_test_ok, elapsedMs, snapshot.targets.size)
             }
             Toast.makeText(this, message, Toast.LENGTH_LONG).show()
         }
@@ -577,7 +577,7 @@ class MainActivity : AppCompatActivity() {
         Labels.rtk(this, OwnAircraft.rtkInUse())?.let { lines.add(it) }
         // Serial length and trial sources are added only in a debuggable build with a live pilot
         // connection.
-        if (trialBuild && PluginCore.connected) {
+        if (debuggableBuild && PluginCore.connected) {
             lines.add(Labels.serial(this, OwnAircraft.serialLength()))
             lines.add(PluginCore.opsLabels.trialSources(
                 OwnAircraft.controllerPosition() != null, OwnAircraft.flyingKnown()))
@@ -662,14 +662,14 @@ class MainActivity : AppCompatActivity() {
         val t = v.target
         val kind = Labels.kind(this, t.kind).take(5)
         val label = t.label.take(10)
-        val seitlich = Labels.distance(this, v)
-        val highet = Labels.vertical(v)
-        val nachLink = Labels.category(this, t).orEmpty()
+        val distance = Labels.distance(this, v)
+        val vertical = Labels.vertical(v)
+        val category = Labels.category(this, t).orEmpty()
         // Padding example: kind "Heli" becomes "Heli " and a 4-character distance is right-aligned
         // in 9 places; the default locale controls how the alarm number is formatted.
         sb.append(String.format(
             Locale.getDefault(), "%d %-5s %-10s %9s %7s  %s",
-            v.alarm, kind, label, seitlich, highet, nachLink,
+            v.alarm, kind, label, distance, vertical, category,
         ))
         // Altitudes follow after two spaces, then the emergency text only for targets flagged as
         // emergency.

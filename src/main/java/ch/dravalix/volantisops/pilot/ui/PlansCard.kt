@@ -99,8 +99,7 @@ class PlansCard(
         val off = view.state.phase == PlansPhase.OFF
 
         // Status lines.
-        val status = labels.plansStatus(view)
-        b.tvPlansStatus.text = status.joinToString("\n")
+        b.tvPlansStatus.text = labels.plansStatus(view).joinToString("\n")
         // The && binds tighter than ||. With phase WAITING, no answer and not stale, the read is
         // not flagged and shows primary; the same case with stale set shows attention.
         val attentionRead = !off && (view.stale || view.answer == null && view.state.phase != PlansPhase.WAITING)
@@ -223,8 +222,7 @@ class PlansCard(
             val builder = SpannableStringBuilder()
             // ● marks a plan that is here, ○ one that is not.
             val markerStart = builder.length
-            val marker = if (row.here) "● " else "○ "
-            builder.append(marker)
+            builder.append(if (row.here) "● " else "○ ")
             builder.setSpan(ForegroundColorSpan(markerColor), markerStart, builder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             val titleStart = builder.length
             builder.append(row.title)
