@@ -66,11 +66,11 @@ public class LargeAreaTakeOffPoint implements DJIValue, JNIProguardKeepTag, Byte
             // The nested object is turned back into text because the position type's fromJson
             // takes a string.
             value.startPointPosition = jsonObject.has("startPointPosition") ? dji.sdk.wpmz.value.mission.WaylineLocationCoordinate3D.fromJson(jsonObject.getJSONObject("startPointPosition").toString()) : null;
-            JSONArray _templateIdList= jsonObject.getJSONArray("templateIdList");
-            for (int i = 0; i < _templateIdList.length(); i++){
+            JSONArray templateIdArray= jsonObject.getJSONArray("templateIdList");
+            for (int i = 0; i < templateIdArray.length(); i++){
                 // Ids are appended to the list created by the default constructor, keeping their
                 // JSON order.
-                value.templateIdList.add(_templateIdList.getInt(i));
+                value.templateIdList.add(templateIdArray.getInt(i));
             }
         } catch(Exception e) {
             value = null;
@@ -92,11 +92,11 @@ public class LargeAreaTakeOffPoint implements DJIValue, JNIProguardKeepTag, Byte
                 jsonObject.put("startPointPosition", startPointPosition.toJson());
             }
             if (this.templateIdList != null) {
-                JSONArray _templateIdList= new JSONArray();
+                JSONArray templateIdArray= new JSONArray();
                 for (int i = 0; i < this.templateIdList.size(); i++){
-                    _templateIdList.put(this.templateIdList.get(i));
+                    templateIdArray.put(this.templateIdList.get(i));
                 }
-                jsonObject.put("templateIdList", _templateIdList);
+                jsonObject.put("templateIdList", templateIdArray);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -107,10 +107,10 @@ public class LargeAreaTakeOffPoint implements DJIValue, JNIProguardKeepTag, Byte
 
     @Override
     public int serializedLength() {
-        int serially = 0;
-        serially += ByteStreamHelper.getLength(startPointPosition, WaylineLocationCoordinate3D.class);
-        serially += ByteStreamHelper.integerArrayGetLength(this.templateIdList);
-        return serially;
+        int length = 0;
+        length += ByteStreamHelper.getLength(startPointPosition, WaylineLocationCoordinate3D.class);
+        length += ByteStreamHelper.integerArrayGetLength(this.templateIdList);
+        return length;
 
     }
 
@@ -135,16 +135,16 @@ public class LargeAreaTakeOffPoint implements DJIValue, JNIProguardKeepTag, Byte
 
     @Override
     public int fromBytes(byte[] bytes, int startPos) {
-        ByteResult result = ByteStreamHelper.fromBytes(bytes, startPos, WaylineLocationCoordinate3D.class);
-        this.startPointPosition = (WaylineLocationCoordinate3D) result.result;
+        ByteResult<WaylineLocationCoordinate3D> startPointPositionResult = ByteStreamHelper.fromBytes(bytes, startPos, WaylineLocationCoordinate3D.class);
+        this.startPointPosition = startPointPositionResult.result;
 
-        // Begins at result.endIndex, so the list is read from the first byte after the position.
-        ByteResult result_templateIdList = ByteStreamHelper.integerArrayFromBytes(bytes, result.endIndex);
-        this.templateIdList = (List<Integer>)result_templateIdList.result;
+        // Begins at startPointPositionResult.endIndex, so the list is read from the first byte after the position.
+        ByteResult<List<Integer>> templateIdListResult = ByteStreamHelper.integerArrayFromBytes(bytes, startPointPositionResult.endIndex);
+        this.templateIdList = templateIdListResult.result;
 
         // The returned index lets a caller continue reading the next value from where this one
         // ended.
-        return result_templateIdList.endIndex;
+        return templateIdListResult.endIndex;
 
     }
 

@@ -93,11 +93,11 @@ public class ShootDirection implements DJIValue, JNIProguardKeepTag, ByteStream 
 
     @Override
     public int serializedLength() {
-        int serially = 0;
-        serially += ByteStreamHelper.doubleGetLength(this.x);
-        serially += ByteStreamHelper.doubleGetLength(this.y);
-        serially += ByteStreamHelper.doubleGetLength(this.z);
-        return serially;
+        int length = 0;
+        length += ByteStreamHelper.doubleGetLength(this.x);
+        length += ByteStreamHelper.doubleGetLength(this.y);
+        length += ByteStreamHelper.doubleGetLength(this.z);
+        return length;
 
     }
 
@@ -123,19 +123,19 @@ public class ShootDirection implements DJIValue, JNIProguardKeepTag, ByteStream 
 
     @Override
     public int fromBytes(byte[] bytes, int startPos) {
-        ByteResult result = ByteStreamHelper.doubleFromBytes(bytes, startPos);
-        this.x = (Double)result.result;
+        ByteResult<Double> xResult = ByteStreamHelper.doubleFromBytes(bytes, startPos);
+        this.x = xResult.result;
 
         // Reading resumes at the end index of x, so y and z must have been written directly after
         // it in the same order.
-        ByteResult result_1 = ByteStreamHelper.doubleFromBytes(bytes, result.endIndex);
-        this.y = (Double)result_1.result;
+        ByteResult<Double> yResult = ByteStreamHelper.doubleFromBytes(bytes, xResult.endIndex);
+        this.y = yResult.result;
 
-        ByteResult result_2 = ByteStreamHelper.doubleFromBytes(bytes, result_1.endIndex);
-        this.z = (Double)result_2.result;
+        ByteResult<Double> zResult = ByteStreamHelper.doubleFromBytes(bytes, yResult.endIndex);
+        this.z = zResult.result;
 
         // The returned index lets a caller continue reading the next value from where z ended.
-        return result_2.endIndex;
+        return zResult.endIndex;
 
     }
 

@@ -48,11 +48,10 @@ public enum WaylineExecuteCoordinateMode implements JNIProguardKeepTag {
                 break;
             }
         }
-        WaylineExecuteCoordinateMode result = mode;
-        if (result == null) {
+        if (mode == null) {
             // UNKNOWN is one shared constant and keeps its own code.
-            result = UNKNOWN;
+            mode = UNKNOWN;
         }
-        return result;
+        return mode;
     }
 }

@@ -42,9 +42,9 @@ public class WaylineTemplateLargeAreaSplitInfo implements DJIValue, JNIProguardK
     /**
      * A null argument leaves that field at its default rather than setting it to null. Non-null
      * lists are kept as the caller's own objects, not copies, so later changes by the caller show
-     * up here. The parameter subRegionInfo fills the field splitRegionList.
+     * up here.
      */
-    public WaylineTemplateLargeAreaSplitInfo(List<WaylineLocationCoordinate3D> coordinates, LargeAreaSplitMode splitMode, LargeAreaAutoSplitParam autoSplitParam, LargeAreaManualSplitParam manualSplitParam, List<LargeAreaSubRegion> subRegionInfo, List<LargeAreaMergedRegionGroup> mergedRegionGroups, Double subRegionHeightDiff, List<Integer> subRegionTemplateIdList, List<LargeAreaTakeOffPoint> takeOffPointList) {
+    public WaylineTemplateLargeAreaSplitInfo(List<WaylineLocationCoordinate3D> coordinates, LargeAreaSplitMode splitMode, LargeAreaAutoSplitParam autoSplitParam, LargeAreaManualSplitParam manualSplitParam, List<LargeAreaSubRegion> splitRegionList, List<LargeAreaMergedRegionGroup> mergedRegionGroups, Double subRegionHeightDiff, List<Integer> subRegionTemplateIdList, List<LargeAreaTakeOffPoint> takeOffPointList) {
         if (coordinates != null) {
             this.coordinates = coordinates;
         }
@@ -57,8 +57,8 @@ public class WaylineTemplateLargeAreaSplitInfo implements DJIValue, JNIProguardK
         if (manualSplitParam != null) {
             this.manualSplitParam = manualSplitParam;
         }
-        if (subRegionInfo != null) {
-            this.splitRegionList = subRegionInfo;
+        if (splitRegionList != null) {
+            this.splitRegionList = splitRegionList;
         }
         if (mergedRegionGroups != null) {
             this.mergedRegionGroups = mergedRegionGroups;
@@ -265,35 +265,33 @@ public class WaylineTemplateLargeAreaSplitInfo implements DJIValue, JNIProguardK
         // previous result's endIndex. It replaces every field with what was read, including the
         // list fields, which become new lists from the helper. It returns the index after the last
         // field, so a caller can keep reading from the same array.
-        ByteResult coordinatesResult = ByteStreamHelper.arrayFromBytes(bytes, startIndex, WaylineLocationCoordinate3D.class);
-        coordinates = (List<WaylineLocationCoordinate3D>) coordinatesResult.result;
+        ByteResult<List<WaylineLocationCoordinate3D>> coordinatesResult = ByteStreamHelper.arrayFromBytes(bytes, startIndex, WaylineLocationCoordinate3D.class);
+        coordinates = coordinatesResult.result;
 
-        ByteResult splitModeResult = ByteStreamHelper.integerFromBytes(bytes, coordinatesResult.endIndex);
+        ByteResult<Integer> splitModeResult = ByteStreamHelper.integerFromBytes(bytes, coordinatesResult.endIndex);
         // The raw integer read here goes through find, just as fromJson maps the JSON code.
-        splitMode = LargeAreaSplitMode.find((Integer) splitModeResult.result);
+        splitMode = LargeAreaSplitMode.find(splitModeResult.result);
 
-        ByteResult autoSplitParamResult = ByteStreamHelper.fromBytes(bytes, splitModeResult.endIndex, LargeAreaAutoSplitParam.class);
-        autoSplitParam = (LargeAreaAutoSplitParam) autoSplitParamResult.result;
+        ByteResult<LargeAreaAutoSplitParam> autoSplitParamResult = ByteStreamHelper.fromBytes(bytes, splitModeResult.endIndex, LargeAreaAutoSplitParam.class);
+        autoSplitParam = autoSplitParamResult.result;
 
-        ByteResult manualSplitParamResult = ByteStreamHelper.fromBytes(bytes, autoSplitParamResult.endIndex, LargeAreaManualSplitParam.class);
-        manualSplitParam = (LargeAreaManualSplitParam) manualSplitParamResult.result;
+        ByteResult<LargeAreaManualSplitParam> manualSplitParamResult = ByteStreamHelper.fromBytes(bytes, autoSplitParamResult.endIndex, LargeAreaManualSplitParam.class);
+        manualSplitParam = manualSplitParamResult.result;
 
-        ByteResult splitRegionListResult = ByteStreamHelper.arrayFromBytes(bytes, manualSplitParamResult.endIndex, LargeAreaSubRegion.class);
-        splitRegionList = (List<LargeAreaSubRegion>) splitRegionListResult.result;
+        ByteResult<List<LargeAreaSubRegion>> splitRegionListResult = ByteStreamHelper.arrayFromBytes(bytes, manualSplitParamResult.endIndex, LargeAreaSubRegion.class);
+        splitRegionList = splitRegionListResult.result;
 
-        ByteResult mergedRegionGroupsResult = ByteStreamHelper.arrayFromBytes(bytes, splitRegionListResult.endIndex, LargeAreaMergedRegionGroup.class);
-        mergedRegionGroups = (List<LargeAreaMergedRegionGroup>) mergedRegionGroupsResult.result;
+        ByteResult<List<LargeAreaMergedRegionGroup>> mergedRegionGroupsResult = ByteStreamHelper.arrayFromBytes(bytes, splitRegionListResult.endIndex, LargeAreaMergedRegionGroup.class);
+        mergedRegionGroups = mergedRegionGroupsResult.result;
 
-        ByteResult subRegionHeightDiffResult = ByteStreamHelper.doubleFromBytes(bytes, mergedRegionGroupsResult.endIndex);
-        // The casts assume each helper returns the matching type in result. Any change to a
-        // field's type must be made in the matching helper call as well.
-        subRegionHeightDiff = (Double) subRegionHeightDiffResult.result;
+        ByteResult<Double> subRegionHeightDiffResult = ByteStreamHelper.doubleFromBytes(bytes, mergedRegionGroupsResult.endIndex);
+        subRegionHeightDiff = subRegionHeightDiffResult.result;
 
-        ByteResult subRegionTemplateIdListResult = ByteStreamHelper.integerArrayFromBytes(bytes, subRegionHeightDiffResult.endIndex);
-        subRegionTemplateIdList = (List<Integer>) subRegionTemplateIdListResult.result;
+        ByteResult<List<Integer>> subRegionTemplateIdListResult = ByteStreamHelper.integerArrayFromBytes(bytes, subRegionHeightDiffResult.endIndex);
+        subRegionTemplateIdList = subRegionTemplateIdListResult.result;
 
-        ByteResult takeOffPointListResult = ByteStreamHelper.arrayFromBytes(bytes, subRegionTemplateIdListResult.endIndex, LargeAreaTakeOffPoint.class);
-        takeOffPointList = (List<LargeAreaTakeOffPoint>) takeOffPointListResult.result;
+        ByteResult<List<LargeAreaTakeOffPoint>> takeOffPointListResult = ByteStreamHelper.arrayFromBytes(bytes, subRegionTemplateIdListResult.endIndex, LargeAreaTakeOffPoint.class);
+        takeOffPointList = takeOffPointListResult.result;
 
         return takeOffPointListResult.endIndex;
     }

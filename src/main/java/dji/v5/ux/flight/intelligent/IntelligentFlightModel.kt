@@ -255,10 +255,9 @@ class IntelligentFlightModel @JvmOverloads constructor(
             manager.getFlyToMissionManager().addMissionInfoListener(flyToListener)
             manager.getSpotLightManager().addMissionInfoListener(spotlightListener)
             manager.getSmartTrackMissionManager().addMissionInfoListener(smartTrackListener)
-            // Null readings are skipped, which leaves the last known altitude in place; the value
-            // is widened to Double before publishing.
+            // Null readings are skipped, which leaves the last known altitude in place.
             FlightControllerKey.KeyAltitude.create().listen(keyOwner) { value ->
-                value?.let { publish(mutableAircraftHeight, it.toDouble()) }
+                value?.let { publish(mutableAircraftHeight, it) }
             }
             // A new LocationCoordinate2D is built from only the latitude and longitude, and null
             // locations are skipped.

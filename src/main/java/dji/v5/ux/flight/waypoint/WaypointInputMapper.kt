@@ -119,15 +119,15 @@ object WaypointInputMapper {
 
     /**
      * The index must be a non-negative integer and progress a fraction in 0..1 inclusive. For
-     * example, "3" and "0.5" give page 3 with fraction 0.5, while 0 and null fill the other
+     * example, "3" and "0.5" give waypoint index 3 with fraction 0.5, while 0 and null fill the other
      * fields.
      */
     fun breakPoint(index: String, progress: String, recoverAction: RecoverActionType): BreakPointInfo {
-        val page = index.trim().toIntOrNull()
+        val waypointIndex = index.trim().toIntOrNull()
             ?: throw IllegalArgumentException("Breakpoint index must be an integer")
-        require(page >= 0) { "Breakpoint index must be non-negative" }
+        require(waypointIndex >= 0) { "Breakpoint index must be non-negative" }
         val fraction = number(progress, "Breakpoint progress")
         require(fraction in 0.0..1.0) { "Breakpoint progress must be between 0 and 1" }
-        return BreakPointInfo(0, page, fraction, null, recoverAction)
+        return BreakPointInfo(0, waypointIndex, fraction, null, recoverAction)
     }
 }

@@ -85,8 +85,6 @@ class WaypointTelemetry {
                 { (home, aircraft) ->
                     // Get flight parameters
                     val speed = flightSpeed.get(Velocity3D(0.0, 0.0, 0.0))
-                    val lon = aircraft.longitude
-                    val lat = aircraft.latitude
                     // Heading, altitude and velocity are one-shot reads taken only when a location
                     // emits, so their changes alone post nothing. A missing value reads as 0.
                     val heading = compassHeadKey.get(0.0).toFloat()
@@ -109,8 +107,8 @@ class WaypointTelemetry {
                     // LiveData.value must be set on the main thread, which observeOn guarantees.
                     // The speed is horizontal only, and vertical z is ignored: x=3, y=4 gives 5.
                     flightControlState.value = WaypointFlightState(
-                        lon,
-                        lat,
+                        aircraft.longitude,
+                        aircraft.latitude,
                         flightMetrics,
                         home
                     )
