@@ -246,12 +246,12 @@ class AirspaceCycle(
         val fix = input.position
         // Stale once there is no fix, or the fix has moved too far from where
         // the kept answer was asked for.
-        val stand_off = held != null &&
+        val moved = held != null &&
             (fix == null || held.askedFor.distanceTo(fix) > policy.movedM)
         val phase = forced ?: when {
             // A kept answer is LIVE only with no failure held and a fix within movedM; otherwise
             // it is still shown, but as STALE.
-            held != null -> if (failure == null && !stand_off) AirspacePhase.LIVE else AirspacePhase.STALE
+            held != null -> if (failure == null && !moved) AirspacePhase.LIVE else AirspacePhase.STALE
             failure != null -> AirspacePhase.UNAVAILABLE
             fix == null -> AirspacePhase.NO_POSITION
             else -> AirspacePhase.WAITING
@@ -264,7 +264,7 @@ class AirspaceCycle(
             askedFor = held?.askedFor,
             position = fix,
             radiusM = input.radiusM,
-            moved = stand_off,
+            moved = moved,
             failure = failure,
         )
     }

@@ -59,7 +59,7 @@ object PlansParser {
         val statusRaw = OpsJson.text(o, "status")
         val status = status(statusRaw)
         val drone = OpsJson.obj(o, "drone")
-        val rings = OpsJson.polygons(OpsJson.list(o, "area"))
+        val area = OpsJson.polygons(OpsJson.list(o, "area"))
         // Lowercased so any capitalisation of corridor matches below.
         val geometry = OpsJson.text(o, "geometry")?.lowercase()
         // An axis of fewer than two points becomes empty, so it can neither be drawn nor mark a
@@ -87,7 +87,7 @@ object PlansParser {
             corridor = geometry == "corridor" || (geometry == null && axis.isNotEmpty()),
             corridorWidthM = OpsJson.num(o, "corridor_width_m")?.takeIf { it > 0.0 },
             contingencyM = OpsJson.num(o, "contingency_m")?.takeIf { it > 0.0 },
-            area = rings,
+            area = area,
             contingencyArea = OpsJson.polygons(OpsJson.list(o, "contingency_area")),
             groundRiskM = OpsJson.num(o, "ground_risk_m")?.takeIf { it > 0.0 },
             groundRiskArea = OpsJson.polygons(OpsJson.list(o, "ground_risk_area")),
@@ -98,7 +98,7 @@ object PlansParser {
             distanceM = OpsJson.num(o, "distance_m")?.takeIf { it >= 0.0 },
             logs = (OpsJson.whole(o, "logs") ?: 0).coerceAtLeast(0),
             // Without a kml field, any drawn area counts as having one.
-            hasKml = if (o.has("kml")) OpsJson.text(o, "kml") != null else rings.isNotEmpty(),
+            hasKml = if (o.has("kml")) OpsJson.text(o, "kml") != null else area.isNotEmpty(),
         )
     }
 

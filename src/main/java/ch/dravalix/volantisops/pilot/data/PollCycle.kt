@@ -66,10 +66,10 @@ class PollCycle(private val source: TrafficSource = HttpTrafficSource()) {
             // nothing to recall until a success stores a new one.
             val carried = if (isTransient(error.kind)) memory.recall(receipt) else { memory.forget(); null }
             // With a retained snapshot, retry no later than the normal poll interval.
-            val fallbackDelay = if (carried != null) minOf(delay, pollMs) else delay
+            val nextDelayMs = if (carried != null) minOf(delay, pollMs) else delay
             val link = LinkState.Error(error.kind, error.detail, errorSinceMs, error.httpCode,
-                retryInS = ((fallbackDelay + 500) / 1000).toInt())
-            Result(merge.build(carried, link, aircraft, settings, receipt, aircraftSerial), fallbackDelay)
+                retryInS = ((nextDelayMs + 500) / 1000).toInt())
+            Result(merge.build(carried, link, aircraft, settings, receipt, aircraftSerial), nextDelayMs)
         }
     }
 

@@ -116,24 +116,24 @@ object AirspaceView {
     }
 
     private fun zoneLine(a: Airspace, state: AirspaceState): ZoneLine {
-        val alert = a.zones
+        val zones = a.zones
         // The first active hit in list order is shown, not the nearest one.
-        val active = alert.items.filter { it.inside && it.activeNow }
+        val active = zones.items.filter { it.inside && it.activeNow }
         val radius = a.radiusM ?: state.radiusM
         return when {
             active.isNotEmpty() -> ZoneLine.Inside(active.first(), active.size - 1)
             // Not knowing the boundaries is not knowing there are none of them.
-            !alert.available -> ZoneLine.NotAvailable(Missing.NO_FILE)
+            !zones.available -> ZoneLine.NotAvailable(Missing.NO_FILE)
             !a.covered -> ZoneLine.NotAvailable(Missing.OUTSIDE_COVERAGE)
             // An empty list with total > 0 means zones were counted but none returned, so it is
             // reported as a service problem rather than an empty radius.
-            alert.items.isEmpty() ->
-                if (alert.total > 0) ZoneLine.NotAvailable(Missing.SERVICE)
+            zones.items.isEmpty() ->
+                if (zones.total > 0) ZoneLine.NotAvailable(Missing.SERVICE)
                 else ZoneLine.NoneInRadius(radius)
             // Only the first item is checked for an inside zone that is not active now.
-            alert.items.first().inside -> ZoneLine.InsideIdle(alert.items.first())
-            else -> ZoneLine.Nearest(alert.items.minByOrNull { it.distanceM ?: Double.MAX_VALUE }
-                ?: alert.items.first())
+            zones.items.first().inside -> ZoneLine.InsideIdle(zones.items.first())
+            else -> ZoneLine.Nearest(zones.items.minByOrNull { it.distanceM ?: Double.MAX_VALUE }
+                ?: zones.items.first())
         }
     }
 

@@ -63,15 +63,15 @@ class AlertCenter(private val prefs: AppPrefs) {
         }
 
         // CompanyNotice's result is returned to the caller unchanged, whatever the sound decision.
-        val gcutoff=notice.update(state.company, now)
-        if (gcutoff.isNotEmpty() && !fresh) {
+        val justAirborne=notice.update(state.company, now)
+        if (justAirborne.isNotEmpty() && !fresh) {
             companyBeep(now)
         }
 
         // Gli aerei non più in lista hanno concluso: scordali, così un rientro conta
         // come minaccia nuova.
         lastLevel.keys.retainAll(seen)
-        return gcutoff
+        return justAirborne
     }
 
     /** Svuota la memoria dei livelli e degli avvisi: ogni minaccia presente torna a suonare. */

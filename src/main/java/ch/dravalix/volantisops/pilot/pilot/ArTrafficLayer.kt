@@ -479,7 +479,7 @@ class ArTrafficLayer(
         // text is null.
         val point = sync.status
         val failure = prepareError ?: point.problem
-        val now = Status(
+        val next = Status(
             configured = isReady(),
             points = point.shown,
             confirmed = point.confirmed,
@@ -493,9 +493,9 @@ class ArTrafficLayer(
             waitingIcons = waitingIcons,
             withoutIcons = withoutIcons,
         )
-        if (now == status) return
-        status = now
-        onStatus?.invoke(now)
+        if (next == status) return
+        status = next
+        onStatus?.invoke(next)
     }
 
     /** Réponse à un envoi de points : confirme ou invalide les

@@ -26,10 +26,10 @@ class CompanyNotice(private val goneMs: Long = GONE_MS) {
             // Non-company entries are skipped even if the caller passes them in.
             if (!v.isCompany || v.target.airborne == false) continue
             val key = v.target.key
-            val wasSeen = lastFlying[key]
+            val lastSeen = lastFlying[key]
             // With goneMs at ten minutes, a plane seen at 0 and again at 11 minutes is returned
             // again, but not if it is seen again at 9 minutes.
-            if (wasSeen == null || nowMs - wasSeen > goneMs) emerged.add(v)
+            if (lastSeen == null || nowMs - lastSeen > goneMs) emerged.add(v)
             lastFlying[key] = nowMs
         }
         // Forget planes not seen airborne within goneMs.

@@ -324,10 +324,10 @@ class FloatingPanel(
         // and rows 3 to 7 hide.
         rowIds.forEachIndexed { i, id ->
             val slot = slots.getOrNull(i)
-            val bracket = state.targets.getOrNull(i)
+            val target = state.targets.getOrNull(i)
             when {
                 slot != null -> { setText(id, slot.first); setColor(id, slot.second); setVisible(id, true) }
-                bracket != null -> { setText(id, rowText(bracket)); setColor(id, ArTrafficLayer.colorFor(bracket)); setVisible(id, true) }
+                target != null -> { setText(id, rowText(target)); setColor(id, ArTrafficLayer.colorFor(target)); setVisible(id, true) }
                 else -> setVisible(id, false)
             }
         }

@@ -403,7 +403,7 @@ class MapTrafficLayer(
 
         // Shortly after start, while icons are working, new targets without
         // an icon are held back instead of showing up as text labels first.
-        val estimating = !labelsOnly &&
+        val iconGrace = !labelsOnly &&
                 now - startedAtMs < ICON_GRACE_MS && IconAssets.getStatus().working
 
         // Keeps target order and doubles as the duplicate check.
@@ -427,7 +427,7 @@ class MapTrafficLayer(
             }
             // At 2 s after start with icons working, a new target whose icon is not available is
             // skipped; at 7 s it appears as a label, while one already shown is never held back.
-            if (estimating && look.icon == null && !sync.shows(t.key))
+            if (iconGrace && look.icon == null && !sync.shows(t.key))
                 continue
             done[t.key] = v
             wanted += MapPlan.Wanted(t.key, look, signatureOf(v, look))

@@ -424,8 +424,8 @@ class OpsLabels(
             // A version timestamp is preferred to the version string, and "?" is used when neither
             // exists.
             out += if (z.available) {
-                val v2 = z.versionMs?.let { fullDate(it) } ?: z.version ?: "?"
-                say(OpsWord.OPS_FOOT_ZONES, v2)
+                val version = z.versionMs?.let { fullDate(it) } ?: z.version ?: "?"
+                say(OpsWord.OPS_FOOT_ZONES, version)
             } else {
                 say(OpsWord.OPS_FOOT_ZONES_NONE)
             }

@@ -281,7 +281,7 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
         // Both calls must answer before the push counts.
         var pending = 2
         // Keeps the first failure; its label becomes the status error.
-        var gone: PilotCalls.Answer.Failed? = null
+        var firstFailure: PilotCalls.Answer.Failed? = null
         var gap = false
         val calls = ArrayList<String>()
 
@@ -289,7 +289,7 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
             // Dropped answers also skip the countdown, so busy stays as reset left it.
             if (e != epoch) return
             when (a) {
-                is PilotCalls.Answer.Failed -> if (gone == null) gone = a
+                is PilotCalls.Answer.Failed -> if (firstFailure == null) firstFailure = a
                 PilotCalls.Answer.Silent -> gap = true
                 PilotCalls.Answer.Ok -> Unit
             }
@@ -300,7 +300,7 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
 
             busy = false
             // A failure outranks silence: one failed and one silent call give NO.
-            gone?.let {
+            firstFailure?.let {
                 sent = null
                 silentStreak = 0
                 setStatus(Status(Support.NO, it.label))
