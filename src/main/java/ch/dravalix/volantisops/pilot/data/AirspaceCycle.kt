@@ -142,9 +142,9 @@ class AirspaceCycle(
     fun tooLarge(): Boolean {
         // A null cap counts as 4000, so repeated calls give 2000, 1000, 500, 250, then 200 because
         // 125 is raised to minPoints, and then false.
-        val now = maxPoints ?: 4000
-        if (now <= policy.minPoints) return false
-        maxPoints = (now / 2).coerceAtLeast(policy.minPoints)
+        val cap = maxPoints ?: HttpAirspaceSource.DEFAULT_POINTS
+        if (cap <= policy.minPoints) return false
+        maxPoints = (cap / 2).coerceAtLeast(policy.minPoints)
         return true
     }
 

@@ -41,7 +41,7 @@ object KmlFile {
                     .joinToString("")
                     .trim('.', '_', '-')
                     .let { if (it.lowercase(Locale.ROOT).endsWith(EXT)) it.dropLast(4) else it }
-                    .take(80)
+                    .take(MAX_STEM)
                     .trim('.', '_', '-')
                     .takeIf { it.isNotEmpty() }
                     ?.plus(EXT)

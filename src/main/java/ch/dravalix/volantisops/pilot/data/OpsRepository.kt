@@ -279,7 +279,7 @@ class OpsRepository(
         }
 
         return try {
-            val body = api.download(VolantisApi.kmlPath(planId), token, 2_000_000)
+            val body = api.download(VolantisApi.kmlPath(planId), token, KmlFile.MAX_BYTES)
             val file = KmlFile.accept(body, planId)
             // The gate records success only after KmlFile.accept has taken the body, and the file
             // is written only after that.

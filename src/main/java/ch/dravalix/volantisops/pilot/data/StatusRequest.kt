@@ -44,7 +44,7 @@ object StatusRequest {
         if (lat != null && lon != null && validPosition(lat, lon)) {
             parts.add("lat=${fixed(lat, 6)}")
             parts.add("lon=${fixed(lon, 6)}")
-            query.altM?.let { if (it.isFinite()) parts.add("alt_m=${fixed(it.toDouble(), 1)}") }
+            query.altM?.let { if (it.isFinite()) parts.add("alt_m=${fixed(it, 1)}") }
             query.trackDeg?.let { if (it.isFinite()) parts.add("track_deg=${fixed(((it % 360.0) + 360.0) % 360.0, 1)}") }
         }
         parts.add("max_age_s=${query.maxAgeS}")

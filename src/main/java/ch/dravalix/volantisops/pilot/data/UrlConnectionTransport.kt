@@ -13,8 +13,8 @@ import java.net.URI
  * Transport on stock [HttpURLConnection], one connection per request.
  */
 class UrlConnectionTransport(
-    private val connectTimeoutMs: Int = 2_000,
-    private val readTimeoutMs: Int = 3_000
+    private val connectTimeoutMs: Int = HttpTrafficSource.CONNECT_TIMEOUT_MS,
+    private val readTimeoutMs: Int = HttpTrafficSource.READ_TIMEOUT_MS
 ) : HttpTransport, HttpDownload {
 
     override fun download(url: String, token: String, maxBytes: Int): HttpFile {
@@ -32,7 +32,7 @@ class UrlConnectionTransport(
                 "Accept",
                 "application/vnd.google-earth.kml+xml, application/json;q=0.5"
             )
-            conn.setRequestProperty("User-Agent", "volantisops-plugin")
+            conn.setRequestProperty("User-Agent", HttpTrafficSource.USER_AGENT)
             if (token.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
 
             // Reading responseCode sends the request, and HTTP error statuses come back as codes
@@ -40,7 +40,7 @@ class UrlConnectionTransport(
             val code = conn.responseCode
             val ok = code == HttpURLConnection.HTTP_OK
             // Error bodies are only read up to a small cap.
-            val cap = if (ok) maxBytes else 8 * 1024
+            val cap = if (ok) maxBytes else HttpTrafficSource.MAX_ERROR_BYTES
             // A null stream yields an empty body instead of failing.
             val bytes = (if (ok) conn.inputStream else conn.errorStream)
                 ?.use { HttpTrafficSource.readBytesCapped(it, cap) } ?: ByteArray(0)
@@ -92,12 +92,12 @@ class UrlConnectionTransport(
             conn.useCaches = false
             conn.instanceFollowRedirects = false
             conn.setRequestProperty("Accept", "application/json")
-            conn.setRequestProperty("User-Agent", "volantisops-plugin")
+            conn.setRequestProperty("User-Agent", HttpTrafficSource.USER_AGENT)
             if (token.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
 
             val code = conn.responseCode
             // 1 MB for a 200 body, a small cap for error bodies.
-            val cap = if (code == HttpURLConnection.HTTP_OK) 1_000_000 else 8 * 1024
+            val cap = if (code == HttpURLConnection.HTTP_OK) HttpTrafficSource.MAX_BODY_BYTES else HttpTrafficSource.MAX_ERROR_BYTES
             val body = (if (code == HttpURLConnection.HTTP_OK) conn.inputStream else conn.errorStream)
                 ?.use { HttpTrafficSource.readCapped(it, cap) } ?: ""
             // Retry-After in seconds, clamped to one day; 0 when absent or unreadable.

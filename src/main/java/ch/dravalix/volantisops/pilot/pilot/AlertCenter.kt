@@ -114,11 +114,11 @@ class AlertCenter(private val prefs: AppPrefs) {
                 g = ToneGenerator(AudioManager.STREAM_ALARM, VOLUME)
                 tone = g
             }
-            // Levels 2 and 3 use raw tone codes lasting 700 and 1500 ms; any other level gets a
+            // Levels 2 and 3 use CDMA alert tones lasting 700 and 1500 ms; any other level gets a
             // 300 ms beep.
             when (level) {
-                2 -> g.startTone(93, 700)
-                3 -> g.startTone(92, 1500)
+                2 -> g.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 700)
+                3 -> g.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 1500)
                 else -> g.startTone(ToneGenerator.TONE_PROP_BEEP2, 300)
             }
         } catch (e: Exception) {

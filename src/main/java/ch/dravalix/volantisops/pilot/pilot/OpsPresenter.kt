@@ -157,7 +157,7 @@ class OpsPresenter(
 
     override fun onSharedPreferenceChanged(sp: SharedPreferences?, key: String?) {
         // Il disegno delle zone si accende e si spegne con questa preferenza.
-        if (key == "airspace_map_enabled" && isConnected()) render(repository.airspace)
+        if (key == AppPrefs.KEY_AIRSPACE_MAP && isConnected()) render(repository.airspace)
     }
 
     /** Salva la scelta del piano per il giorno corrente e ridisegna subito. */

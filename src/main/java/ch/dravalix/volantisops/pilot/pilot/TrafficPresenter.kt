@@ -102,7 +102,7 @@ class TrafficPresenter(
         // Keys not listed here are ignored. Switching the map or AR on draws nothing at once;
         // those layers fill again on the next onTrafficState.
         when (key) {
-            "panel_enabled" -> {
+            AppPrefs.KEY_PANEL -> {
                 if (prefs.panelEnabled) {
                     if (!panel.isBuilt()) {
                         panel.build()
@@ -114,16 +114,16 @@ class TrafficPresenter(
                     panel.remove()
                 }
             }
-            "map_enabled" -> {
+            AppPrefs.KEY_MAP -> {
                 if (!prefs.mapEnabled) mapLayer.clear()
                 panel.refreshToggles()
             }
-            "ar_enabled" -> {
+            AppPrefs.KEY_AR -> {
                 if (!prefs.arEnabled) arLayer.clear()
                 panel.refreshToggles()
             }
-            "sound_enabled" -> panel.refreshToggles()
-            "video_alerts_enabled" -> video.onPrefsChanged()
+            AppPrefs.KEY_SOUND -> panel.refreshToggles()
+            AppPrefs.KEY_VIDEO_ALERTS -> video.onPrefsChanged()
         }
     }
 
