@@ -523,8 +523,8 @@ class FloatingPanel(
             // La direzione compare solo insieme alla distanza.
             v.bearingDeg?.let { b -> s.append(' ').append(Geo.compass8(b)) }
         }
-        // A missing relative height shows "Δ?" rather than dropping the field.
-        s.append("  ").append(v.upM?.let { Geo.formatVertical(it) } ?: "Δ?")
+        // A missing relative height shows UNKNOWN_DELTA rather than dropping the field.
+        s.append("  ").append(v.upM?.let { Geo.formatVertical(it) } ?: Labels.UNKNOWN_DELTA)
         t.vrateMps?.let { s.append(' ').append(Geo.trendArrow(it)) }
         if (t.emergency) s.append("  !")
         return s.toString()

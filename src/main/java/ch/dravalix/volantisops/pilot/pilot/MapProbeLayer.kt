@@ -257,8 +257,8 @@ class MapProbeLayer(
          */
         sent += group.widgets
         if (mute) {
-            // oraclePlain gives no answer, so the walk continues at once.
-            oraclePlain(group)
+            // addPlain gives no answer, so the walk continues at once.
+            addPlain(group)
             batches(run, groups, idx + 1, mute = true)
             return
         }
@@ -268,7 +268,7 @@ class MapProbeLayer(
             val next = when (MapProbe.afterBatch(answer != PilotCalls.Answer.Silent, answer.isOk)) {
                 MapProbe.Next.ONE_BY_ONE -> oneByOne(run, group) { batches(run, groups, idx + 1, mute = false) }
                 MapProbe.Next.PLAIN -> {
-                    oraclePlain(group)
+                    addPlain(group)
                     // From here on mute is true, so every later group skips the batch call.
                     batches(run, groups, idx + 1, mute = true)
                 }
@@ -312,7 +312,7 @@ class MapProbeLayer(
     }
 
     /** The plain route, one call per widget; no reply exists for any of this. */
-    private fun oraclePlain(group: Group) {
+    private fun addPlain(group: Group) {
         // Only the first plain use in a draw adds the explanatory row.
         if (!plainUsed) {
             plainUsed = true
@@ -432,7 +432,7 @@ class MapProbeLayer(
         // When any group went the plain way, every widget is removed the plain way, even those the
         // batch call added.
         if (plainUsed) {
-            oraclePlainRemove(widgets)
+            removePlain(widgets)
             done()
             return
         }
@@ -442,15 +442,15 @@ class MapProbeLayer(
         if (ids.size < widgets.size) {
             // Some widgets have no id — one at a time; a silent answer sends
             // them all the plain route afterwards.
-            var released = false
+            var anySilent = false
             PilotCalls.each(widgets, REMOVE_ONE, { _ ->
                 if (run != epoch) return@each
                 // One silent answer anywhere sends the whole list the plain way as well.
-                if (released) oraclePlainRemove(widgets)
+                if (anySilent) removePlain(widgets)
                 done()
             }, { w, guard ->
                 val expect = PilotCalls.completion(REMOVE_ONE, w.shortName()) { reply ->
-                    if (reply == PilotCalls.Answer.Silent) released = true
+                    if (reply == PilotCalls.Answer.Silent) anySilent = true
                     guard(reply)
                 }
                 try {
@@ -463,19 +463,19 @@ class MapProbeLayer(
         }
         // The row's detail is the number of ids.
         step(run, REMOVE, ids.size.toString(), { an -> mgr().removeMapWidgetsByIds(ids, an) }) { answer ->
-            if (answer == PilotCalls.Answer.Silent) oraclePlainRemove(widgets)
+            if (answer == PilotCalls.Answer.Silent) removePlain(widgets)
             done()
         }
     }
 
     /** The plain removal route, one call per widget. */
-    private fun oraclePlainRemove(widgets: List<MapWidget>) {
-        // Resolved as in oraclePlain, with the manager as the fallback.
+    private fun removePlain(widgets: List<MapWidget>) {
+        // Resolved as in addPlain, with the manager as the fallback.
         val route = MapLink.plainRoute()
         val error = plain(REMOVE_PLAIN, widgets) {
             if (route != null) route.removeMapWidget(it) else mgr().removeMapWidget(it)
         }
-        // Unlike oraclePlain this does not publish; the row shows with the caller's next publish.
+        // Unlike addPlain this does not publish; the row shows with the caller's next publish.
         lines += rowText(REMOVE_PLAIN, widgets.size.toString(), error?.let { context.getString(R.string.call_error) + ": $it" } ?: context.getString(R.string.call_sent_row))
     }
 
@@ -624,7 +624,7 @@ class MapProbeLayer(
             MapProbe.Kind.CIRCLE -> {
                 drawerType = MapDrawerType.CIRCLE
                 circleOptions = MapCircleOptions().apply {
-                    setCenter(s.center!!.location())
+                    setCenter(s.center.location())
                     radius = s.radiusM
                     strokeWidth = s.widthPx
                     strokeColor = s.stroke
@@ -660,7 +660,7 @@ class MapProbeLayer(
         // from the shapes' names, and shortName keeps that part.
         name = "$NAME_PREFIX$LABEL${s.letter}"
         markerOptions = MapMarkerOptions().apply {
-            setPoint(s.center!!.location())
+            setPoint(s.center.location())
             textConfig = MapMarkerTextConfig().apply {
                 text = s.letter
                 // White letter on the traffic labels' background.
