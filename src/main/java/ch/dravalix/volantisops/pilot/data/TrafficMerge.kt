@@ -32,21 +32,21 @@ class TrafficMerge {
             .filter { it.ageMs <= maxAgeMs && it.lat != null && it.lon != null }
         // Avion connecté : la cible RID la plus récente dont le libellé est le
         // numéro de série.
-        val connected = aircraftSerial?.let { normalize(it) }
-        val selfTarget = if (connected == null) null
-        else usable.filter { it.kind == TrafficKind.RID && normalize(it.label) == connected }
+        val ownSerial = aircraftSerial?.let { normalize(it) }
+        val selfTarget = if (ownSerial == null) null
+        else usable.filter { it.kind == TrafficKind.RID && normalize(it.label) == ownSerial }
             .minByOrNull { it.ageMs }
         // Opérateurs de l'entreprise : ceux de l'avion connecté et des cibles
         // propres, seulement si un avion est connecté.
         val fleetOperators = buildSet {
-            if (connected != null) {
+            if (ownSerial != null) {
                 (listOfNotNull(selfTarget) + usable.filter { it.own })
                     .forEach { normalize(it.operatorId)?.let(::add) }
             }
         }
         val views = usable.mapNotNull { t ->
             // Vue RID de l'avion connecté lui-même : écartée.
-            if (selfTarget != null && t.kind == TrafficKind.RID && normalize(t.label) == connected)
+            if (selfTarget != null && t.kind == TrafficKind.RID && normalize(t.label) == ownSerial)
                 return@mapNotNull null
             // Couches désactivées : ignorées.
             val layerVisible = when (t.kind) {
@@ -65,7 +65,7 @@ class TrafficMerge {
             }
             // Sans avion connecté, une cible d'entreprise peut être l'avion
             // lui-même.
-            val maybeSelf = company != CompanyKind.NONE && connected == null
+            val maybeSelf = company != CompanyKind.NONE && ownSerial == null
             val lat = t.lat
             val lon = t.lon
             if (lat == null || lon == null) {
@@ -74,14 +74,14 @@ class TrafficMerge {
                 // Géométrie recalculée depuis la position de l'avion.
                 val rel = Geo.relative(aircraft.lat, aircraft.lon, null, lat, lon, null)
                 val vert = Vertical.estimate(t, aircraft.altHaeM)
-                val clearM = vert.upM ?: 0.0
+                val upM = vert.upM ?: 0.0
                 TrafficView(
                     target = t,
                     distM = rel.distM,
                     bearingDeg = rel.bearingDeg,
                     relBearingDeg = aircraft.trackDeg?.let { Geo.relBearing(rel.bearingDeg, it) },
                     upM = vert.upM,
-                    alarm = companyAlarm(Geo.alarmLevel(rel.distM, clearM), company, maybeSelf),
+                    alarm = companyAlarm(Geo.alarmLevel(rel.distM, upM), company, maybeSelf),
                     company = company,
                     maybeSelf = maybeSelf,
                     vSource = vert.source,
@@ -121,7 +121,7 @@ class TrafficMerge {
             updatedAtMs = nowMs,
             self = selfTarget,
             company = fleet,
-            serialKnown = connected != null,
+            serialKnown = ownSerial != null,
             // Altitude de l'avion, null sans avion.
             ownPointAltM = aircraft?.altHaeM,
         )

@@ -140,12 +140,12 @@ object AirspaceView {
     private fun dabsLine(a: Airspace, state: AirspaceState): DabsLine {
         val dabs = a.dabs
         // Ended items are dropped before every later check, including the emptiness test.
-        val mine = dabs.items.filter { !it.ended }
-        val now = mine.filter { it.inside == true && it.activeNow }
-        val unplaced = mine.filter { it.inside == null }
+        val notEnded = dabs.items.filter { !it.ended }
+        val active = notEnded.filter { it.inside == true && it.activeNow }
+        val unplaced = notEnded.filter { it.inside == null }
         val radius = a.radiusM ?: state.radiusM
         return when {
-            now.isNotEmpty() -> DabsLine.Inside(now.first(), now.size - 1, unplaced.size)
+            active.isNotEmpty() -> DabsLine.Inside(active.first(), active.size - 1, unplaced.size)
             // Reached only when nothing is active here, so unknown placements outrank any feed
             // status.
             unplaced.isNotEmpty() -> DabsLine.Unplaced(unplaced.first(), unplaced.size)
@@ -158,13 +158,13 @@ object AirspaceView {
             !a.covered -> DabsLine.NotAvailable(Missing.OUTSIDE_COVERAGE)
             // Unread rows with no items at all mean the feed had data that could not be read; if
             // items exist but all ended, the answer is NoneNear.
-            mine.isEmpty() -> if (dabs.unreadRows > 0 && dabs.items.isEmpty()) {
+            notEnded.isEmpty() -> if (dabs.unreadRows > 0 && dabs.items.isEmpty()) {
                 DabsLine.NotAvailable(Missing.DABS_UNAVAILABLE)
             } else {
                 DabsLine.NoneNear(radius)
             }
-            else -> DabsLine.Nearest(mine.minByOrNull { it.distanceM ?: Double.MAX_VALUE }
-                ?: mine.first())
+            else -> DabsLine.Nearest(notEnded.minByOrNull { it.distanceM ?: Double.MAX_VALUE }
+                ?: notEnded.first())
         }
     }
 

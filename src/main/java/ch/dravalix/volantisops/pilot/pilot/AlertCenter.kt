@@ -44,7 +44,7 @@ class AlertCenter(private val prefs: AppPrefs) {
         // Uses a monotonic clock, so wall-clock changes cannot shorten or stretch the tone gap.
         val now = SystemClock.elapsedRealtime()
         val seen = HashSet<String>()
-        var fresh = false
+        var escalated = false
 
         for (view in state.targets) {
             val key = view.target.key
@@ -55,7 +55,7 @@ class AlertCenter(private val prefs: AppPrefs) {
             if (view.alarm > prev) {
                 // Set even when escalate stays silent because of the gap or disabled sound, so it
                 // still suppresses the company tone in this scan.
-                fresh = true
+                escalated = true
                 escalate(view, now)
             }
             // Stored even when the level falls, so a drop followed by a new rise sounds again.
@@ -63,8 +63,8 @@ class AlertCenter(private val prefs: AppPrefs) {
         }
 
         // CompanyNotice's result is returned to the caller unchanged, whatever the sound decision.
-        val justAirborne=notice.update(state.company, now)
-        if (justAirborne.isNotEmpty() && !fresh) {
+        val justAirborne = notice.update(state.company, now)
+        if (justAirborne.isNotEmpty() && !escalated) {
             companyBeep(now)
         }
 

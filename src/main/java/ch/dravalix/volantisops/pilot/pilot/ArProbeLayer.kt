@@ -79,11 +79,11 @@ class ArProbeLayer(
         if (!connected || report.running || report.placed) return
         lines.clear()
 
-        val nav = aircraft()
+        val own = aircraft()
         // The position fields pass through as nullable values; ArProbe decides which missing value
         // means no position and which means no altitude, and either case ends the run through stop
         // without any SDK call.
-        val spot = when (val placed = ArProbe.place(nav?.lat, nav?.lon, nav?.altHaeM, nav?.trackDeg)) {
+        val spot = when (val placed = ArProbe.place(own?.lat, own?.lon, own?.altHaeM, own?.trackDeg)) {
             ArProbe.Placement.NoPosition -> return stop(R.string.artest_no_position)
             ArProbe.Placement.NoAltitude -> return stop(R.string.artest_no_altitude)
             is ArProbe.Placement.At -> placed.spot
@@ -111,12 +111,12 @@ class ArProbeLayer(
 
         // Reuse the configuration if the SDK already has it, otherwise upload it first.
         val at = SystemClock.elapsedRealtime()
-        val call = PilotCalls.param<List<ARPointConfig>>(QUERY_CONFIG, configName, QUERY_MS) { known, sq ->
+        val call = PilotCalls.param<List<ARPointConfig>>(QUERY_CONFIG, configName, QUERY_MS) { known, queried ->
             if (epoch != this.epoch) return@param
 
             // Only a configuration with this exact name and a non-blank id counts as found; a
             // failed query is treated like a missing one, so the configuration is uploaded again.
-            val found = if (sq.isOk) {
+            val found = if (queried.isOk) {
                 known.orEmpty().firstOrNull { it.name == configName }?.id?.takeIf { it.isNotBlank() }
             } else {
                 null
@@ -124,7 +124,7 @@ class ArProbeLayer(
 
             // On a failed query the detail stays empty, because found is null only since nothing
             // was read.
-            row("test:queryARPointConfig", outcome(sq, at), if (!sq.isOk) "" else {
+            row("test:queryARPointConfig", outcome(queried, at), if (!queried.isOk) "" else {
                 context.getString(if (found != null) R.string.artest_config_found else R.string.artest_config_missing)
             })
 
@@ -171,30 +171,30 @@ class ArProbeLayer(
             .build()
         val at = SystemClock.elapsedRealtime()
 
-        val call = PilotCalls.param<String>(UPLOAD_CONFIG, name, CONFIG_MS) { sent, uploaded ->
+        val call = PilotCalls.param<String>(UPLOAD_CONFIG, name, CONFIG_MS) { id, uploaded ->
             if (epoch != this.epoch) return@param
 
             // Prefer the id the SDK returned, else the one on the configuration we built.
-            val reference = sent?.takeIf { it.isNotBlank() } ?: config.id?.takeIf { it.isNotBlank() }
+            val configId = id?.takeIf { it.isNotBlank() } ?: config.id?.takeIf { it.isNotBlank() }
 
             // The row shows whichever id will be used, from the answer or from the built
             // configuration.
-            row("test:uploadARPointConfig", outcome(uploaded, at), reference?.let { "id $it" }.orEmpty())
+            row("test:uploadARPointConfig", outcome(uploaded, at), configId?.let { "id $it" }.orEmpty())
 
             when {
                 // A Failed answer or no usable id ends the run with placed still false.
-                uploaded is PilotCalls.Answer.Failed || reference == null -> {
+                uploaded is PilotCalls.Answer.Failed || configId == null -> {
                     // Never reach toward the point: name the failure and stop here.
                     lines += context.getString(R.string.artest_stop_config)
                     publish(running = false)
                 }
                 else -> {
-                    // A Silent answer is not treated as a failure: with a reference in hand the
+                    // A Silent answer is not treated as a failure: with a config id in hand the
                     // point upload goes ahead, after a line saying so.
                     if (uploaded == PilotCalls.Answer.Silent) {
                         lines += context.getString(R.string.artest_try_anyway)
                     }
-                    uploadPoint(epoch, spot, reference)
+                    uploadPoint(epoch, spot, configId)
                 }
             }
         }
@@ -249,12 +249,12 @@ class ArProbeLayer(
     /** Looks for our point in the SDK's list and remembers what it finds for deleting. */
     private fun queryPoint(epoch: Int, next: () -> Unit) {
         val at = SystemClock.elapsedRealtime()
-        val call = PilotCalls.param<List<ARPointInfo>>(QUERY, POINT, QUERY_MS) { among, queried ->
+        val call = PilotCalls.param<List<ARPointInfo>>(QUERY, POINT, QUERY_MS) { points, queried ->
             if (epoch != this.epoch) return@param
             // On a failed query listed keeps its earlier value, and next still runs.
             if (queried.isOk) {
                 // Matched by name only; the first entry with the exact name wins.
-                listed = among.orEmpty().firstOrNull { it.name == NAME_PREFIX + POINT }
+                listed = points.orEmpty().firstOrNull { it.name == NAME_PREFIX + POINT }
                 lines += context.getString(if (listed != null) R.string.artest_listed_yes else R.string.artest_listed_no)
             } else {
                 row("test:queryARPointInfo", outcome(queried, at), "")

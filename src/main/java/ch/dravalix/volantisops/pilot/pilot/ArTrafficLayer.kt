@@ -299,7 +299,7 @@ class ArTrafficLayer(
         val mine = session
         // On success, configs are matched by the current mode's names. Blank ids are skipped, and
         // when a name appears twice, the later entry wins.
-        val ref = PilotCalls.param(QUERY_CONFIG, timeoutMs = QUERY_MS) { configs: List<ARPointConfig>?,
+        val call = PilotCalls.param(QUERY_CONFIG, timeoutMs = QUERY_MS) { configs: List<ARPointConfig>?,
         result: PilotCalls.Answer ->
             if (mine != session) return@param
             if (result.isOk) {
@@ -341,11 +341,11 @@ class ArTrafficLayer(
             // until uploadMissing finishes or prepareFailed runs.
             uploadMissing(mine)
         }
-        // A synchronous exception is handed to ref instead of escaping into render.
+        // A synchronous exception is handed to call instead of escaping into render.
         try {
-            ARManager.getInstance().queryARPointConfig(ref)
+            ARManager.getInstance().queryARPointConfig(call)
         } catch (e: Exception) {
-            ref.thrown(e)
+            call.thrown(e)
         }
     }
 
@@ -413,7 +413,7 @@ class ArTrafficLayer(
             )
             .build()
         // The SDK's id is preferred, with the id of the uploaded object as the fallback.
-        val ref = PilotCalls.param(UPLOAD_CONFIG, name, timeoutMs = CONFIG_MS) { id: String?,
+        val call = PilotCalls.param(UPLOAD_CONFIG, name, timeoutMs = CONFIG_MS) { id: String?,
         result: PilotCalls.Answer ->
             if (my != session) return@param
             // Id rendu par le SDK, sinon celui de l'objet envoyé.
@@ -447,9 +447,9 @@ class ArTrafficLayer(
             uploadMissing(my)
         }
         try {
-            ARManager.getInstance().uploadARPointConfig(config, ref)
+            ARManager.getInstance().uploadARPointConfig(config, call)
         } catch (e: Exception) {
-            ref.thrown(e)
+            call.thrown(e)
         }
     }
 
@@ -477,16 +477,16 @@ class ArTrafficLayer(
     private fun publish() {
         // A preparation error takes precedence over the sync problem. silent marks a failure whose
         // text is null.
-        val point = sync.status
-        val failure = prepareError ?: point.problem
+        val synced = sync.status
+        val failure = prepareError ?: synced.problem
         val next = Status(
             configured = isReady(),
-            points = point.shown,
-            confirmed = point.confirmed,
+            points = synced.shown,
+            confirmed = synced.confirmed,
             error = failure?.let { PilotCalls.describe(context, it.call, it.text) },
             // Une erreur de préparation est toujours signalée ; une
             // erreur de synchronisation, sauf sur simple requête.
-            alert = prepareError != null || (failure != null && !point.queryOnly),
+            alert = prepareError != null || (failure != null && !synced.queryOnly),
             silent = failure != null && failure.text == null,
             wanted = wantedCount,
             noAltitude = noAltitudeCount,
@@ -583,7 +583,7 @@ class ArTrafficLayer(
                 done(out)
             }) { handle, onDone ->
                 val info = infos.getValue(handle)
-                val ref = PilotCalls.param(UPLOAD, shortName(info)) { assigned: String?,
+                val call = PilotCalls.param(UPLOAD, shortName(info)) { assigned: String?,
                 answer: PilotCalls.Answer ->
                     if (answer.isOk && !assigned.isNullOrBlank() && assigned != info.id &&
                         infos.containsKey(handle)
@@ -593,9 +593,9 @@ class ArTrafficLayer(
                     onDone(answer)
                 }
                 try {
-                    manager.uploadARPointInfo(info, ref)
+                    manager.uploadARPointInfo(info, call)
                 } catch (e: Exception) {
-                    ref.thrown(e)
+                    call.thrown(e)
                 }
             }
         }
@@ -604,11 +604,11 @@ class ArTrafficLayer(
             val manager = ARManager.getInstance()
             // Handles no longer present in infos are dropped silently.
             PilotCalls.each(handles.mapNotNull(infos::get), UPDATE, done) { info, onDone ->
-                val ref = PilotCalls.completion(UPDATE, shortName(info), done = onDone)
+                val call = PilotCalls.completion(UPDATE, shortName(info), done = onDone)
                 try {
-                    manager.updateARPointInfo(info, ref)
+                    manager.updateARPointInfo(info, call)
                 } catch (e: Exception) {
-                    ref.thrown(e)
+                    call.thrown(e)
                 }
             }
         }
@@ -618,11 +618,11 @@ class ArTrafficLayer(
             // Only ids found in known can be deleted. Because known holds at most 64 entries,
             // older ids are dropped from the call.
             PilotCalls.each(ids.mapNotNull(known::get), DELETE, done) { info, onDone ->
-                val ref = PilotCalls.completion(DELETE, shortName(info), done = onDone)
+                val call = PilotCalls.completion(DELETE, shortName(info), done = onDone)
                 try {
-                    manager.deleteARPointInfo(info, ref)
+                    manager.deleteARPointInfo(info, call)
                 } catch (e: Exception) {
-                    ref.thrown(e)
+                    call.thrown(e)
                 }
             }
         }
@@ -630,7 +630,7 @@ class ArTrafficLayer(
         // On success every remote point becomes a Remote, including points of other layers. Only
         // this layer's prefixed points are stored in known. On failure the list is null.
         override fun query(done: (List<MapPlan.Remote>?, PilotSync.Outcome) -> Unit) {
-            val ref = PilotCalls.param(QUERY, timeoutMs = QUERY_MS) {
+            val call = PilotCalls.param(QUERY, timeoutMs = QUERY_MS) {
                     points: List<ARPointInfo>?, answer: PilotCalls.Answer ->
                 val remote = if (answer.isOk) {
                     (points ?: emptyList()).map { p ->
@@ -647,9 +647,9 @@ class ArTrafficLayer(
                 done(remote, answer.outcome(QUERY))
             }
             try {
-                ARManager.getInstance().queryARPointInfo(ref)
+                ARManager.getInstance().queryARPointInfo(call)
             } catch (e: Exception) {
-                ref.thrown(e)
+                call.thrown(e)
             }
         }
     }

@@ -388,19 +388,19 @@ class IconUploadQueue(
         var failed = 0
         val usable = HashSet<String>()
         var problem: Problem? = null
-        for (it in items) {
-            val stored = it.phase == Phase.OK
+        for (item in items) {
+            val stored = item.phase == Phase.OK
             if (stored) uploaded++
-            if (stored || it.name in remote) {
-                usable += it.name
-            } else if (it.phase == Phase.FAILED) {
+            if (stored || item.name in remote) {
+                usable += item.name
+            } else if (item.phase == Phase.FAILED) {
                 failed++
             }
-            val error = it.error
+            val error = item.error
             // The error is kept through a retry, so a waiting icon with an earlier failure can be
             // the problem. The first such icon in list order wins.
-            if (problem == null && error != null && !stored && it.name !in remote) {
-                problem = Problem(it.name, error.code, error.text)
+            if (problem == null && error != null && !stored && item.name !in remote) {
+                problem = Problem(item.name, error.code, error.text)
             }
         }
         return Snapshot(items.size, uploaded, usable.size, failed, working, problem, usable)

@@ -387,18 +387,18 @@ object Labels {
             if (icons.working) R.string.status_icons_working else R.string.status_icons,
             icons.available, icons.total))
         // The last icon problem, only while not all icons are available.
-        val fix = icons.problem
+        val problem = icons.problem
         // The last problem is shown only while icons are incomplete. For example, 5 of 5 hides it
         // and 3 of 5 shows it.
-        if (fix != null && icons.available < icons.total) {
+        if (problem != null && icons.available < icons.total) {
             // A TIMEOUT code is replaced by the localized no-answer text instead of showing code
             // and text.
-            val why = if (fix.code == "TIMEOUT")
+            val why = if (problem.code == "TIMEOUT")
                 context.getString(R.string.diag_no_answer)
             // trim: an empty code or text leaves no stray blank.
-            else "${fix.code} ${fix.text}".trim()
+            else "${problem.code} ${problem.text}".trim()
             // The file name prefixes the reason, as in "file: code text".
-            lines.add(context.getString(R.string.status_last_error, "${fix.file}: $why"))
+            lines.add(context.getString(R.string.status_last_error, "${problem.file}: $why"))
         }
         if (!prefs.mapEnabled) {
             lines.add(context.getString(R.string.status_map_off))

@@ -183,7 +183,7 @@ class MapProbeLayer(
             isVisible = true
         }
         // Everything from here on runs inside the addLayer completion, after its row is written.
-        step(run, ADD_LAYER, LAYER_NAME, { an -> mgr().addLayer(layer, an) }) { answer ->
+        step(run, ADD_LAYER, LAYER_NAME, { callback -> mgr().addLayer(layer, callback) }) { answer ->
             // A refused layer is no reason to give the shapes up — they join
             // the map without one, and the row says so.
             val layerId = if (answer.isOk) layer.id else null
@@ -344,14 +344,14 @@ class MapProbeLayer(
         }
         // ours is the prefixed count, or null after a failed query whose row query already wrote;
         // null adds no listed row.
-        query(run, QUERY, { an -> mgr().queryMapWidgets(an) }) { ours ->
+        query(run, QUERY, { callback -> mgr().queryMapWidgets(callback) }) { ours ->
             if (ours != null) lines += context.getString(R.string.maptest_listed, shown(QUERY), ours, count)
             // A local copy, so the nested lambda uses a fixed non-null layer.
             val l = layer
             if (l == null) {
                 queryDone()
             } else {
-                query(run, QUERY_LAYER, { an -> mgr().queryMapWidgetsByLayer(l.id, an) }) { inLayer ->
+                query(run, QUERY_LAYER, { callback -> mgr().queryMapWidgetsByLayer(l.id, callback) }) { inLayer ->
                     if (inLayer != null) lines += context.getString(R.string.maptest_listed_layer, shown(QUERY_LAYER), inLayer)
                     queryDone()
                 }
@@ -371,7 +371,7 @@ class MapProbeLayer(
         val visible = !report.layerVisible
         publish(running = true)
         // The row's detail is the target value, "true" or "false".
-        step(run, SET_VISIBLE, visible.toString(), { an -> mgr().setLayerVisible(l.id, visible, an) }) { answer ->
+        step(run, SET_VISIBLE, visible.toString(), { callback -> mgr().setLayerVisible(l.id, visible, callback) }) { answer ->
             // A refused turn leaves the map as it was — the report must agree with the pixels.
             publish(running = false, layerVisible = if (answer.isOk) visible else report.layerVisible)
         }
@@ -398,7 +398,7 @@ class MapProbeLayer(
             removeWidgets(run) {
                 // The removeLayer answer only adds its row; finished runs whatever it says.
                 if (l == null) finished()
-                else step(run, REMOVE_LAYER, LAYER_NAME, { an -> mgr().removeLayer(l.id, an) }) { finished() }
+                else step(run, REMOVE_LAYER, LAYER_NAME, { callback -> mgr().removeLayer(l.id, callback) }) { finished() }
             }
         }
         if (l == null) {
@@ -406,11 +406,11 @@ class MapProbeLayer(
             return
         }
         // Clear the layer first, then count what is left in it.
-        step(run, CLEAR_LAYER, LAYER_NAME, { an -> mgr().clearLayer(l.id, an) }) { clearAnswer ->
+        step(run, CLEAR_LAYER, LAYER_NAME, { callback -> mgr().clearLayer(l.id, callback) }) { clearAnswer ->
             if (!clearAnswer.isOk) {
                 // Nothing was cleared, so there is nothing to count.
                 tearDown()
-            } else query(run, QUERY_LAYER, { an -> mgr().queryMapWidgetsByLayer(l.id, an) }) { left ->
+            } else query(run, QUERY_LAYER, { callback -> mgr().queryMapWidgetsByLayer(l.id, callback) }) { left ->
                 if (left != null) lines += context.getString(R.string.maptest_listed_layer, shown(QUERY_LAYER), left)
                 tearDown()
             }
@@ -462,7 +462,7 @@ class MapProbeLayer(
             return
         }
         // The row's detail is the number of ids.
-        step(run, REMOVE, ids.size.toString(), { an -> mgr().removeMapWidgetsByIds(ids, an) }) { answer ->
+        step(run, REMOVE, ids.size.toString(), { callback -> mgr().removeMapWidgetsByIds(ids, callback) }) { answer ->
             if (answer == PilotCalls.Answer.Silent) removePlain(widgets)
             done()
         }
@@ -542,7 +542,7 @@ class MapProbeLayer(
     /** Fire and forget, each failure logged; returns the first failure, if any. */
     private fun plain(call: String, widgets: List<MapWidget>, send: (MapWidget) -> Unit): String? {
         // A failure does not stop the loop; later widgets are still sent.
-        var verdict: String? = null
+        var firstError: String? = null
         widgets.forEach { w ->
             try {
                 send(w)
@@ -551,10 +551,10 @@ class MapProbeLayer(
             } catch (e: Exception) {
                 Log.w(TAG, "$call: $e")
                 PilotCalls.event(call, "${w.shortName()}: $e")
-                if (verdict == null) verdict = e.toString()
+                if (firstError == null) firstError = e.toString()
             }
         }
-        return verdict
+        return firstError
     }
 
     // --------------------------------------------------------------- rows

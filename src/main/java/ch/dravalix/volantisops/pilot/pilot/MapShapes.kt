@@ -70,12 +70,12 @@ object MapShapes {
         // If either list is empty the other is returned as it is, since there is nothing to merge.
         if (plan.isEmpty()) return airspace
         if (airspace.isEmpty()) return plan
-        fun Shape.apart() = kind == Kind.LABEL
-        val (fasteners, under) = airspace.partition { it.apart() }
-        val (planNames, planLines) = plan.partition { it.apart() }
+        fun Shape.isLabel() = kind == Kind.LABEL
+        val (airspaceNames, airspaceLines) = airspace.partition { it.isLabel() }
+        val (planNames, planLines) = plan.partition { it.isLabel() }
         // Example: airspace [Z, ZL] and plan [P, PL] give [Z, P, ZL, PL], so plan areas stay under
         // airspace names.
-        return under + planLines + fasteners + planNames
+        return airspaceLines + planLines + airspaceNames + planNames
     }
 
     /** One wanted map object per shape, keyed by the shape's key and looked up by its hash. */
@@ -119,25 +119,25 @@ object MapShapes {
     /** All shapes of an airspace: booking circles, zones, zone names, then booking names. */
     fun airspace(a: Airspace, touch: Boolean = false): List<Shape> {
         // The order items are added here is the drawing order that together() keeps.
-        val fresh = ArrayList<Shape>()
+        val out = ArrayList<Shape>()
         /** Booking circles first, then zones with the last listed drawn first. */
-        a.dabs.items.forEach { item -> dabs(item)?.let { fresh += it } }
+        a.dabs.items.forEach { item -> dabs(item)?.let { out += it } }
         // asReversed is a reversed view, so earlier zones are added later and end up on top.
-        a.zones.items.asReversed().forEach { z -> fresh += zone(z, touch) }
+        a.zones.items.asReversed().forEach { z -> out += zone(z, touch) }
         /** Zone names: with [touch] only border-only zones get one; zones the position is not inside
          * get at most [LABELS_NEAR]. */
-        var set = 0
+        var named = 0
         // The counter is shared across zones; z.inside short-circuits, so zones the position is
         // inside never use up a slot.
         a.zones.items.forEach { z ->
             if (!touch || borderOnly(z))
-            // With 15 outside zones, set++ < LABELS_NEAR passes for set 0 to 11, so the first 12
+            // With 15 outside zones, named++ < LABELS_NEAR passes for named 0 to 11, so the first 12
             // get names and the last 3 do not.
-            if (z.inside || set++ < LABELS_NEAR) zoneMark(z)?.let { fresh += it }
+            if (z.inside || named++ < LABELS_NEAR) zoneMark(z)?.let { out += it }
         }
         /** Booking names last, on top. */
-        a.dabs.items.forEach { item -> dabsLabel(item)?.let { fresh += it } }
-        return fresh
+        a.dabs.items.forEach { item -> dabsLabel(item)?.let { out += it } }
+        return out
     }
 
     /**
@@ -189,10 +189,10 @@ object MapShapes {
     private fun zoneMark(z: Zone): Shape? {
         // abs() makes the choice independent of winding direction, since area() is negative for
         // clockwise rings.
-        val loop = z.polygons.filter { it.outer.size >= 3 }
+        val largest = z.polygons.filter { it.outer.size >= 3 }
             .maxByOrNull { abs(area(it.outer)) } ?: return null
         // The label carries the cut-down zone whether or not touch is set.
-        return shape(Shape("zone:${safe(z.id)}:label", Kind.LABEL, center = anchor(loop),
+        return shape(Shape("zone:${safe(z.id)}:label", Kind.LABEL, center = anchor(largest),
             stroke = LABEL_TEXT, fill = LABEL_BACK, about = told(z), compact = true))
     }
 
@@ -275,9 +275,9 @@ object MapShapes {
             if (poly.outer.size < 3) return@forEachIndexed
             // The stroke and fill use the same faint colour; the visible border is the dashed edge
             // line added next.
-            val glyph = MapProbe.withOpacity(PLAN_GROUND_RISK, GROUND_RISK_FILL)
+            val wash = MapProbe.withOpacity(PLAN_GROUND_RISK, GROUND_RISK_FILL)
             out += shape(Shape("$pk:grb:$i", Kind.POLYGON, poly.outer,
-                stroke = glyph, fill = glyph, widthPx = FAINT_WIDTH))
+                stroke = wash, fill = wash, widthPx = FAINT_WIDTH))
             // The edge key adds ":edge" to the buffer polygon's key, so the two shapes stay
             // distinct.
             out += line("$pk:grb:$i:edge", closed(poly.outer), MapProbe.withOpacity(PLAN_GROUND_RISK, BUFFER_STROKE), BUFFER_WIDTH, dashed = true)
@@ -292,14 +292,14 @@ object MapShapes {
         
         }
         /** Flight area with its holes. */
-        p.area.forEachIndexed { i, rect ->
-            if (rect.outer.size < 3) return@forEachIndexed
+        p.area.forEachIndexed { i, poly ->
+            if (poly.outer.size < 3) return@forEachIndexed
             // Rings with fewer than three points are skipped, but their index is still used up, as
             // with zones.
-            out += shape(Shape("$pk:area:$i", Kind.POLYGON, rect.outer,
+            out += shape(Shape("$pk:area:$i", Kind.POLYGON, poly.outer,
                 stroke = flight, fill = MapProbe.withOpacity(PLAN_FLIGHT, FLIGHT_FILL), widthPx = FLIGHT_WIDTH))
             // Hole lines use the flight stroke at the thinner hole width and are never dashed.
-            rect.holes.forEachIndexed { h, ring ->
+            poly.holes.forEachIndexed { h, ring ->
                 if (ring.size >= 3) out += line("$pk:area:$i:h$h", closed(ring), flight, HOLE_WIDTH)
             }
         }
@@ -308,7 +308,7 @@ object MapShapes {
         if (p.axis.size >= 2) out += line("$pk:axis", p.axis, flight, AXIS_WIDTH)
         /** Labels carry the plan with its 13th and 26th fields cleared and its 27th set to 0;
          * one goes on the largest area ring. */
-        val took = p.copy(
+        val told = p.copy(
             p.component1(), p.component2(), p.component3(), p.component4(), p.component5(), p.component6(),
             p.component7(), p.component8(), p.component9(), p.component10(), p.component11(), p.component12(),
             null, p.component14(), p.component15(), p.component16(), p.component17(), p.component18(),
@@ -318,9 +318,9 @@ object MapShapes {
         // If no area ring has three points there is no area label, and only the takeoff label can
         // appear.
         p.area.filter { it.outer.size >= 3 }.maxByOrNull { abs(area(it.outer)) }
-            ?.let { out += label("$pk:label", anchor(it), PlanMark(took, false)) }
+            ?.let { out += label("$pk:label", anchor(it), PlanMark(told, false)) }
         /** A second label at the takeoff point. */
-        p.takeoff?.let { out += label("$pk:takeoff", it, PlanMark(took, true)) }
+        p.takeoff?.let { out += label("$pk:takeoff", it, PlanMark(told, true)) }
         // Order is ground risk, contingency, flight area, axis, then labels, so labels sit on top
         // of the plan's lines.
         return out

@@ -67,7 +67,7 @@ class MapTrafficLayer(
     // Direct link to the Pilot's own map interface, if there is one, and the
     // Pilot's API level; both come from [MapLink].
     private fun plainRoute(): IMapWidgetManager? = MapLink.plainRoute()
-    private fun server(): Int = MapLink.pilotApi()
+    private fun pilotApi(): Int = MapLink.pilotApi()
 
     // Map state callbacks are handed over to the main thread.
     private val main = Handler(Looper.getMainLooper())
@@ -124,7 +124,7 @@ class MapTrafficLayer(
         if (!listening) {
             done(out); return
         }
-        val alert = when (out) {
+        val changed = when (out) {
             is PilotSync.Outcome.Sent -> false
             is PilotSync.Outcome.Silent -> answers.silence()
             else -> answers.answer()
@@ -132,7 +132,7 @@ class MapTrafficLayer(
         // done runs first so PilotSync has recorded this result before callsChanged may trigger
         // resendAll.
         done(out)
-        if (alert) callsChanged()
+        if (changed) callsChanged()
     }
 
     /**
@@ -142,7 +142,7 @@ class MapTrafficLayer(
     private fun callsChanged() {
         val plain = answers.mute
         val note = if (plain)
-            "no answer from Pilot: plain calls from now on (${if (plainRoute() != null) "direct link" else "SDK"}, Pilot API ${server()})"
+            "no answer from Pilot: plain calls from now on (${if (plainRoute() != null) "direct link" else "SDK"}, Pilot API ${pilotApi()})"
         else "Pilot answers: calls with result"
         PilotCalls.event("MapCalls", note)
 
@@ -214,8 +214,8 @@ class MapTrafficLayer(
                 // Without answers, every widget goes out as a plain single call.
                 if (answers.mute) {
                     // The direct link is used when present, the SDK manager otherwise.
-                    val api = plainRoute()
-                    done(sendPlain(ADD_PLAIN, list) { w -> if (api != null) api.addMapWidget(w) else mgr.addMapWidget(w) })
+                    val route = plainRoute()
+                    done(sendPlain(ADD_PLAIN, list) { w -> if (route != null) route.addMapWidget(w) else mgr.addMapWidget(w) })
                     return
                 }
 
@@ -288,9 +288,9 @@ class MapTrafficLayer(
 
                 // Without answers, every known widget goes out as a plain single call.
                 if (answers.mute) {
-                    val api = plainRoute()
+                    val route = plainRoute()
                     val inner = list()
-                    done(sendPlain(REMOVE_PLAIN, inner) { w -> if (api != null) api.removeMapWidget(w) else mgr.removeMapWidget(w) })
+                    done(sendPlain(REMOVE_PLAIN, inner) { w -> if (route != null) route.removeMapWidget(w) else mgr.removeMapWidget(w) })
                     return
                 }
 
@@ -407,14 +407,14 @@ class MapTrafficLayer(
                 now - startedAtMs < ICON_GRACE_MS && IconAssets.getStatus().working
 
         // Keeps target order and doubles as the duplicate check.
-        val done = LinkedHashMap<String, TrafficView>()
+        val next = LinkedHashMap<String, TrafficView>()
         val wanted = ArrayList<MapPlan.Wanted>()
         for (v in targets) {
             val t = v.target
             val lat = t.lat
             val lon = t.lon
             if (lat == null || lon == null) continue
-            if (done.containsKey(t.key)) continue
+            if (next.containsKey(t.key)) continue
 
             val look = MapPlan.look(
                 t.kind,
@@ -429,12 +429,12 @@ class MapTrafficLayer(
             // skipped; at 7 s it appears as a label, while one already shown is never held back.
             if (iconGrace && look.icon == null && !sync.shows(t.key))
                 continue
-            done[t.key] = v
+            next[t.key] = v
             wanted += MapPlan.Wanted(t.key, look, signatureOf(v, look))
         }
 
         // Must precede sync.render, because create and refresh read views.
-        views = done
+        views = next
         sync.render(wanted)
     }
 

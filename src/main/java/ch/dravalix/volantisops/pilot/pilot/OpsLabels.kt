@@ -113,11 +113,11 @@ class OpsLabels(
         // the content.
         if (v.past) return Line("$DABS: ${say(OpsWord.OPS_MOVED, clock(v.dataAtMs))}", Tone.ATTENTION)
         // Shows the version held when the DABS data may be outdated.
-        val held = if (v.dabsMaybeOld) " v${v.answer?.dabs?.version ?: "?"}?" else ""
+        val version = if (v.dabsMaybeOld) " v${v.answer?.dabs?.version ?: "?"}?" else ""
         val stamp = if (v.stale) " ${clock(v.dataAtMs)}" else ""
         // With old DABS data, held version 12 and stale data, the prefix reads "DABS v12? 14:05:
         // "; without a known version it reads "v??".
-        val prefix = "$DABS$held$stamp: "
+        val prefix = "$DABS$version$stamp: "
         // Being inside or holding only unplaced items always shows ATTENTION. NoneNear turns the
         // integer radius into a Double for distance(). NotAvailable is dimmed only while waiting.
         return when (val d = v.dabs) {
@@ -738,8 +738,8 @@ class OpsLabels(
         is Zone -> {
             // In compact mode the chip shows only INFO. Otherwise it shows the prefix and the name
             // shortened to MAX_LABEL, while the card title keeps the full name.
-            val title = if (compact) INFO else "$ZONES · ${about.name.shortened()}"
-            val heading = about.name
+            val short = if (compact) INFO else "$ZONES · ${about.name.shortened()}"
+            val title = about.name
             val body = buildList {
                 if (!about.activeNow) add(say(OpsWord.OPS_ROW_NOT_ACTIVE))
                 // An inactive zone's card starts with "not active" before the same details as its
@@ -749,7 +749,7 @@ class OpsLabels(
             // For a DABS item the card's first line is built from a copy without inside or
             // distance and with past = true, so a map card never tells the pilot's position
             // relative to the item.
-            MapLabel(title, heading, body)
+            MapLabel(short, title, body)
         }
         is DabsItem -> MapLabel(
             short = "$DABS · ${about.label.shortened()}",
@@ -936,7 +936,7 @@ class OpsLabels(
     // A name longer than 26 characters is cut to 25, trimmed of trailing spaces, and closed with
     // "…", so the chip never exceeds 26 characters.
     private fun String.shortened(): String =
-        if (length > MAX_LABEL) take(MAX_LABEL - 1).trimEnd() + OPEN else this
+        if (length > MAX_LABEL) take(MAX_LABEL - 1).trimEnd() + ELLIPSIS else this
 
     /** The chip text, the card title and the card body for the same thing. */
     data class MapLabel(val short: String, val title: String, val body: String)
@@ -977,7 +977,7 @@ class OpsLabels(
          * Chip text for a zone in compact mode.
          */
         const val INFO = "info"
-        private const val OPEN = "…"
+        private const val ELLIPSIS = "…"
 
         /** Longest map chip text before it is shortened. */
         private const val MAX_LABEL = 26

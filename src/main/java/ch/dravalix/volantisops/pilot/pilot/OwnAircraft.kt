@@ -265,12 +265,12 @@ object OwnAircraft {
         // Bounds are inclusive: latitude 90 or longitude -180 still pass.
         if (lat < -90 || lat > 90 || lon < -180 || lon > 180) return null
         // Quota assoluta solo se la quota di decollo dell'RTK non è marcata non valida.
-        val baro = loc.altitude
+        val rel = loc.altitude
         val rtkAlt = rtkTakeoffAltM?.takeIf { rtkTakeoffValid != false }
         // Absolute altitude is the RTK takeoff altitude plus the relative altitude: takeoff 450.0
         // and relative 30.0 give 480.0; without a usable takeoff altitude it stays null while the
         // relative value is still returned.
-        val alt = rtkAlt?.let { it + baro }
-        return OwnPosition(lat, lon, alt, baro, heading)
+        val alt = rtkAlt?.let { it + rel }
+        return OwnPosition(lat, lon, alt, rel, heading)
     }
 }

@@ -367,8 +367,8 @@ class PilotSync(
 
         // When the port can update, changed markers are replaced only inside the replace window;
         // otherwise they are replaced at most once per replacePaceMs.
-        val paced = port.updatable()
-        if (paced) {
+        val updatable = port.updatable()
+        if (updatable) {
             if (now < replaceUntilMs) resend.addAll(base.update)
         } else {
             val last = pacedReplaceMs
@@ -380,7 +380,7 @@ class PilotSync(
             }
         }
         // Without resends and with updates possible, the diff is returned unchanged.
-        if (resend.isEmpty() && paced) return base
+        if (resend.isEmpty() && updatable) return base
 
         // A resent key appears in both remove and add, so batch discards its old handle and
         // creates a fresh one.
@@ -388,7 +388,7 @@ class PilotSync(
             remove = base.remove + resend.filterNot { it in base.remove },
             add = base.add + resend.filterNot { it in base.add },
             // Without updates, changed markers are only ever re-added.
-            update = if (paced) base.update.filterNot { it in resend } else emptyList(),
+            update = if (updatable) base.update.filterNot { it in resend } else emptyList(),
         )
     }
 
@@ -405,9 +405,9 @@ class PilotSync(
         [entries] is changed before the calls go out. */
     private fun batch(now: Long, wanted: List<MapPlan.Wanted>, d: MapPlan.Diff) {
         // The first wanted entry for a key wins.
-        val change = HashMap<String, MapPlan.Wanted>()
+        val byKey = HashMap<String, MapPlan.Wanted>()
         for (w in wanted) {
-            if (!change.containsKey(w.key)) change[w.key] = w
+            if (!byKey.containsKey(w.key)) byKey[w.key] = w
         }
         // Every id released here joins the one remove sent below.
         val retire = LinkedHashSet(garbage)
@@ -420,26 +420,26 @@ class PilotSync(
             port.discard(entry.handle)
         }
 
-        val adopt = ArrayList<Pair<String, Int>>()
+        val adds = ArrayList<Pair<String, Int>>()
         for (key in d.add) {
             // A key with no wanted entry is skipped.
-            val w = change[key] ?: continue
+            val w = byKey[key] ?: continue
             val handle = port.create(w)
             // The entry exists before the add is answered, so a later pass does not add it twice;
             // sentAtMs starts the resend timer.
             entries[key] = Entry(handle, w.look, w.signature, now)
-            adopt += key to handle
+            adds += key to handle
         }
 
-        val carry = ArrayList<Pair<String, Int>>()
+        val updates = ArrayList<Pair<String, Int>>()
         for (key in d.update) {
             val entry = entries[key] ?: continue
-            val w = change[key] ?: continue
+            val w = byKey[key] ?: continue
             port.refresh(entry.handle, w)
             // The signature changes before the reply, so an update that fails keeps nothing,
             // because onUpdated forgets the entry.
             entry.signature = w.signature
-            carry += key to entry.handle
+            updates += key to entry.handle
         }
 
         // Each asynchronous step below compares this generation with op and stops when they
@@ -458,20 +458,20 @@ class PilotSync(
         }
 
         fun pushUpdates() {
-            if (carry.isEmpty()) return done()
-            port.update(carry.map { it.second }) { out ->
+            if (updates.isEmpty()) return done()
+            port.update(updates.map { it.second }) { out ->
                 if (my != op) return@update
-                if (!onUpdated(carry, out)) ok = false
+                if (!onUpdated(updates, out)) ok = false
                 done()
             }
         }
 
         fun pushAdds() {
-            if (adopt.isEmpty()) return pushUpdates()
-            port.add(adopt.map { it.second }) { out ->
+            if (adds.isEmpty()) return pushUpdates()
+            port.add(adds.map { it.second }) { out ->
                 if (my != op) return@add
                 // A failed add does not stop the updates, which still go out after it.
-                if (!onAdded(adopt, out)) ok = false
+                if (!onAdded(adds, out)) ok = false
                 pushUpdates()
             }
         }
@@ -493,19 +493,19 @@ class PilotSync(
     }
 
     private fun onAdded(
-        adopt: List<Pair<String, Int>>,
+        adds: List<Pair<String, Int>>,
         out: Outcome,
     ): Boolean {
         val now = clock()
         return when (out) {
             Outcome.Ok -> {
                 // The handle check skips entries that a later batch replaced with a new handle.
-                adopt.forEach { (key, h) -> entries[key]?.takeIf { it.handle == h }?.verified = true }
+                adds.forEach { (key, h) -> entries[key]?.takeIf { it.handle == h }?.verified = true }
                 true
             }
             is Outcome.Failed -> {
                 // Failed adds are forgotten, which queues any ids they received for removal.
-                adopt.forEach { (key, h) -> forget(key, h) }
+                adds.forEach { (key, h) -> forget(key, h) }
                 problem = Problem(out.call, out.text)
                 // The retry pause starts, so the next render sends nothing until it ends.
                 pauseAfterFailure(now)
@@ -513,31 +513,31 @@ class PilotSync(
             }
             is Outcome.Silent -> {
                 // The resend timer covers the send we did make.
-                adopt.forEach { (key, h) -> entries[key]?.takeIf { it.handle == h }?.sentAtMs = now }
+                adds.forEach { (key, h) -> entries[key]?.takeIf { it.handle == h }?.sentAtMs = now }
                 problem = Problem(out.call, null)
                 verifySoon(now)
                 false
             }
             is Outcome.Sent -> {
-                adopt.forEach { (key, h) -> entries[key]?.takeIf { it.handle == h }?.sentAtMs = now }
+                adds.forEach { (key, h) -> entries[key]?.takeIf { it.handle == h }?.sentAtMs = now }
                 true
             }
         }
     }
 
     private fun onUpdated(
-        carry: List<Pair<String, Int>>,
+        updates: List<Pair<String, Int>>,
         out: Outcome,
     ): Boolean {
         val now = clock()
         return when (out) {
             Outcome.Ok -> {
                 updateTroubles = 0
-                carry.forEach { (key, h) -> entries[key]?.takeIf { it.handle == h }?.verified = true }
+                updates.forEach { (key, h) -> entries[key]?.takeIf { it.handle == h }?.verified = true }
                 true
             }
             is Outcome.Failed -> {
-                carry.forEach { (key, h) -> forget(key, h) }
+                updates.forEach { (key, h) -> forget(key, h) }
                 problem = Problem(out.call, out.text)
                 pauseAfterFailure(now)
                 // A failure counts towards replace mode as well as towards the retry pause.
@@ -547,14 +547,14 @@ class PilotSync(
             is Outcome.Silent -> {
                 // Silence leaves the entry unverified with a restarted timer; unlike the add path
                 // it also clears verified.
-                carry.forEach { (key, h) -> entries[key]?.takeIf { it.handle == h }?.let { it.verified = false; it.sentAtMs = now } }
+                updates.forEach { (key, h) -> entries[key]?.takeIf { it.handle == h }?.let { it.verified = false; it.sentAtMs = now } }
                 problem = Problem(out.call, null)
                 verifySoon(now)
                 updateTrouble(now)
                 false
             }
             is Outcome.Sent -> {
-                carry.forEach { (key, h) ->
+                updates.forEach { (key, h) ->
                     entries[key]?.takeIf { it.handle == h }?.let { it.verified = false; it.sentAtMs = now }
                 }
                 true
@@ -697,7 +697,7 @@ class PilotSync(
         if (drop.isEmpty()) return end(my)
 
         // Captured before the callback so the report reflects whether the map named orphans.
-        val fromMap = rec.orphans.isNotEmpty()
+        val hasOrphans = rec.orphans.isNotEmpty()
         port.removeIds(drop.toList()) { out ->
             if (my != op) return@removeIds
             // A failed or silent removal leaves the map unswept, so the next due read sweeps
@@ -705,7 +705,7 @@ class PilotSync(
             if (out is Outcome.Failed || out is Outcome.Silent) {
                 swept = false
                 // Only a failed removal of orphans the map named is reported.
-                if (fromMap) problem = when (out) {
+                if (hasOrphans) problem = when (out) {
                     is Outcome.Failed -> Problem(out.call, out.text)
                     is Outcome.Silent -> Problem(out.call, null)
                     else -> problem
@@ -747,7 +747,7 @@ class PilotSync(
     }
 
     private fun publish() {
-        val now =
+        val next =
             Status(
                 ready = mapReady,
                 shown = entries.size,
@@ -758,9 +758,9 @@ class PilotSync(
                 queryOnly = problem == null && queryProblem != null,
             )
         // Status is a data class, so equal contents suppress the callback.
-        if (now == status) return
-        status = now
-        onChange(now)
+        if (next == status) return
+        status = next
+        onChange(next)
     }
 
     companion object {

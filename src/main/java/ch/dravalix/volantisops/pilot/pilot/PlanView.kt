@@ -58,16 +58,16 @@ object PlanView {
 
         // Only a Chosen selection, whether proposed or pinned, puts a plan in scope. Unknown and
         // NoPlan leave this null, so no row is marked chosen.
-        val inScope = (selected as? Selection.Chosen)?.plan
-        val where = if (inScope != null && flying && aircraft != null) {
-            PlanArea.where(inScope.area, aircraft)
+        val chosenPlan = (selected as? Selection.Chosen)?.plan
+        val where = if (chosenPlan != null && flying && aircraft != null) {
+            PlanArea.where(chosenPlan.area, aircraft)
         } else {
             null
         }
 
         return View(
             state = state,
-            rows = answer.plans.map { Row(it, chosen = inScope != null && it.id == inScope.id) },
+            rows = answer.plans.map { Row(it, chosen = chosenPlan != null && it.id == chosenPlan.id) },
             selection = selected,
             where = where,
         )

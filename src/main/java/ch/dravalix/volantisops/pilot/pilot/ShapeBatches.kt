@@ -27,14 +27,14 @@ object ShapeBatches {
         val out = mutableListOf<MutableList<T>>()
         var cur = mutableListOf<T>()
         var pts = 0
-        for (it in items) {
-            val w = weight(it).coerceAtLeast(1)
+        for (item in items) {
+            val w = weight(item).coerceAtLeast(1)
             if (cur.isNotEmpty() && (cur.size >= maxItems || pts + w > maxPoints)) {
                 out.add(cur)
                 cur = mutableListOf()
                 pts = 0
             }
-            cur.add(it)
+            cur.add(item)
             pts += w
         }
         if (cur.isNotEmpty()) out.add(cur)
@@ -91,13 +91,13 @@ object ShapeBatches {
                         var i = 0
                         fun next() {
                             if (i >= batch.size) return runBatch(b + 1)
-                            val it = batch[i]
-                            sendOne(it) { one ->
+                            val item = batch[i]
+                            sendOne(item) { one ->
                                 when (one) {
                                     Reply.Ok -> { accepted++; i++; next() }
                                     is Reply.Failed -> {
                                         refused.add(
-                                            Refused(it, one.label,
+                                            Refused(item, one.label,
                                                 tooLarge = tooLarge(one),
                                                 layerMissing = layerMissing(one),
                                                 noTouch = noTouch(one)),

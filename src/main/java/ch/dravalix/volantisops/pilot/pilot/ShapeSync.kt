@@ -262,7 +262,7 @@ internal class ShapeSync<W>(
         }
         if (result.tooLarge) onTooLarge()
         // Report no-touch only for a refused shape that asks for touch.
-        if (result.refused.any { probe -> probe.noTouch && desired[probe.item.key]?.touch == true }) onNoTouch()
+        if (result.refused.any { refusal -> refusal.noTouch && desired[refusal.item.key]?.touch == true }) onNoTouch()
         // Re-pumps so the remaining shapes render without the ones just quarantined.
         if (result.refused.isNotEmpty()) pump()
     }
@@ -271,13 +271,13 @@ internal class ShapeSync<W>(
     private fun settle(my: Int, out: PilotSync.Outcome, done: (PilotSync.Outcome) -> Unit) {
         if (my != epoch) return done(out)
         // Sent comes only from the v1 calls, so it says nothing about whether v2 answers.
-        val first = when (out) {
+        val changed = when (out) {
             is PilotSync.Outcome.Silent -> answers.silence()
             is PilotSync.Outcome.Sent -> false
             else -> answers.answer()
         }
         done(out)
-        if (first) callsChanged()
+        if (changed) callsChanged()
     }
 
     private fun callsChanged() {
@@ -296,8 +296,8 @@ internal class ShapeSync<W>(
     private fun publish() {
         val now = clock()
         val next = sync.status.let { s ->
-            val silentV2 = mute && s.queryOnly && s.problem?.text == null
-            val visible = s.problem.takeUnless { it == null || silentV2 }
+            val silentQuery = mute && s.queryOnly && s.problem?.text == null
+            val visible = s.problem.takeUnless { it == null || silentQuery }
             Status(
                 s.ready, desired.size, s.shown, s.confirmed,
                 quarantine.waiting(now), quarantine.firstError(now),

@@ -166,11 +166,11 @@ class VideoAlert(
     private fun danger(nowMs: Long): Scene.Danger? {
         // Solo allarmi dal livello 2 in su, escluso il traffico che potrebbe
         // essere il drone stesso.
-        val visible = targets.filter { !it.maybeSelf && it.alarm >= 2 }
+        val threats = targets.filter { !it.maybeSelf && it.alarm >= 2 }
         // Alarm levels are capped at 3, so a level above 3 ranks the same as 3.
-        val topLevel = visible.maxOfOrNull { it.alarm.coerceAtMost(3) }
+        val topLevel = threats.maxOfOrNull { it.alarm.coerceAtMost(3) }
         val live = topLevel?.let { level ->
-            val sameLevel = visible.filter { it.alarm.coerceAtMost(3) == level }
+            val sameLevel = threats.filter { it.alarm.coerceAtMost(3) == level }
             // Targets without a distance sort last. sameLevel always holds at least the target
             // that set topLevel.
             val main = sameLevel.minByOrNull { it.distM ?: Double.MAX_VALUE }!!
@@ -194,19 +194,19 @@ class VideoAlert(
     }
 
     private fun companyScene(nowMs: Long): Scene.Company? {
-        val inScena = company ?: return null
+        val scene = company ?: return null
         // Example: the company is shown for 4 s, then a danger pushes it off screen for 57 s. It
         // is dropped once more than 60 s have passed since arrival, even though only 4 s were
         // counted.
-        val workedEnough = companyShownMs >= companyMs || nowMs - companySinceMs > companyMaxWaitMs
-        if (workedEnough) {
+        val expired = companyShownMs >= companyMs || nowMs - companySinceMs > companyMaxWaitMs
+        if (expired) {
             company = null
             return null
         }
         // The scene shows the target's current data while it is still present; otherwise it keeps
         // the last known data.
-        return targets.firstOrNull { it.target.key == inScena.main.target.key }
-            ?.let { inScena.copy(main = it) } ?: inScena
+        return targets.firstOrNull { it.target.key == scene.main.target.key }
+            ?.let { scene.copy(main = it) } ?: scene
     }
 
     /** L'aspetto della prova al passo corrente, o null se e' finita. */

@@ -282,7 +282,7 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
         var pending = 2
         // Keeps the first failure; its label becomes the status error.
         var firstFailure: PilotCalls.Answer.Failed? = null
-        var gap = false
+        var silent = false
         val calls = ArrayList<String>()
 
         fun answered(name: String, a: PilotCalls.Answer, started: Long) {
@@ -290,7 +290,7 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
             if (e != epoch) return
             when (a) {
                 is PilotCalls.Answer.Failed -> if (firstFailure == null) firstFailure = a
-                PilotCalls.Answer.Silent -> gap = true
+                PilotCalls.Answer.Silent -> silent = true
                 PilotCalls.Answer.Ok -> Unit
             }
             // Entries are in answer order, not call order.
@@ -305,7 +305,7 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
                 silentStreak = 0
                 setStatus(Status(Support.NO, it.label))
             } ?: run {
-                if (gap) {
+                if (silent) {
                     // No answer: retry later, and only count SILENT after [MUTE_AFTER] in a row.
                     sent = null
                     // With MUTE_AFTER = 2, the first silent push leaves the status as it was and
@@ -334,15 +334,15 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
         }
 
         // Readable description of both calls for the report.
-        val (marksPipe, rowPipe) = describe(d)
+        val (frameDetail, textDetail) = describe(d)
 
         // Built before either call so that both calls show the same drawing.
         val polygons = polygons(d)
         val texts = texts(d)
 
         // Each call gets its own start time, so outcome shows its own latency.
-        val started = SystemClock.elapsedRealtime()
-        val frameCall = PilotCalls.completion(FRAME, marksPipe) { a -> answered(FRAME, a, started) }
+        val frameStarted = SystemClock.elapsedRealtime()
+        val frameCall = PilotCalls.completion(FRAME, frameDetail) { a -> answered(FRAME, a, frameStarted) }
         // An exception is handed to the completion instead of escaping, and the text call is still
         // issued.
         try {
@@ -351,8 +351,8 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
             frameCall.thrown(ex)
         }
 
-        val started2 = SystemClock.elapsedRealtime()
-        val textCall = PilotCalls.completion(TEXT, rowPipe) { a -> answered(TEXT, a, started2) }
+        val textStarted = SystemClock.elapsedRealtime()
+        val textCall = PilotCalls.completion(TEXT, textDetail) { a -> answered(TEXT, a, textStarted) }
         try {
             CameraViewDrawingManager.getInstance().updateDrawingTextInfo(texts, textCall)
         } catch (ex: Exception) {

@@ -66,10 +66,10 @@ class AirspaceCard(
 
         // Status lines.
         b.tvAirspaceStatus.text = labels.status(view).joinToString("\n")
-        val attentionRead = !off && (view.stale || view.past || view.answer == null && view.state.phase != AirspacePhase.WAITING)
+        val needsAttention = !off && (view.stale || view.past || view.answer == null && view.state.phase != AirspacePhase.WAITING)
         b.tvAirspaceStatus.setTextColor(
             when {
-                attentionRead -> attention
+                needsAttention -> attention
                 off -> secondary
                 else -> primary
             },

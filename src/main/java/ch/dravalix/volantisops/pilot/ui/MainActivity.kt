@@ -153,9 +153,9 @@ class MainActivity : AppCompatActivity() {
         savedInstanceState?.getString(STATE_PAGE)?.let { saved ->
             page = Page.values().firstOrNull { it.name == saved } ?: Page.HOME
         }
-        // animate=false only sets visibility and title, so restoring after rotation does not reset
+        // byUser=false only sets visibility and title, so restoring after rotation does not reset
         // scroll, hide the keyboard or trigger a plan refresh.
-        show(page, animate = false)
+        show(page, byUser = false)
         requestNotificationPermission()
     }
 
@@ -168,10 +168,10 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Blendet die gewählte Seite ein und die anderen aus. Die Titelzeile oben
-     * gehört nur den Unterseiten. Mit `animate=false` (beim Wiederherstellen)
+     * gehört nur den Unterseiten. Mit `byUser=false` (beim Wiederherstellen)
      * bleiben Scrollposition, Tastatur und Daten unangetastet.
      */
-    private fun show(next: Page, animate: Boolean = true) {
+    private fun show(next: Page, byUser: Boolean = true) {
         // Exactly one of the five page containers ends up VISIBLE and the rest GONE, so adding a
         // Page value also needs a line here.
         page = next
@@ -196,7 +196,7 @@ class MainActivity : AppCompatActivity() {
             })
         }
         // Everything below runs only for user navigation, not for restoring state.
-        if (!animate) return
+        if (!byUser) return
         // Each newly opened page starts at the top instead of keeping the previous page's scroll
         // offset.
         mainBinding.scrollPage.scrollTo(0, 0)
@@ -617,13 +617,13 @@ class MainActivity : AppCompatActivity() {
         val off = feed == Feed.WAITING && !prefs.monitoringEnabled
         // Red is used only with an empty list: for example monitoring off, feed WAITING and no
         // targets gives red text with the blind reason, while any targets keep normal colour.
-        val alarm = (feed.blind || off) && state.targets.isEmpty()
+        val blind = (feed.blind || off) && state.targets.isEmpty()
         mainBinding.tvTargets.setTextColor(ContextCompat.getColor(this,
-            if (alarm) R.color.badge_err_text else R.color.text_primary))
+            if (blind) R.color.badge_err_text else R.color.text_primary))
 
         if (state.targets.isEmpty()) {
             mainBinding.tvTargets.text = when {
-                alarm -> getString(R.string.targets_blind, Labels.feedReason(this, state, feed))
+                blind -> getString(R.string.targets_blind, Labels.feedReason(this, state, feed))
                 // Waiting with monitoring on gives the waiting text; any other empty case shows
                 // the plain none text.
                 feed == Feed.WAITING -> getString(R.string.targets_waiting)

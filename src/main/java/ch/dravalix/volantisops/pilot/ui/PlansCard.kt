@@ -102,10 +102,10 @@ class PlansCard(
         b.tvPlansStatus.text = labels.plansStatus(view).joinToString("\n")
         // The && binds tighter than ||. With phase WAITING, no answer and not stale, the read is
         // not flagged and shows primary; the same case with stale set shows attention.
-        val attentionRead = !off && (view.stale || view.answer == null && view.state.phase != PlansPhase.WAITING)
+        val needsAttention = !off && (view.stale || view.answer == null && view.state.phase != PlansPhase.WAITING)
         b.tvPlansStatus.setTextColor(
             when {
-                attentionRead -> attention // stale or missing answer
+                needsAttention -> attention // stale or missing answer
                 off -> secondary
                 else -> primary
             },
