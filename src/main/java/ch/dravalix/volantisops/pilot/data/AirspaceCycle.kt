@@ -163,10 +163,9 @@ class AirspaceCycle(
         if (now >= nextAskMono) return true
         // Inside the period only a changed question is worth a request:
         // another radius, another cap, or a fix that moved far enough.
-        val changed = radiusM != prev.radiusM ||
+        return radiusM != prev.radiusM ||
             maxPoints != prev.maxPoints ||
             prev.position.distanceTo(fix) > policy.movedM
-        return changed
     }
 
     private fun ask(key: String, fix: OpsPosition, radiusM: Int, hint: KeyHint, now: Long) {

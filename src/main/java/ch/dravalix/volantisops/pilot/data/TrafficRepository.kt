@@ -261,7 +261,7 @@ class TrafficRepository(
             // fourth result.
             if (!errorLogged) {
                 errorLogged = true
-                val err = result.state.link as LinkState.Error
+                val err = result.state.link
                 Log.w(TAG, "Volantis non leggibile: " + err.kind + " " + err.detail)
             }
         } else {

@@ -76,7 +76,7 @@ object ArProbe {
         val known = headingDeg != null && !headingDeg.isNaN()
         // The !! cannot fail because known already excludes null; an unknown heading is treated as
         // due north.
-        val hdg = if (known) normalize(headingDeg!!) else 0.0
+        val hdg = if (known) normalize(headingDeg) else 0.0
         val rad = Math.toRadians(hdg)
         // Meters north = cos, meters east = sin — heading is clockwise-from-north.
         val north = aheadM * cos(rad)

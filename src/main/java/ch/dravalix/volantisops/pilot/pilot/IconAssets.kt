@@ -101,8 +101,7 @@ object IconAssets {
         scheduler = { delay, action ->
             val task = Runnable { action() }
             main.postDelayed(task, delay)
-            val cancel = IconUploadQueue.Cancellable { main.removeCallbacks(task) }
-            cancel
+            IconUploadQueue.Cancellable { main.removeCallbacks(task) }
         },
         onChange = { snapshot ->
             if (!snapshot.working) {

@@ -160,11 +160,11 @@ object Labels {
     }
 
     /**
-     * A missing upM and an unformattable value both read as UNKNOWN_DELTA.
+     * A missing upM reads as UNKNOWN_DELTA.
      */
     fun vertical(v: TrafficView): String {
         val u = v.upM ?: return UNKNOWN_DELTA
-        return Geo.formatVertical(u) ?: UNKNOWN_DELTA
+        return Geo.formatVertical(u)
     }
 
     /** The altitude parts of the target ([Vertical.altitudeParts]) plus the source of the vertical

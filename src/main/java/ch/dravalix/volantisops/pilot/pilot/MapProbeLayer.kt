@@ -265,7 +265,7 @@ class MapProbeLayer(
         step(run, ADD, group.what, {
             mgr().addMapWidgets(group.widgets, it)
         }) { answer ->
-            val next = when (MapProbe.afterBatch(answer != PilotCalls.Answer.Silent, answer.isOk)) {
+            when (MapProbe.afterBatch(answer != PilotCalls.Answer.Silent, answer.isOk)) {
                 MapProbe.Next.ONE_BY_ONE -> oneByOne(run, group) { batches(run, groups, idx + 1, mute = false) }
                 MapProbe.Next.PLAIN -> {
                     addPlain(group)
@@ -275,7 +275,6 @@ class MapProbeLayer(
                 // The next group still tries the batch call first.
                 MapProbe.Next.DONE -> batches(run, groups, idx + 1, mute = false)
             }
-            next
         }
     }
 

@@ -178,12 +178,8 @@ object MapShapes {
     /** Zones over 250 g above 120 m are drawn as outline only. */
     fun borderOnly(z: Zone) = z.condition == ZoneCondition.OVER_250G_ABOVE_120M
 
-    /** The zone with its polygons and the two fields before them cleared. */
-    private fun told(z: Zone) = z.copy(
-        z.component1(), z.component2(), z.component3(), z.component4(), z.component5(), z.component6(),
-        z.component7(), z.component8(), z.component9(), z.component10(), z.component11(), z.component12(),
-        z.component13(), z.component14(), z.component15(), z.component16(), false, null, emptyList(),
-    )
+    /** The zone with its inside flag, distance and polygons cleared. */
+    private fun told(z: Zone) = z.copy(inside = false, distanceM = null, polygons = emptyList())
 
     /** Compact name label at the anchor of the zone's largest ring; null if no ring has three points. */
     private fun zoneMark(z: Zone): Shape? {
@@ -246,18 +242,13 @@ object MapShapes {
             widthPx = ZONE_WIDTH, dashed = !d.activeNow))
     }
 
-    /** Name label at a booking's center, carrying the booking with its 16th and 17th fields cleared. */
+    /** Name label at a booking's center, carrying the booking with its inside flag and distance cleared. */
     private fun dabsLabel(d: DabsItem): Shape? = if (d.ended || !d.placed) null else {
         // The label needs only the center, so a booking with no radius still gets a name.
         val c = d.center ?: return null
         // The two cleared fields cannot differ between copies, so they cannot change the label's
         // hashed text.
-        label("dabs:${safe(d.key)}:label", c, d.copy(
-            d.component1(), d.component2(), d.component3(), d.component4(), d.component5(), d.component6(),
-            d.component7(), d.component8(), d.component9(), d.component10(), d.component11(), d.component12(),
-            d.component13(), d.component14(), d.component15(), null, null, d.component18(), d.component19(),
-            d.component20(), d.component21(), d.component22(), d.component23(),
-        ))
+        label("dabs:${safe(d.key)}:label", c, d.copy(inside = null, distanceM = null))
     }
 
     /**
@@ -306,15 +297,9 @@ object MapShapes {
         // The axis is an open line and is not closed; an axis with fewer than two points is left
         // out.
         if (p.axis.size >= 2) out += line("$pk:axis", p.axis, flight, AXIS_WIDTH)
-        /** Labels carry the plan with its 13th and 26th fields cleared and its 27th set to 0;
+        /** Labels carry the plan with its drone match, distance and log count cleared;
          * one goes on the largest area ring. */
-        val told = p.copy(
-            p.component1(), p.component2(), p.component3(), p.component4(), p.component5(), p.component6(),
-            p.component7(), p.component8(), p.component9(), p.component10(), p.component11(), p.component12(),
-            null, p.component14(), p.component15(), p.component16(), p.component17(), p.component18(),
-            p.component19(), p.component20(), p.component21(), p.component22(), p.component23(), p.component24(),
-            p.component25(), null, 0, p.component28(),
-        )
+        val told = p.copy(droneMatch = null, distanceM = null, logs = 0)
         // If no area ring has three points there is no area label, and only the takeoff label can
         // appear.
         p.area.filter { it.outer.size >= 3 }.maxByOrNull { abs(area(it.outer)) }

@@ -229,11 +229,11 @@ class MapTrafficLayer(
                         val completion = PilotCalls.completion(
                             ADD_ONE,
                             shortName(w), done = c
-                        ) as PilotCalls.Guarded
+                        )
                         // An exception from the call goes to the completion's thrown handler
                         // instead of escaping the port.
                         try {
-                            mgr.addMapWidget(w, completion as PilotCalls.Completion)
+                            mgr.addMapWidget(w, completion)
                         } catch (e: Exception) {
                             completion.thrown(e)
                         }
@@ -247,9 +247,9 @@ class MapTrafficLayer(
                             addWay.report(a.isOk)
                             settle(a.outcome(ADD), done)
                         }
-                    ) as PilotCalls.Guarded
+                    )
                     try {
-                        mgr.addMapWidgets(list, completion as PilotCalls.Completion)
+                        mgr.addMapWidgets(list, completion)
                     } catch (e: Exception) {
                         completion.thrown(e)
                     }
@@ -266,9 +266,9 @@ class MapTrafficLayer(
                 val callback = PilotCalls.completion(
                     UPDATE, list.size.toString(),
                     done = { a -> settle(a.outcome(UPDATE), done) }
-                ) as PilotCalls.Guarded
+                )
                 try {
-                    MapWidgetManager.getInstance().updateMapWidgets(list, callback as PilotCalls.Completion)
+                    MapWidgetManager.getInstance().updateMapWidgets(list, callback)
                 } catch (e: Exception) {
                     callback.thrown(e)
                 }
@@ -289,8 +289,7 @@ class MapTrafficLayer(
                 // Without answers, every known widget goes out as a plain single call.
                 if (answers.mute) {
                     val route = plainRoute()
-                    val inner = list()
-                    done(sendPlain(REMOVE_PLAIN, inner) { w -> if (route != null) route.removeMapWidget(w) else mgr.removeMapWidget(w) })
+                    done(sendPlain(REMOVE_PLAIN, list()) { w -> if (route != null) route.removeMapWidget(w) else mgr.removeMapWidget(w) })
                     return
                 }
 
@@ -303,9 +302,9 @@ class MapTrafficLayer(
                         val completion = PilotCalls.completion(
                             REMOVE_ONE,
                             shortName(w), done = c
-                        ) as PilotCalls.Guarded
+                        )
                         try {
-                            mgr.removeMapWidget(w, completion as PilotCalls.Completion)
+                            mgr.removeMapWidget(w, completion)
                         } catch (e: Exception) {
                             completion.thrown(e)
                         }
@@ -318,9 +317,9 @@ class MapTrafficLayer(
                         done = { a ->
                             removeWay.report(a != PilotCalls.Answer.Silent)
                             settle(a.outcome(REMOVE), done)
-                        }) as PilotCalls.Guarded
+                        })
                     try {
-                        mgr.removeMapWidgetsByIds(ids, completion as PilotCalls.Completion)
+                        mgr.removeMapWidgetsByIds(ids, completion)
                     } catch (e: Exception) {
                         completion.thrown(e)
                     }
@@ -336,9 +335,9 @@ class MapTrafficLayer(
                             MapPlan.Remote(it.id ?: "", it.name)
                         } else null
                         settle(a.outcome(QUERY)) { out -> done(remote, out) }
-                    }) as PilotCalls.Guarded
+                    })
                 try {
-                    MapWidgetManager.getInstance().queryMapWidgets(callback as PilotCalls.WithParam<List<MapWidget>>)
+                    MapWidgetManager.getInstance().queryMapWidgets(callback)
                 } catch (e: Exception) {
                     callback.thrown(e)
                 }
@@ -526,8 +525,7 @@ class MapTrafficLayer(
                 } else {
                     // Text label when no icon is available; missing text becomes an empty label.
                     textConfig = MapMarkerTextConfig().apply {
-                        val content = look.text
-                        text = content ?: ""
+                        text = look.text ?: ""
                         textColor = Color.WHITE
                         textSize = LABEL_TEXT_SIZE
                         backgroundColor = labelBackground(look.alarm, look.company)

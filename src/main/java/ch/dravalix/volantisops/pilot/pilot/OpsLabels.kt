@@ -495,12 +495,11 @@ class OpsLabels(
         val lines = mutableListOf<String>()
         // Stale data shows its time with seconds and the cause of the last failure, while fresh
         // data shows the plans' day and the time.
-        val data = if (v.stale) {
+        lines += if (v.stale) {
             say(OpsWord.OPS_PLANS_STALE, clockSeconds(v.dataAtMs), why(s.failure))
         } else {
             say(OpsWord.OPS_PLANS_DATA, dayText(a.date), clockSeconds(v.dataAtMs))
         }
-        lines += data
         // "No plans" needs both an empty list and no positive total, so a truncated empty list
         // does not claim there are none.
         if (a.plans.isEmpty() && a.total <= 0) lines += say(OpsWord.OPS_PLANS_NONE)

@@ -246,9 +246,7 @@ object OwnAircraft {
         // A NaN altitude makes the whole result null, which also makes flying() null when no
         // flight state exists.
         if (rel.isNaN()) return null
-        val rtk = rtkTakeoffAltM
-        val valid = rtkTakeoffValid
-        return Altitude(rel, rtk, valid)
+        return Altitude(rel, rtkTakeoffAltM, rtkTakeoffValid)
     }
 
     /**

@@ -2,8 +2,6 @@
  * Helpers: send runs an SDK call so an exception becomes a Failed answer, and outcome maps an
  * Answer to a PilotSync.Outcome named by call.
  */
-@file:JvmName("PilotCallsKt")
-
 package ch.dravalix.volantisops.pilot.pilot
 
 /** Esegue la chiamata; un'eccezione va a [PilotCalls.Guarded.thrown]. */
