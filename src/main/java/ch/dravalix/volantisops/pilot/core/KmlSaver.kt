@@ -58,7 +58,7 @@ class KmlSaver(context: Context) {
         val resolver = app.contentResolver
 
         val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
-        val folder = "${Environment.DIRECTORY_DOWNLOADS}/VolantisOPS"
+        val folder = "${Environment.DIRECTORY_DOWNLOADS}/${KmlFile.FOLDER}"
 
         // Same name as an earlier export: overwrite that entry rather than
         // inserting a duplicate.
@@ -162,7 +162,7 @@ class KmlSaver(context: Context) {
 
     private fun inAppFolder(file: KmlFile.Ready): String {
         val base = app.getExternalFilesDir(null) ?: throw IOException("storage")
-        val out = File(base, "VolantisOPS")
+        val out = File(base, KmlFile.FOLDER)
         // Goes on when the folder already exists or mkdirs creates it, and fails otherwise.
         if (!out.isDirectory && !out.mkdirs()) throw IOException("mkdirs")
 

@@ -296,7 +296,7 @@ object PluginCore {
         arProbe = ArProbeLayer(
             app,
             { OwnAircraft.position() },
-            { IconAssets.available("volantisops_ar_drone.svg") }
+            { IconAssets.available(IconAssets.AR_RING) }
         )
         arProbe.onReport = { arTest.setValue(it) }
         alerts = AlertCenter(prefs)
@@ -416,7 +416,7 @@ object PluginCore {
     private fun initSdk() {
         val appConfig = PluginAPPConfig().apply {
             setTitle(app.getString(R.string.dji_open_pilot_plugin_name))
-            setIconResFileName("volantisops_plugin_icon.png")
+            setIconResFileName(IconAssets.PLUGIN_ICON)
             setHomePageOnClickAction(
                 NavigateAction(NavigateAction.Value.SELF_DEFINE, MainActivity::class.java.name)
             )

@@ -47,7 +47,7 @@ class AirspaceCycle(
         val rateMinMs: Long = 60_000,
         val rateMaxMs: Long = 900_000,
         /** Where the "too large" retry stops shrinking the point cap. */
-        val minPoints: Int = 200,
+        val minPoints: Int = HttpAirspaceSource.MIN_POINTS,
     )
 
     /**

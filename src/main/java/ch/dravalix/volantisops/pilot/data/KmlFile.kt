@@ -40,7 +40,7 @@ object KmlFile {
                     .map { c -> if (c in 'A'..'Z' || c in 'a'..'z' || c in '0'..'9' || c == '.' || c == '-' || c == '_') c else '_' }
                     .joinToString("")
                     .trim('.', '_', '-')
-                    .let { if (it.lowercase(Locale.ROOT).endsWith(EXT)) it.dropLast(4) else it }
+                    .let { if (it.lowercase(Locale.ROOT).endsWith(EXT)) it.dropLast(EXT.length) else it }
                     .take(MAX_STEM)
                     .trim('.', '_', '-')
                     .takeIf { it.isNotEmpty() }

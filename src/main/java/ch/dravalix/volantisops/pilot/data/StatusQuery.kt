@@ -1,5 +1,7 @@
 package ch.dravalix.volantisops.pilot.data
 
+import ch.dravalix.volantisops.pilot.core.AppPrefs
+
 /**
  * Per-request parameters for one status request.
  *
@@ -11,6 +13,6 @@ data class StatusQuery(
     val lon: Double? = null,
     val altM: Double? = null,
     val trackDeg: Double? = null,
-    val maxAgeS: Int = 60,
-    val limit: Int = 16,
+    val maxAgeS: Int = AppPrefs.DEFAULT_MAX_AGE_S,
+    val limit: Int = StatusRequest.MIN_LIMIT,
 )

@@ -92,7 +92,7 @@ class ArProbeLayer(
         // The heading is rounded before the modulo, so 359.6° rounds to 360 and is shown as 0.
         lines += context.getString(
             R.string.artest_where,
-            40.0.roundToInt(),
+            ArProbe.AHEAD_M.roundToInt(),
             spot.headingDeg.roundToInt() % 360,
             "%.6f, %.6f".format(Locale.ROOT, spot.lat, spot.lon),
             Geo.formatAltitude(spot.altHaeM),
@@ -124,7 +124,7 @@ class ArProbeLayer(
 
             // On a failed query the detail stays empty, because found is null only since nothing
             // was read.
-            row("test:queryARPointConfig", outcome(queried, at), if (!queried.isOk) "" else {
+            row(QUERY_CONFIG, outcome(queried, at), if (!queried.isOk) "" else {
                 context.getString(if (found != null) R.string.artest_config_found else R.string.artest_config_missing)
             })
 
@@ -152,7 +152,7 @@ class ArProbeLayer(
                     .withIconOrthographicConfig(
                         ARIconOrthographicConfig.Builder.builder()
                             .withSize(ICON_SIZE_PX)
-                            .withIconFileName("volantisops_ar_drone.svg")
+                            .withIconFileName(IconAssets.AR_RING)
                             .build(),
                     )
                 else {
@@ -179,7 +179,7 @@ class ArProbeLayer(
 
             // The row shows whichever id will be used, from the answer or from the built
             // configuration.
-            row("test:uploadARPointConfig", outcome(uploaded, at), configId?.let { "id $it" }.orEmpty())
+            row(UPLOAD_CONFIG, outcome(uploaded, at), configId?.let { "id $it" }.orEmpty())
 
             when {
                 // A Failed answer or no usable id ends the run with placed still false.
@@ -212,7 +212,7 @@ class ArProbeLayer(
             .withConfigId(configId)
             .withName(NAME_PREFIX + POINT)
             .withLocation(OpenLocation(spot.lat, spot.lon, spot.altHaeM))
-            .withText("VolantisOPS AR TEST")
+            .withText(ArProbe.TEXT)
             .withTextColor(COLOR)
             .withIconColor(COLOR)
             .withVisible(true)
@@ -225,7 +225,7 @@ class ArProbeLayer(
         val call = PilotCalls.param<String>(UPLOAD, POINT) { id, uploaded ->
             if (epoch != this.epoch) return@param
 
-            row("test:uploadARPointInfo", outcome(uploaded, at), id?.takeIf { it.isNotBlank() }?.let { "id $it" }.orEmpty())
+            row(UPLOAD, outcome(uploaded, at), id?.takeIf { it.isNotBlank() }?.let { "id $it" }.orEmpty())
             // A failed upload ends the run with placed still false; its row names the failure.
             if (uploaded is PilotCalls.Answer.Failed) return@param publish(running = false)
 
@@ -257,7 +257,7 @@ class ArProbeLayer(
                 listed = points.orEmpty().firstOrNull { it.name == NAME_PREFIX + POINT }
                 lines += context.getString(if (listed != null) R.string.artest_listed_yes else R.string.artest_listed_no)
             } else {
-                row("test:queryARPointInfo", outcome(queried, at), "")
+                row(QUERY, outcome(queried, at), "")
             }
             publish()
             next()
@@ -281,7 +281,7 @@ class ArProbeLayer(
         val at = SystemClock.elapsedRealtime()
         val call = PilotCalls.completion(DELETE, POINT) { deleted ->
             if (epoch != this.epoch) return@completion
-            row("test:deleteARPointInfo", outcome(deleted, at), "")
+            row(DELETE, outcome(deleted, at), "")
 
             // The answer is not enough: query again before reporting the point as removed.
             queryPoint(epoch) {

@@ -361,12 +361,12 @@ class ArTrafficLayer(
     private fun uploadMissing(my: Int) {
         val plane = planeConfigId
         if (plane == null) {
-            upload(my, planeName, if (withoutIcons) null else "volantisops_ar_aircraft.svg") { id -> planeConfigId = id }
+            upload(my, planeName, if (withoutIcons) null else IconAssets.AR_TARGET) { id -> planeConfigId = id }
             return
         }
         val ring = ringConfigId
         if (ring == null) {
-            upload(my, ringName, if (withoutIcons) null else "volantisops_ar_drone.svg") { id -> ringConfigId = id }
+            upload(my, ringName, if (withoutIcons) null else IconAssets.AR_RING) { id -> ringConfigId = id }
             return
         }
         // Read before publish, so the event is logged only on the transition to ready.

@@ -13,6 +13,9 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 
 import ch.dravalix.volantisops.pilot.R
 import ch.dravalix.volantisops.pilot.core.AppPrefs
@@ -108,24 +111,24 @@ class FloatingPanel(
             // written below survive and no entry points at an id from the old window.
             forget() // niente id della finestra vecchia mentre si costruisce la nuova
 
-            // Dimensioni: -1 = match parent, -2 = wrap content, 0 = larghezza dal peso.
+            // Dimensioni: 0 = larghezza dal peso.
             val root = helper.createLinearLayoutVertical()
-            root.setWidth(-1)
-            root.setHeight(-2)
+            root.setWidth(MATCH_PARENT)
+            root.setHeight(WRAP_CONTENT)
             root.setPadding(4, 2, 4, 4)
             root.addToRoot(null)
 
             // Titolo + stato del feed.
             val header = helper.createLinearLayoutHorizontal()
-            header.setWidth(-1)
-            header.setHeight(-2)
+            header.setWidth(MATCH_PARENT)
+            header.setHeight(WRAP_CONTENT)
             root.addToRemote(header, pad(0))
 
             header.addToRemote(
                 helper.createText().apply {
                     setTextByResId(R.string.fb_title)
                     setWidth(0)
-                    setHeight(-2)
+                    setHeight(WRAP_CONTENT)
                     setTextSize(12f)
                     setFontStyle(FontStyleType.BOLD)
                     setTextColor(RemoteViewColors.WHITE)
@@ -138,8 +141,8 @@ class FloatingPanel(
             // both text and colour.
             val status = helper.createText()
             status.setText(context.getString(R.string.fb_waiting))
-            status.setWidth(-2)
-            status.setHeight(-2)
+            status.setWidth(WRAP_CONTENT)
+            status.setHeight(WRAP_CONTENT)
             status.setTextSize(11f)
             status.setTextColor(RemoteViewColors.WHITE_60)
             status.setSingleLine(true)
@@ -150,8 +153,8 @@ class FloatingPanel(
             // ricostruire la finestra: lastVisible evita di chiamare updateView se lo stato e' uguale.
             val alarmText = helper.createText()
             alarmText.setText("")
-            alarmText.setWidth(-1)
-            alarmText.setHeight(-2)
+            alarmText.setWidth(MATCH_PARENT)
+            alarmText.setHeight(WRAP_CONTENT)
             alarmText.setTextSize(12f)
             alarmText.setFontStyle(FontStyleType.BOLD)
             alarmText.setTextColor(RemoteViewColors.WHITE)
@@ -166,8 +169,8 @@ class FloatingPanel(
 
             // Righe dei bersagli.
             val listBox = helper.createLinearLayoutVertical()
-            listBox.setWidth(-1)
-            listBox.setHeight(-2)
+            listBox.setWidth(MATCH_PARENT)
+            listBox.setHeight(WRAP_CONTENT)
             listBox.setPadding(4, 2, 4, 2)
             val bg = ShapeDescriptor.Builder()
                 .fillColor(RemoteViewColors.WHITE_08)
@@ -181,8 +184,8 @@ class FloatingPanel(
             repeat(MAX_ROWS) {
                 val row = helper.createText()
                 row.setText("")
-                row.setWidth(-1)
-                row.setHeight(-2)
+                row.setWidth(MATCH_PARENT)
+                row.setHeight(WRAP_CONTENT)
                 row.setTextSize(12f)
                 row.setTextColor(RemoteViewColors.WHITE)
                 row.setSingleLine(true)
@@ -195,8 +198,8 @@ class FloatingPanel(
             // Colonna "OWN": da dove viene la posizione del proprio mezzo, aggiornata dal feed.
             val own = helper.createText()
             own.setText("")
-            own.setWidth(-1)
-            own.setHeight(-2)
+            own.setWidth(MATCH_PARENT)
+            own.setHeight(WRAP_CONTENT)
             own.setTextSize(10f)
             own.setTextColor(RemoteViewColors.WHITE_60)
             own.setSingleLine(true)
@@ -208,8 +211,8 @@ class FloatingPanel(
             extraIds.indices.forEach { i ->
                 val extra = helper.createText()
                 extra.setText("")
-                extra.setWidth(-1)
-                extra.setHeight(-2)
+                extra.setWidth(MATCH_PARENT)
+                extra.setHeight(WRAP_CONTENT)
                 extra.setTextSize(11f)
                 extra.setTextColor(RemoteViewColors.WHITE)
                 extra.setSingleLine(true)
@@ -224,8 +227,8 @@ class FloatingPanel(
             // Avviso: compare/scompare con updateView (non ricostruisce la finestra).
             val notice = helper.createText()
             notice.setText("")
-            notice.setWidth(-1)
-            notice.setHeight(-2)
+            notice.setWidth(MATCH_PARENT)
+            notice.setHeight(WRAP_CONTENT)
             notice.setTextSize(10f)
             notice.setTextColor(RemoteViewColors.ORANGE_PRIMARY)
             notice.setSingleLine(true)
@@ -236,8 +239,8 @@ class FloatingPanel(
 
             // Pulsanti stato/azione.
             val buttons = helper.createLinearLayoutHorizontal()
-            buttons.setWidth(-1)
-            buttons.setHeight(-2)
+            buttons.setWidth(MATCH_PARENT)
+            buttons.setHeight(WRAP_CONTENT)
             root.addToRemote(buttons, pad(2))
 
             // Initial colours come from prefs at build time; a click only notifies Actions, so a
@@ -554,9 +557,7 @@ class FloatingPanel(
 
     private fun setVisible(id: String, visible: Boolean) {
         if (lastVisible[id] == visible) return
-        // "0" and "8" are Android's View.VISIBLE and View.GONE values, matching the GONE set in
-        // build().
-        helper.updateView(id, RemoteViewProperty.VISIBILITY, if (visible) "0" else "8")
+        helper.updateView(id, RemoteViewProperty.VISIBILITY, (if (visible) View.VISIBLE else View.GONE).toString())
         lastVisible[id] = visible
     }
 

@@ -79,7 +79,7 @@ object IconAssets {
                         is PilotCalls.Answer.Failed ->
                             IconUploadQueue.Outcome.Failed(answer.code, answer.text)
                         // A Silent answer is reported to the queue as a TIMEOUT failure.
-                        PilotCalls.Answer.Silent -> IconUploadQueue.Outcome.Failed("TIMEOUT", "")
+                        PilotCalls.Answer.Silent -> IconUploadQueue.Outcome.Failed(IconUploadQueue.TIMEOUT, "")
                     },
                 )
             }

@@ -393,7 +393,7 @@ object Labels {
         if (problem != null && icons.available < icons.total) {
             // A TIMEOUT code is replaced by the localized no-answer text instead of showing code
             // and text.
-            val why = if (problem.code == "TIMEOUT")
+            val why = if (problem.code == IconUploadQueue.TIMEOUT)
                 context.getString(R.string.diag_no_answer)
             // trim: an empty code or text leaves no stray blank.
             else "${problem.code} ${problem.text}".trim()

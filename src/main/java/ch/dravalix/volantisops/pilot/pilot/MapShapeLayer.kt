@@ -121,7 +121,7 @@ class MapShapeLayer(
      * Every condition must hold, including a Pilot API level of at least 8.
      */
     fun canTouch(): Boolean =
-        listening && !touchRefused && !status.plain && !knownMute() && MapLink.pilotApi() >= 8
+        listening && !touchRefused && !status.plain && !knownMute() && MapLink.pilotApi() >= MapLink.NEW_CHANNEL_API
 
     fun start() {
         // A second call returns early, so the listener is registered only once per start.
@@ -197,7 +197,7 @@ class MapShapeLayer(
 
         override fun addMany(widgets: List<MapWidget>, done: (ShapeBatches.Reply) -> Unit) {
             // The widget count is logged as the call's detail.
-            val call = PilotCalls.completion("ops addMapWidgets", widgets.size.toString()) { done(reply(it)) }
+            val call = PilotCalls.completion(ShapeSync.ADD, widgets.size.toString()) { done(reply(it)) }
             try {
                 mgr().addMapWidgets(widgets, call)
             } catch (e: Exception) {
@@ -206,7 +206,7 @@ class MapShapeLayer(
         }
 
         override fun addOne(widget: MapWidget, done: (ShapeBatches.Reply) -> Unit) {
-            val call = PilotCalls.completion("ops addMapWidget", shortName(widget)) { done(reply(it)) }
+            val call = PilotCalls.completion(ShapeSync.ADD_ONE, shortName(widget)) { done(reply(it)) }
             try {
                 mgr().addMapWidget(widget, call)
             } catch (e: Exception) {
@@ -216,14 +216,14 @@ class MapShapeLayer(
 
         // This returns null once the call goes through and an "EXCEPTION" text if it throws; it
         // has no callback.
-        override fun addPlain(widget: MapWidget): String? = plain("ops addMapWidget v1", widget) {
+        override fun addPlain(widget: MapWidget): String? = plain(ShapeSync.ADD_PLAIN, widget) {
             // Prefer the plain route when Pilot offers one.
             val route = MapLink.plainRoute()
             if (route != null) route.addMapWidget(widget) else mgr().addMapWidget(widget)
         }
 
         override fun removeIds(ids: List<String>, done: (ShapeBatches.Reply) -> Unit) {
-            val call = PilotCalls.completion("ops removeMapWidgetsByIds", ids.size.toString()) { done(reply(it)) }
+            val call = PilotCalls.completion(ShapeSync.REMOVE, ids.size.toString()) { done(reply(it)) }
             try {
                 mgr().removeMapWidgetsByIds(ids, call)
             } catch (e: Exception) {
@@ -231,7 +231,7 @@ class MapShapeLayer(
             }
         }
 
-        override fun removePlain(widget: MapWidget): String? = plain("ops removeMapWidget v1", widget) {
+        override fun removePlain(widget: MapWidget): String? = plain(ShapeSync.REMOVE_PLAIN, widget) {
             val route = MapLink.plainRoute()
             if (route != null) route.removeMapWidget(widget) else mgr().removeMapWidget(widget)
         }
@@ -239,7 +239,7 @@ class MapShapeLayer(
         override fun query(done: (List<MapPlan.Remote>?, ShapeBatches.Reply) -> Unit) {
             // On success, a null list becomes empty and a missing id becomes "". On failure the
             // list passed on is null, and QUERY_MS bounds the wait.
-            val call = PilotCalls.param<List<MapWidget>>("ops queryMapWidgets", timeoutMs = QUERY_MS) { found, answer ->
+            val call = PilotCalls.param<List<MapWidget>>(ShapeSync.QUERY, timeoutMs = QUERY_MS) { found, answer ->
                 done(if (answer.isOk) found.orEmpty().map { MapPlan.Remote(it.getId().orEmpty(), it.getName()) } else null, reply(answer))
             }
             try {
@@ -255,7 +255,7 @@ class MapShapeLayer(
             val layer = MapWidgetLayer(LAYER_NAME)
             layer.setZIndex(LAYER_Z)
             layer.setVisible(true)
-            val call = PilotCalls.completion("ops addLayer", LAYER_NAME) { answer ->
+            val call = PilotCalls.completion(ShapeSync.ADD_LAYER, LAYER_NAME) { answer ->
                 val id = if (answer.isOk) layer.getId()?.takeIf { it.isNotEmpty() } else null
                 PilotCalls.event("OpsLayer", if (id != null) "layer created" else "no layer: shapes are drawn without it")
                 done(id)
@@ -278,7 +278,7 @@ class MapShapeLayer(
     /**
      * For example, "ops:field" becomes "field"; a null name gives "".
      */
-    private fun shortName(w: MapWidget): String = w.getName().orEmpty().removePrefix("ops:")
+    private fun shortName(w: MapWidget): String = w.getName().orEmpty().removePrefix(ShapeSync.NAME_PREFIX)
 
     /**
      * This wraps the synchronous plain calls: on success it logs the send and returns null, and on

@@ -26,8 +26,7 @@ object MapShapes {
     const val LABELS_NEAR = 12
 
     /**
-     * Key prefixes that match the literal prefixes used when the booking, plan and zone keys are
-     * built below.
+     * Prefixes of the booking, plan and zone keys built below.
      */
     const val DABS = "dabs:"
     const val PLAN = "plan:"
@@ -152,8 +151,8 @@ object MapShapes {
         /** Border-only zones get no fill. */
         val outline = borderOnly(z)
         // Active zones get the stronger edge and wash, and inactive zones get the fainter ones.
-        val edge = MapProbe.withOpacity(base, if (z.activeNow) 230 else 128)
-        val wash = if (outline) 0 else MapProbe.withOpacity(base, if (z.activeNow) 64 else 24)
+        val edge = MapProbe.withOpacity(base, if (z.activeNow) STROKE_ON else STROKE_OFF)
+        val wash = if (outline) NO_FILL else MapProbe.withOpacity(base, if (z.activeNow) FILL_ON else FILL_OFF)
         /** With touch, the shapes carry a light copy of the zone. */
         val about = if (touch) told(z) else null
         // A skipped ring still uses up its index, so keys follow the ring's position: if ring 1 is
@@ -162,14 +161,14 @@ object MapShapes {
             if (p.outer.size < 3) return@forEachIndexed
             // An outline is a LINE, so it is closed explicitly, while a POLYGON closes itself.
             out += shape(if (outline)
-                Shape("zone:$zk:$i", Kind.LINE, closed(p.outer),
+                Shape("$ZONE$zk:$i", Kind.LINE, closed(p.outer),
                     stroke = edge, widthPx = ZONE_WIDTH, dashed = !z.activeNow, about = about, touch = touch)
-            else Shape("zone:$zk:$i", Kind.POLYGON, p.outer,
+            else Shape("$ZONE$zk:$i", Kind.POLYGON, p.outer,
                 stroke = edge, fill = wash, widthPx = ZONE_WIDTH, about = about, touch = touch))
             // The polygon shape holds only the outer ring, so holes are stroked over the fill
             // rather than cut out of it.
             p.holes.forEachIndexed { h, ring ->
-                if (ring.size >= 3) out += line("zone:$zk:$i:h$h", closed(ring), edge, HOLE_WIDTH, dashed = !z.activeNow)
+                if (ring.size >= 3) out += line("$ZONE$zk:$i:h$h", closed(ring), edge, HOLE_WIDTH, dashed = !z.activeNow)
             }
         }
         return out
@@ -188,7 +187,7 @@ object MapShapes {
         val largest = z.polygons.filter { it.outer.size >= 3 }
             .maxByOrNull { abs(area(it.outer)) } ?: return null
         // The label carries the cut-down zone whether or not touch is set.
-        return shape(Shape("zone:${safe(z.id)}:label", Kind.LABEL, center = anchor(largest),
+        return shape(Shape("$ZONE${safe(z.id)}:label", Kind.LABEL, center = anchor(largest),
             stroke = LABEL_TEXT, fill = LABEL_BACK, about = told(z), compact = true))
     }
 
@@ -197,10 +196,10 @@ object MapShapes {
      * compile until it gets a colour here.
      */
     fun color(c: ZoneCondition) = when (c) {
-        ZoneCondition.PROHIBITED -> 0xFFD92D20.toInt()
-        ZoneCondition.OVER_250G -> 0xFFEA580C.toInt()
-        ZoneCondition.OVER_250G_ABOVE_120M -> 0xFFF5B301.toInt()
-        ZoneCondition.OTHER -> 0xFF7C3AED.toInt()
+        ZoneCondition.PROHIBITED -> MapProbe.RED
+        ZoneCondition.OVER_250G -> MapProbe.ORANGE
+        ZoneCondition.OVER_250G_ABOVE_120M -> MapProbe.YELLOW
+        ZoneCondition.OTHER -> MapProbe.VIOLET
     }
 
     /** Longest id [safe] keeps as it is. */
@@ -236,9 +235,9 @@ object MapShapes {
         // A placed booking without a center or radius gets no circle.
         val c = d.center ?: return null; val r = d.radiusM ?: return null
         // Circle and label share the "dabs:" plus cleaned key prefix, and the label adds ":label".
-        shape(Shape("dabs:${safe(d.key)}", Kind.CIRCLE, center = c, radiusM = r,
-            stroke = MapProbe.withOpacity(0xFF1D4ED8.toInt(), if (d.activeNow) STROKE_ON else STROKE_OFF),
-            fill = MapProbe.withOpacity(0xFF1D4ED8.toInt(), if (d.activeNow) FILL_ON else FILL_OFF),
+        shape(Shape("$DABS${safe(d.key)}", Kind.CIRCLE, center = c, radiusM = r,
+            stroke = MapProbe.withOpacity(MapProbe.BLUE, if (d.activeNow) STROKE_ON else STROKE_OFF),
+            fill = MapProbe.withOpacity(MapProbe.BLUE, if (d.activeNow) FILL_ON else FILL_OFF),
             widthPx = ZONE_WIDTH, dashed = !d.activeNow))
     }
 
@@ -248,7 +247,7 @@ object MapShapes {
         val c = d.center ?: return null
         // The two cleared fields cannot differ between copies, so they cannot change the label's
         // hashed text.
-        label("dabs:${safe(d.key)}:label", c, d.copy(inside = null, distanceM = null))
+        label("$DABS${safe(d.key)}:label", c, d.copy(inside = null, distanceM = null))
     }
 
     /**
@@ -258,7 +257,7 @@ object MapShapes {
     fun plan(p: FlightPlan): List<Shape> {
         val out = ArrayList<Shape>()
         // The plan id goes into keys as it is, without safe().
-        val pk = "plan:${p.id}"
+        val pk = "$PLAN${p.id}"
         val flight = MapProbe.withOpacity(PLAN_FLIGHT, FLIGHT_STROKE)
 
         /** Ground risk buffer: faint polygon plus a dashed edge. */

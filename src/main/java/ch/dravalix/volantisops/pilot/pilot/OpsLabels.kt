@@ -113,7 +113,7 @@ class OpsLabels(
         // the content.
         if (v.past) return Line("$DABS: ${say(OpsWord.OPS_MOVED, clock(v.dataAtMs))}", Tone.ATTENTION)
         // Shows the version held when the DABS data may be outdated.
-        val version = if (v.dabsMaybeOld) " v${v.answer?.dabs?.version ?: "?"}?" else ""
+        val version = if (v.dabsMaybeOld) " v${v.answer?.dabs?.version ?: UNKNOWN}?" else ""
         val stamp = if (v.stale) " ${clock(v.dataAtMs)}" else ""
         // With old DABS data, held version 12 and stale data, the prefix reads "DABS v12? 14:05:
         // "; without a known version it reads "v??".
@@ -256,7 +256,7 @@ class OpsLabels(
             }
             add(condition(z.condition))
             if (!z.activeNow) add(say(OpsWord.OPS_ROW_NOT_ACTIVE))
-        }.joinToString(" · ")
+        }.joinToString(SEP)
         // The key prefixes zone:, dabs: and plan: keep keys from the three lists apart when they
         // are mixed.
         Row(
@@ -275,7 +275,7 @@ class OpsLabels(
         val d = row.item
         Row(
             key = "dabs:${d.key}",
-            color = MapProbe.withOpacity(-14856488, 0xff),
+            color = MapProbe.withOpacity(MapProbe.BLUE, 0xff),
             title = d.label,
             sub = dabsSub(d, v.past),
             details = dabsDetails(d),
@@ -306,7 +306,7 @@ class OpsLabels(
         // The limits appear here only when both ends are known; dabsDetails shows a single known
         // end with "?" for the other.
         if (lower != null && upper != null) add("$lower–$upper")
-    }.joinToString(" · ")
+    }.joinToString(SEP)
 
     // Lines are added in a fixed order: the long condition, the authority's texts, the height
     // band, the validity, the daily hours, the reason and the authority's contacts.
@@ -330,7 +330,7 @@ class OpsLabels(
         // "?" standing in for an unknown lower limit.
         if (min != null || max != null || z.upperRef != null) {
             val from = when {
-                min == null -> "?"
+                min == null -> UNKNOWN
                 // A lower limit of zero or below is given as ground level rather than as a height.
                 min <= 0.0 -> say(OpsWord.OPS_H_GROUND)
                 else -> say(OpsWord.OPS_H_AGL, metres(min))
@@ -351,8 +351,8 @@ class OpsLabels(
             // "…" for the open side.
             z.permanent -> add(say(OpsWord.OPS_D_PERMANENT))
             z.validFromMs != null || z.validToMs != null -> {
-                val from = z.validFromMs?.let { fullDate(it) } ?: "…"
-                val to = z.validToMs?.let { fullDate(it) } ?: "…"
+                val from = z.validFromMs?.let { fullDate(it) } ?: ELLIPSIS
+                val to = z.validToMs?.let { fullDate(it) } ?: ELLIPSIS
                 add(say(OpsWord.OPS_D_VALID, from, to))
             }
         }
@@ -365,7 +365,7 @@ class OpsLabels(
             listOfNotNull(a.name, a.service).joinToString(", ").takeIf { it.isNotEmpty() }
                 ?.let { add(say(OpsWord.OPS_D_AUTHORITY, it)) }
             a.phone?.let { add(say(OpsWord.OPS_D_PHONE, it)) }
-            listOfNotNull(a.email, a.site).joinToString(" · ")
+            listOfNotNull(a.email, a.site).joinToString(SEP)
                 .takeIf { it.isNotEmpty() }
                 ?.let { add(say(OpsWord.OPS_D_CONTACT, it)) }
         }
@@ -377,7 +377,7 @@ class OpsLabels(
         val lower = d.lower?.text
         val upper = d.upper?.text
         // One known limit is enough for the line; the unknown end shows "?".
-        if (lower != null || upper != null) add(say(OpsWord.OPS_D_LIMITS, lower ?: "?", upper ?: "?"))
+        if (lower != null || upper != null) add(say(OpsWord.OPS_D_LIMITS, lower ?: UNKNOWN, upper ?: UNKNOWN))
         d.validityText?.let { add(say(OpsWord.OPS_D_TIMES, it)) }
         // When the times are not known, the unknown-times sentence replaces the period list.
         // Periods with neither end are dropped, and no line is added if none remain. A period from
@@ -387,8 +387,8 @@ class OpsLabels(
         } else {
             d.periods.mapNotNull { p ->
                 if (p.fromMs == null && p.toMs == null) return@mapNotNull null
-                val from = p.fromMs?.let { stamp(it) } ?: "…"
-                val to = p.toMs?.let { stamp(it) } ?: "…"
+                val from = p.fromMs?.let { stamp(it) } ?: ELLIPSIS
+                val to = p.toMs?.let { stamp(it) } ?: ELLIPSIS
                 "$from–$to"
             }.takeIf { it.isNotEmpty() }?.let { add(say(OpsWord.OPS_D_PERIODS, it.joinToString(", "))) }
         }
@@ -414,8 +414,8 @@ class OpsLabels(
             if (d.version != null || d.fetchedAtMs != null) {
                 out += say(
                     OpsWord.OPS_FOOT_DABS,
-                    d.version?.toString() ?: "?",
-                    d.fetchedAtMs?.let { stamp(it) } ?: "?",
+                    d.version?.toString() ?: UNKNOWN,
+                    d.fetchedAtMs?.let { stamp(it) } ?: UNKNOWN,
                 )
             }
             if (d.fetchFailed) out += say(OpsWord.OPS_FOOT_DABS_FAILED)
@@ -424,7 +424,7 @@ class OpsLabels(
             // A version timestamp is preferred to the version string, and "?" is used when neither
             // exists.
             out += if (z.available) {
-                val version = z.versionMs?.let { fullDate(it) } ?: z.version ?: "?"
+                val version = z.versionMs?.let { fullDate(it) } ?: z.version ?: UNKNOWN
                 say(OpsWord.OPS_FOOT_ZONES, version)
             } else {
                 say(OpsWord.OPS_FOOT_ZONES_NONE)
@@ -538,7 +538,7 @@ class OpsLabels(
                 if (r.chosen) add(say(if (proposed) OpsWord.OPS_PLAN_ROW_PROPOSED else OpsWord.OPS_PLAN_ROW_CHOSEN))
                 if (p.draft) add(say(OpsWord.OPS_PLAN_DRAFT_MARK))
                 add(p.name)
-            }.joinToString(" · ")
+            }.joinToString(SEP)
             val sub = buildList {
                 planProgress(p)?.let { add(it) }
                 hours(p)?.let { add(it) }
@@ -549,12 +549,12 @@ class OpsLabels(
                 // A plan without an area says so instead of giving a distance.
                 if (p.area.isEmpty()) add(say(OpsWord.OPS_PLAN_ROW_NO_AREA))
                 else p.distanceM?.let { add(distance(it)) }
-            }.joinToString(" · ")
+            }.joinToString(SEP)
             // here marks the chosen plan and dim marks a plan already flown; the details are the
             // list version, with distance and log count.
             Row(
                 key = "plan:${p.id}",
-                color = MapProbe.withOpacity(-15293622, 0xff),
+                color = MapProbe.withOpacity(MapProbe.GREEN, 0xff),
                 title = title,
                 sub = sub,
                 details = planDetails(p, onMap = false),
@@ -630,7 +630,7 @@ class OpsLabels(
 
     // A missing key draws attention to the settings entry; monitoring does not change the tone.
     fun menuSettings(keySet: Boolean, monitoring: Boolean): Line = Line(
-        say(if (keySet) OpsWord.OPS_MENU_KEY_SET else OpsWord.OPS_MENU_KEY_MISSING) + " · " +
+        say(if (keySet) OpsWord.OPS_MENU_KEY_SET else OpsWord.OPS_MENU_KEY_MISSING) + SEP +
             say(if (monitoring) OpsWord.OPS_MENU_MONITORING_ON else OpsWord.OPS_MENU_MONITORING_OFF),
         if (keySet) Tone.NORMAL else Tone.ATTENTION,
     )
@@ -727,7 +727,7 @@ class OpsLabels(
     private fun dayText(date: String?): String {
         // Three dash-separated parts are reversed and joined with dots; any other shape is
         // returned unchanged, and null becomes "?".
-        if (date == null) return "?"
+        if (date == null) return UNKNOWN
         val p = date.split("-")
         return if (p.size == 3) "${p[2]}.${p[1]}.${p[0]}" else date
     }
@@ -812,7 +812,7 @@ class OpsLabels(
         // the file name.
         val parts = where.split('/').filter { it.isNotBlank() }
         val file = parts.lastOrNull() ?: where
-        val folder = parts.dropLast(1).joinToString(" › ").ifEmpty { "/" }
+        val folder = parts.dropLast(1).joinToString(FOLDER_STEP).ifEmpty { "/" }
         return say(if (local) OpsWord.OPS_KML_SAVED_LOCAL else OpsWord.OPS_KML_SAVED, file, folder)
     }
 
@@ -832,7 +832,7 @@ class OpsLabels(
             KmlFile.Problem.NOT_KML -> say(OpsWord.OPS_KML_WHY_NOT_KML)
             KmlFile.Problem.STORAGE -> say(
                 OpsWord.OPS_KML_WHY_STORAGE,
-                detail.trim().take(MAX_DETAIL).ifEmpty { "?" },
+                detail.trim().take(MAX_DETAIL).ifEmpty { UNKNOWN },
             )
         }
         return say(OpsWord.OPS_KML_FAILED, why)
@@ -842,7 +842,7 @@ class OpsLabels(
 
     // The detail is trimmed and cut like the others, and "?" stands in when it is blank.
     fun routesFailed(detail: String): String =
-        say(OpsWord.OPS_KML_ROUTES_FAILED, detail.trim().take(MAX_DETAIL).ifEmpty { "?" })
+        say(OpsWord.OPS_KML_ROUTES_FAILED, detail.trim().take(MAX_DETAIL).ifEmpty { UNKNOWN })
 
     fun mapLines(
         on: Boolean,
@@ -866,7 +866,7 @@ class OpsLabels(
         when {
             // Refusals take precedence, and the error text, or "?", serves as their reason;
             // otherwise an error is shown on its own.
-            refused > 0 -> out += say(OpsWord.OPS_MAP_REFUSED, refused, error ?: "?")
+            refused > 0 -> out += say(OpsWord.OPS_MAP_REFUSED, refused, error ?: UNKNOWN)
             error != null -> out += say(OpsWord.OPS_MAP_ERROR, error)
         }
         if (plain) out += say(OpsWord.OPS_MAP_PLAIN)
@@ -893,7 +893,7 @@ class OpsLabels(
         // Null or NaN gives "?". Below 1000 the value is rounded to metres, so 999.6 gives "1000
         // m". Exact thousands give whole kilometres, so 3000 gives "3 km". Other values get one
         // decimal in the constructor's locale, so 1500 gives "1.5 km" or "1,5 km".
-        if (m == null || m.isNaN()) return "?"
+        if (m == null || m.isNaN()) return UNKNOWN
         return when {
             m < 1_000.0 -> "${m.roundToInt()} m"
             m % 1_000.0 == 0.0 -> "${(m / 1_000.0).roundToInt()} km"
@@ -906,10 +906,10 @@ class OpsLabels(
 
     // A missing time gives "?" rather than failing.
     private fun clock(ms: Long?): String =
-        ms?.let { hm.format(Date(it)) } ?: "?"
+        ms?.let { hm.format(Date(it)) } ?: UNKNOWN
 
     private fun clockSeconds(ms: Long?): String =
-        ms?.let { hms.format(Date(it)) } ?: "?"
+        ms?.let { hms.format(Date(it)) } ?: UNKNOWN
 
     // Only the time for today, day and time otherwise.
     private fun stamp(ms: Long): String {

@@ -82,8 +82,8 @@ class TrafficPresenter(
             if (prefs.mapEnabled) mapLayer.render(state.targets) else mapLayer.clear()
             if (prefs.arEnabled) {
                 // Icone personalizzate solo se sono presenti entrambe.
-                val customIcons = IconAssets.available("volantisops_ar_aircraft.svg") &&
-                    IconAssets.available("volantisops_ar_drone.svg")
+                val customIcons = IconAssets.available(IconAssets.AR_TARGET) &&
+                    IconAssets.available(IconAssets.AR_RING)
                 arLayer.render(state.targets, state.ownPointAltM, customIcons)
             } else {
                 arLayer.clear()

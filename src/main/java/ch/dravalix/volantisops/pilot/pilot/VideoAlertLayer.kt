@@ -294,7 +294,7 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
                 PilotCalls.Answer.Ok -> Unit
             }
             // Entries are in answer order, not call order.
-            calls.add("${name.removePrefix("video:")} → ${outcome(a, started)}")
+            calls.add("${name.removePrefix(CALL_PREFIX)} → ${outcome(a, started)}")
             // The first answer only records itself; the second decides the result.
             if (--pending > 0) return
 
@@ -526,10 +526,10 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
         private const val FRAME = CALL_PREFIX + "updateDrawingPolygonInfo"
         private const val TEXT = CALL_PREFIX + "updateDrawingTextInfo"
 
-        private const val RED = -0xC4D0
-        private const val ORANGE = -0x7F00
-        private const val BLUE = -0xBD5A0B
-        private const val WHITE = -0x00000001
+        private const val RED = 0xFFFF3B30.toInt()
+        private const val ORANGE = 0xFFFF8100.toInt()
+        private const val BLUE = 0xFF42A5F5.toInt()
+        private const val WHITE = 0xFFFFFFFF.toInt()
         private const val TRANSPARENT = 0
 
         // Edges of the danger frame as fractions of the view.
@@ -544,7 +544,7 @@ class VideoAlertLayer(private val context: Context, private val prefs: AppPrefs)
         private const val Y_TITLE = 0.170
         private const val Y_DETAIL = 0.235
         private const val Y_DETAIL_COMPANY = 0.233
-        private const val BAND = -0x74000000    // behind the text
+        private const val BAND = 0x8C000000.toInt()    // behind the text
         /** Silent pushes in a row before the status turns SILENT. */
         private const val MUTE_AFTER = 2
 
