@@ -143,7 +143,7 @@ public class ActionLandingRecordParam implements DJIValue, JNIProguardKeepTag, B
         length += ByteStreamHelper.booleanGetLength(useGlobalPayloadLensIndex);
         // These 4 bytes are the list count that toBytes writes before the entries; with two lens
         // types the list part costs 4 plus twice the integer length.
-        length += 4;
+        length += Integer.BYTES;
         for (int i= 0; i < payloadLensIndex.size(); i++) {
             length += ByteStreamHelper.integerGetLength(payloadLensIndex.get(i).value());
         }
@@ -164,7 +164,7 @@ public class ActionLandingRecordParam implements DJIValue, JNIProguardKeepTag, B
         ByteStreamHelper.intArrayTobyte(data, writeIdx, size);
         // intArrayTobyte returns no index, so the 4 count bytes are skipped by hand; without this,
         // the first lens value would overwrite the count.
-        writeIdx += 4;
+        writeIdx += Integer.BYTES;
         for (int i= 0; i < size; i++) {
             writeIdx = ByteStreamHelper.integerToBytes(data, payloadLensIndex.get(i).value(), writeIdx);
         }
@@ -197,11 +197,11 @@ public class ActionLandingRecordParam implements DJIValue, JNIProguardKeepTag, B
         // caller passed in.
         this.payloadLensIndex = new ArrayList<>();
         // list size is stored as a 4-byte little-endian int
-        ByteBuffer buffer = ByteBuffer.wrap(data, readIdx, 4);
-        // wrap(data, readIdx, 4) sets the buffer's position to readIdx, so getInt reads the four
+        ByteBuffer buffer = ByteBuffer.wrap(data, readIdx, Integer.BYTES);
+        // wrap sets the buffer's position to readIdx, so getInt reads the four
         // count bytes there. readIdx itself is not moved by the buffer, hence the manual advance.
         int length = buffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
-        readIdx += 4;
+        readIdx += Integer.BYTES;
         for (int i = 0; i < length; i++) {
             ByteResult<Integer> cameraLensTypeByteResult = ByteStreamHelper.integerFromBytes(data, readIdx);
             readIdx = cameraLensTypeByteResult.endIndex;

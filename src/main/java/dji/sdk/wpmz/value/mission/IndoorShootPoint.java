@@ -119,13 +119,13 @@ public class IndoorShootPoint implements DJIValue, JNIProguardKeepTag, ByteStrea
         // Reads in toBytes order, overwriting both fields, and returns the index after the
         // distance.
         int readIdx = offset;
-        ByteResult<ShootDirection> shootDirectionByteResult = ByteStreamHelper.fromBytes(data, readIdx, ShootDirection.class);
-        this.shootNormal = shootDirectionByteResult.result;
-        readIdx = shootDirectionByteResult.endIndex;
+        ByteResult<ShootDirection> shootNormalByteResult = ByteStreamHelper.fromBytes(data, readIdx, ShootDirection.class);
+        this.shootNormal = shootNormalByteResult.result;
+        readIdx = shootNormalByteResult.endIndex;
 
-        ByteResult<Double> doubleByteResult = ByteStreamHelper.doubleFromBytes(data, readIdx);
-        this.shootDistance = doubleByteResult.result;
-        readIdx = doubleByteResult.endIndex;
+        ByteResult<Double> shootDistanceByteResult = ByteStreamHelper.doubleFromBytes(data, readIdx);
+        this.shootDistance = shootDistanceByteResult.result;
+        readIdx = shootDistanceByteResult.endIndex;
         return readIdx;
     }
 

@@ -65,7 +65,7 @@ public class LargeAreaTakeOffPoint implements DJIValue, JNIProguardKeepTag, Byte
             JSONObject jsonObject= new JSONObject(jsonStr);
             // The nested object is turned back into text because the position type's fromJson
             // takes a string.
-            value.startPointPosition = jsonObject.has("startPointPosition") ? dji.sdk.wpmz.value.mission.WaylineLocationCoordinate3D.fromJson(jsonObject.getJSONObject("startPointPosition").toString()) : null;
+            value.startPointPosition = jsonObject.has("startPointPosition") ? WaylineLocationCoordinate3D.fromJson(jsonObject.getJSONObject("startPointPosition").toString()) : null;
             JSONArray templateIdArray= jsonObject.getJSONArray("templateIdList");
             for (int i = 0; i < templateIdArray.length(); i++){
                 // Ids are appended to the list created by the default constructor, keeping their
