@@ -691,7 +691,7 @@ class ArTrafficLayer(
             // Rumbo hacia el objetivo, en 8 puntos cardinales.
             view.bearingDeg?.let { brg -> append(' ').append(Geo.compass8(brg)) }
         }
-        append(' ').append(view.upM?.let(Geo::formatVertical) ?: Labels.UNKNOWN_DELTA)
+        append(' ').append(Labels.vertical(view))
         if (view.target.emergency) append(" !")
     }
 

@@ -527,7 +527,7 @@ class FloatingPanel(
             v.bearingDeg?.let { b -> s.append(' ').append(Geo.compass8(b)) }
         }
         // A missing relative height shows UNKNOWN_DELTA rather than dropping the field.
-        s.append("  ").append(v.upM?.let { Geo.formatVertical(it) } ?: Labels.UNKNOWN_DELTA)
+        s.append("  ").append(Labels.vertical(v))
         t.vrateMps?.let { s.append(' ').append(Geo.trendArrow(it)) }
         if (t.emergency) s.append("  !")
         return s.toString()

@@ -115,9 +115,9 @@ object IconAssets {
 
     fun mapIcon(kind: TrafficKind, alarm: Int): String = IconCatalog.mapIcon(kind, alarm)
 
-    const val AR_TARGET = "volantisops_ar_aircraft.svg"
-    const val AR_RING = "volantisops_ar_drone.svg"
-    const val PLUGIN_ICON = "volantisops_plugin_icon.png"
+    const val AR_TARGET = IconCatalog.AR_TARGET
+    const val AR_RING = IconCatalog.AR_RING
+    const val PLUGIN_ICON = IconCatalog.PLUGIN_ICON
 
     fun getStatus(): IconUploadQueue.Snapshot = queue.snapshot
 
